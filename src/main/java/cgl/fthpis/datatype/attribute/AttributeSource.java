@@ -1,0 +1,44 @@
+package cgl.fthpis.datatype.attribute;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.juddi.datatype.RegistryObject;
+
+public class AttributeSource implements RegistryObject {
+
+	/**
+	 * Class resolved by name and cached in logClass; a failed lookup throws NoClassDefFoundError
+	 * at class initialisation.
+	 */
+	private static Log log = LogFactory.getLog(AttributeSource.logClass == null ? (AttributeSource.logClass = classForName("cgl.fthpis.datatype.attribute.AttributeSource")) : AttributeSource.logClass);
+	String attribute_source;
+	
+	public AttributeSource() {
+		log.info("cgl.fthpis.datatype.attribute.AttributeSubject() constructor called.");
+	}
+
+	/**
+	 * This constructor does not log, unlike the no-argument one. The value stays null if none is
+	 * set.
+	 */
+	public AttributeSource(String attribute_service_) {
+		this.attribute_source = attribute_service_;
+	}
+
+	public void setAttributeSource(String source_) {
+		this.attribute_source = source_;
+	}
+	
+	public String getAttributeSource() {
+		return this.attribute_source;
+	}
+	
+	static Class logClass;
+    static Class classForName(String cfn) {
+        try {
+            return Class.forName(cfn);
+        } catch (ClassNotFoundException cnfe) {
+            throw new NoClassDefFoundError(cnfe.getMessage());
+        }
+    }
+}
