@@ -107,6 +107,14 @@ public class MyByteBlob implements Blob {
 		// return as a byte array input stream
 		return new ByteArrayInputStream(bytes);
 	}
+
+     /**
+      * Positions are 0-based, as in getBytes(long, int).
+      */
+     public InputStream getBinaryStream(long pos, long length)
+         throws SQLException {
+		return new ByteArrayInputStream(getBytes(pos, (int) length));
+	}
      
      
 	/**
@@ -149,6 +157,13 @@ public class MyByteBlob implements Blob {
 	 * Leaves the data unchanged for any length.
 	 */
 	public void truncate(long l) {		
+	}
+
+	/**
+	 * Lets go of the bytes; the blob is not usable afterwards.
+	 */
+	public void free() {
+		bytes = null;
 	}
 	
 	public static void main(String[] args)

@@ -9,6 +9,7 @@ import cgl.fthpis.datatype.response.ServiceInfo;
 import cgl.fthpis.datatype.response.ServiceInfos;
 import cgl.fthpis.datatype.response.ServiceList;
 import cgl.fthpis.datatype.service.BusinessService;
+import cgl.util.BootStrap;
 
 import java.util.Iterator;
 import java.util.Properties;
@@ -116,6 +117,9 @@ public class FindServiceFunction {
         uddidataStore = ExtendedUDDIDataStoreFactory.getDataStore();
         System.out.println("**** FindServiceFunction.execute(RegistryObject regObject) VI");
         try {
+            Properties props = BootStrap.loadProperties("properties.properties");
+            props.setProperty("cgl.fthpis.jdbcURL", props.getProperty("cgl.fthpis.uddi.jdbcURL"));
+            uddidataStore.setConnection(props);
             uddidataStore.beginTrans();
             log.info("**** FindServiceFunction.execute(RegistryObject regObject) VI-1");
             System.out.println("**** FindServiceFunction.execute(RegistryObject regObject) VI-2");

@@ -10,6 +10,7 @@ import cgl.fthpis.datatype.GetPublisherDetailDocument;
 import cgl.fthpis.datatype.Publisher;
 import cgl.fthpis.datatype.PublisherDetail;
 import cgl.fthpis.datatype.PublisherDetailDocument;
+import cgl.util.BootStrap;
 
 import java.util.Properties;
 
@@ -38,6 +39,9 @@ public class GetPublisherDetailFunction
 
 		try
 		{
+			Properties props = BootStrap.loadProperties("properties.properties");
+			props.setProperty("cgl.fthpis.jdbcURL", props.getProperty("cgl.fthpis.wscontext.jdbcURL"));
+			dataStore.setConnection(props);
 			dataStore.beginTrans();
 
 			for (int i=0; i<idArray.length; i++)

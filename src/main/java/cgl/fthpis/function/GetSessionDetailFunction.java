@@ -4,7 +4,9 @@ import cgl.fthpis.datastore.FTHPISDataStore;
 import cgl.fthpis.datastore.WSContextDataStoreFactory;
 import cgl.fthpis.datatype.request.GetSessionDetail;
 import cgl.fthpis.datatype.response.SessionDetail;
+import cgl.util.BootStrap;
 
+import java.util.Properties;
 import java.util.Vector;
 
 import org.apache.commons.logging.Log;
@@ -38,6 +40,9 @@ public class GetSessionDetailFunction
 		FTHPISDataStore dataStore = WSContextDataStoreFactory.getDataStore();
 		try
 		{
+			Properties props = BootStrap.loadProperties("properties.properties");
+			props.setProperty("cgl.fthpis.jdbcURL", props.getProperty("cgl.fthpis.wscontext.jdbcURL"));
+			dataStore.setConnection(props);
 			dataStore.beginTrans();
 
 			for (int i=0; i<keyVector.size(); i++)

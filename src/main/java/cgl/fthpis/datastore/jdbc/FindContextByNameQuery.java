@@ -1,0 +1,186 @@
+package cgl.fthpis.datastore.jdbc;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Vector;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.juddi.datatype.Name;
+import org.apache.juddi.datatype.request.FindQualifiers;
+import org.apache.juddi.util.jdbc.DynamicQuery;
+
+/**
+ * Finds context keys by name, optionally limited to a set of context keys passed in.
+ *
+ * A name matches as a prefix and ignores case, unless the qualifiers ask for exactNameMatch or
+ * caseSensitiveMatch. A name with a language code also requires a LANG_CODE starting with it.
+ * Several names are alternatives (OR). A null or empty name vector adds no name condition, so
+ * every named context (or every one in keysIn) is returned.
+ *
+ * CONTEXT_NAME holds plain String names (see ContextNameTable), so the name vector normally holds
+ * Strings; jUDDI Name objects are accepted too.
+ */
+public class FindContextByNameQuery
+{
+    private static Log log = LogFactory.getLog(FindContextByNameQuery.class);
+
+    static String selectSQL;
+
+    static
+    {
+        // Both tables are listed without a join condition; appendWhere always supplies it.
+        StringBuffer sql = new StringBuffer(200);
+        sql.append("SELECT T.CONTEXT_KEY, N.NAME ");
+        sql.append("FROM CONTEXT_ENTITY T, CONTEXT_NAME N ");
+        selectSQL = sql.toString();
+    }
+
+    /**
+     * @param names Vector of String names (or jUDDI Name objects)
+     * @param keysIn initial set of context keys from other find steps, or null for no restriction
+     * @param qualifiers
+     * @param connection
+     * @return the matching context keys, without duplicates
+     */
+    public static Vector select(Vector names, Vector keysIn,
+        FindQualifiers qualifiers, Connection connection)
+        throws SQLException
+    {
+        log.info("cgl.fthpis.datastore.jdbc.FindContextByNameQuery.select() function was called.");
+
+        // An empty key list means earlier filters matched nothing.
+        if ((keysIn != null) && (keysIn.size() == 0))
+            return keysIn;
+
+        Vector keysOut = new Vector();
+        PreparedStatement statement = null;
+        ResultSet resultSet = null;
+        DynamicQuery sql = new DynamicQuery(selectSQL);
+
+        appendWhere(sql, names, qualifiers);
+        appendIn(sql, keysIn);
+        appendOrderBy(sql, qualifiers);
+
+        try
+        {
+            log.info("sql statement = " + sql.toString());
+            statement = sql.buildPreparedStatement(connection);
+            resultSet = statement.executeQuery();
+            while (resultSet.next())
+            {
+                // A context with several matching names comes back once per name.
+                String key = resultSet.getString(1);
+                if (!keysOut.contains(key))
+                    keysOut.addElement(key);
+            }
+        }
+        finally
+        {
+            try
+            {
+                resultSet.close();
+            }
+            catch (Exception e)
+            {
+                log.warn("An Exception was encountered while attempting to close the Find Context ResultSet: " + e.getMessage());
+            }
+            try
+            {
+                statement.close();
+            }
+            catch (Exception e)
+            {
+                log.warn("An Exception was encountered while attempting to close the Find Context Statement: " + e.getMessage());
+            }
+        }
+        return keysOut;
+    }
+
+    /**
+     * The join condition is always added. Names with no value are skipped.
+     */
+    private static void appendWhere(DynamicQuery sql, Vector names,
+        FindQualifiers qualifiers)
+    {
+        sql.append("WHERE N.CONTEXT_KEY = T.CONTEXT_KEY ");
+        if (names == null)
+            return;
+
+        boolean exact = (qualifiers != null) && qualifiers.exactNameMatch;
+        boolean caseSensitive = (qualifiers != null) && qualifiers.caseSensitiveMatch;
+        boolean first = true;
+        for (int i = 0; i < names.size(); i++)
+        {
+            Object item = names.elementAt(i);
+            Name name = (item instanceof String) ? new Name((String) item) : (Name) item;
+            String value = (name == null) ? null : name.getValue();
+            if ((value == null) || (value.length() == 0))
+                continue;
+
+            sql.append(first ? "AND ((" : " OR (");
+            first = false;
+
+            if (!caseSensitive)
+                value = value.toUpperCase();
+            String column = caseSensitive ? "N.NAME" : "UPPER(N.NAME)";
+            if (exact)
+            {
+                sql.append(column + " = ?");
+            }
+            else
+            {
+                // Prefix match, unless the caller already gave a trailing wildcard.
+                sql.append(column + " LIKE ?");
+                if (!value.endsWith("%"))
+                    value = value + "%";
+            }
+            sql.addValue(value);
+
+            String langCode = name.getLanguageCode();
+            if ((langCode != null) && (langCode.length() > 0))
+            {
+                sql.append(" AND UPPER(N.LANG_CODE) LIKE ?");
+                sql.addValue(langCode.toUpperCase() + "%");
+            }
+            sql.append(")");
+        }
+        if (!first)
+            sql.append(") ");
+    }
+
+    /**
+     * Each key gets its own placeholder: three keys give "AND T.CONTEXT_KEY IN (?,?,?) ".
+     */
+    private static void appendIn(DynamicQuery sql, Vector keysIn)
+    {
+        if (keysIn == null)
+            return;
+
+        sql.append("AND T.CONTEXT_KEY IN (");
+        int keyCount = keysIn.size();
+        for (int i = 0; i < keyCount; i++)
+        {
+            sql.append("?");
+            sql.addValue((String) keysIn.elementAt(i));
+            if ((i + 1) < keyCount)
+                sql.append(",");
+        }
+        sql.append(") ");
+    }
+
+    /**
+     * Contexts carry no update date, so they sort by name only: ascending unless only
+     * sortByNameDesc is given.
+     */
+    private static void appendOrderBy(DynamicQuery sql, FindQualifiers qualifiers)
+    {
+        sql.append("ORDER BY ");
+        if ((qualifiers != null) && qualifiers.sortByNameDesc && !qualifiers.sortByNameAsc)
+            sql.append("N.NAME DESC");
+        else
+            sql.append("N.NAME ASC");
+    }
+}

@@ -1,0 +1,8 @@
+package cgl.fthpis.datatype.request;
+
+
+public class GetAuthToken extends org.apache.juddi.datatype.request.GetAuthToken {
+
+	public GetAuthToken() {
+	}
+}

@@ -1,0 +1,9 @@
+package cgl.fthpis.datatype.response;
+
+import org.apache.juddi.datatype.RegistryObject;
+
+public class AttributeInfo implements RegistryObject {
+
+	public AttributeInfo() {
+	}
+}
