@@ -1,0 +1,141 @@
+package cgl.fthpis.datastore.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import cgl.fthpis.datastore.ExtendedUDDIDataStoreFactory;
+import cgl.fthpis.datastore.FTHPISDataStore;
+import cgl.fthpis.datastore.WSContextDataStoreFactory;
+import cgl.fthpis.datatype.Publisher;
+import cgl.fthpis.datatype.PublisherDocument;
+import cgl.fthpis.datatype.lease.Lease;
+import cgl.util.BootStrap;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Timestamp;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The data-store rules that the jobs rest on: auth tokens, publishers and leases.
+ */
+public class DataStoreRulesTest {
+
+	FTHPISDataStore store;
+
+	@Before
+	public void open() throws Exception {
+		Properties props = BootStrap.loadProperties("properties.properties");
+		props.setProperty("cgl.fthpis.jdbcURL", props.getProperty("cgl.fthpis.wscontext.jdbcURL"));
+		store = WSContextDataStoreFactory.getDataStore();
+		store.setConnection(props);
+		store.beginTrans();
+	}
+
+	@After
+	public void close() throws Exception {
+		store.commit();
+		store.release();
+	}
+
+	static Publisher publisher(String id, boolean admin) {
+		Publisher publisher = PublisherDocument.Factory.newInstance().addNewPublisher();
+		publisher.setPublisherID(id);
+		publisher.setName("name of " + id);
+		publisher.setIsAdmin(admin);
+		publisher.setIsEnabled(true);
+		return publisher;
+	}
+
+	static String newKey() {
+		return "t" + System.nanoTime();
+	}
+
+	@Test
+	public void authTokenExpiresWhenRetiredOrIdle() throws Exception {
+		Publisher owner = store.getPublisher("uddi_user");
+		String token = store.generateToken(owner);
+		store.storeAuthToken(token, owner);
+		assertEquals("uddi_user", store.getAuthTokenPublisher(token).getPublisherID());
+		assertFalse(store.isAuthTokenExpired(token));
+
+		String idle = store.generateToken(owner);
+		store.storeAuthToken(idle, owner);
+		PreparedStatement age = store.getConnection().prepareStatement("UPDATE AUTH_TOKEN SET LAST_USED=? WHERE AUTH_TOKEN=?");
+		age.setTimestamp(1, new Timestamp(System.currentTimeMillis() - 3601 * 1000L));
+		age.setString(2, idle);
+		age.executeUpdate();
+		age.close();
+		assertTrue(store.isAuthTokenExpired(idle));
+		store.touchAuthToken(idle);
+		assertFalse(store.isAuthTokenExpired(idle));
+
+		store.retireAuthToken(token);
+		assertTrue(store.isAuthTokenExpired(token));
+		assertTrue(store.isAuthTokenExpired("authToken:unknown"));
+		assertNull(store.getAuthTokenPublisher("authToken:unknown"));
+	}
+
+	@Test
+	public void publisherRoundTrip() throws Exception {
+		String admin = newKey(), plain = newKey();
+		store.savePublisher(publisher(admin, true));
+		store.savePublisher(publisher(plain, false));
+		assertEquals("name of " + admin, store.getPublisher(admin).getName());
+		assertTrue(store.isAdministrator(admin));
+		assertFalse(store.isAdministrator(plain));
+		assertTrue(store.isEnabled(plain));
+
+		Vector found = store.findPublisher("name of " + admin.substring(0, 8), null);
+		assertTrue(found.contains(admin));
+		assertFalse(found.contains(plain));
+
+		store.deletePublisher(admin);
+		assertNull(store.getPublisher(admin));
+	}
+
+	@Test
+	public void leaseStoredFiniteOrInfinite() throws Exception {
+		Connection conn = store.getConnection();
+		String finite = newKey(), infinite = newKey();
+		Lease lease = new Lease();
+		lease.setObjectKey(finite);
+		lease.setIsInfinite("false");
+		lease.setLeaseTimeOut("864000000"); // ten days
+		LeaseTable.insertObjectLease(lease, conn);
+		lease.setLeaseTimeOut("1728000000"); // a new lease replaces the old one
+		LeaseTable.insertObjectLease(lease, conn);
+
+		Vector leases = LeaseTable.selectObjectLease(finite, conn);
+		assertEquals(1, leases.size());
+		Lease stored = (Lease) leases.get(0);
+		assertEquals("false", stored.getIsInfinte());
+		long days = (Timestamp.valueOf(stored.getLeaseExpirationDate().getLeaseExpirationDate()).getTime()
+				- Timestamp.valueOf(stored.getLeaseStartDate().getLeaseStartDate()).getTime()) / 86400000L;
+		assertEquals(20, days);
+
+		lease.setObjectKey(infinite);
+		lease.setIsInfinite("true");
+		LeaseTable.insertObjectLease(lease, conn);
+		stored = (Lease) LeaseTable.selectObjectLease(infinite, conn).get(0);
+		assertEquals("true", stored.getIsInfinte());
+		assertNull(stored.getLeaseExpirationDate().getLeaseExpirationDate());
+
+		LeaseTable.deleteObjectLease(finite, conn);
+		assertTrue(LeaseTable.selectObjectLease(finite, conn).isEmpty());
+	}
+
+	@Test
+	public void selfChecksRunOnTheSettings() throws Exception {
+		assertTrue(ExtendedUDDIDataStoreFactory.getDataStore() instanceof JDBCDataStore);
+		JDBCDataStore.main(new String[0]);
+		WSContextJDBCDataStore.main(new String[0]);
+	}
+}
