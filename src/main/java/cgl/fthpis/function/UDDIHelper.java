@@ -63,8 +63,8 @@ public class UDDIHelper
 	   				                   
 	   									 if(juddi_context != null)
 	   									 {								 
-	   									 if((juddi_context.getNameVector() != null)&& (juddi_context.getNameVector().size() != 0)){
-	   										  name = constructAXIS_Name(juddi_context.getNameVector());
+	   									 if(juddi_context.getAttributeName() != null){
+	   										  name = juddi_context.getAttributeName();
 	   										  axis_context.setName(name);
 	   									  }
 	   									  									  
@@ -185,7 +185,7 @@ public class UDDIHelper
 	 if(lease != null)
 	 {
 	 juddi_lease = new cgl.fthpis.datatype.lease.Lease();
-		 if(lease.isSetIsInfinite()){
+		 if(lease.isSetIsInfinite() && lease.getIsInfinite()){
 			 juddi_lease.setIsInfinite("true");
 		 }
 		 else  {

@@ -121,7 +121,7 @@ public class FindSessionByServiceKeyBagQuery {
 		if (keysIn == null)
 			return;
 
-		sql.append("AND T.PROPERTY_KEY IN (");
+		sql.append("AND T.SESSION_KEY IN (");
 
 		String key = null;
 		int keyCount = keysIn.size();

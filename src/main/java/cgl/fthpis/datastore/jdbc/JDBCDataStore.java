@@ -971,12 +971,12 @@ public class JDBCDataStore implements FTHPISDataStore {
                                 .getAttributeValueType()
                                 .equals("xpath")) {
                             xpathAttributeBag = new AttributeBag();
-                            xpathAttributeVector = new Vector();
+                            if (xpathAttributeVector == null) xpathAttributeVector = new Vector();
                             xpathAttributeVector.add(item);
                             xpathAttributeBag.setAttributeVector(xpathAttributeVector);
                         } else {
                             sqlAttributeBag = new AttributeBag();
-                            sqlAttributeVector = new Vector();
+                            if (sqlAttributeVector == null) sqlAttributeVector = new Vector();
                             sqlAttributeVector.add(item);
                             sqlAttributeBag.setAttributeVector(sqlAttributeVector);
                         }

@@ -173,7 +173,7 @@ public class SessionServiceTable {
 	}
 
 	/**
-	 * Returns a new BusinessService holding only a session key vector; its service key is not set.
+	 * Returns a new BusinessService holding the given service key and a session key vector.
 	 * It is never null when no exception is thrown.
 	 */
 	public static BusinessService select(String serviceKey, Connection connection)
@@ -198,6 +198,7 @@ public class SessionServiceTable {
 			resultSet = statement.executeQuery();
 
 			service = new BusinessService();
+			service.setServiceKey(serviceKey);
 			Vector vec = new Vector();
 			// Only the first matching row is read, so the vector holds at most one session key. It
 			// is empty when no row matches.

@@ -140,7 +140,7 @@ public class SessionEntity implements RegistryObject{
 		}
 		if(sessionServices == null)
 			sessionServices = new BusinessServices();
-		sessionServices.addSessionService(s);
+		sessionServices.addBusinessService(s);
 	}
 	public void setSessionServices(BusinessServices ss){
 		this.sessionServices = ss;
