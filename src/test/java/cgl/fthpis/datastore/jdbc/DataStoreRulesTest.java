@@ -93,7 +93,7 @@ public class DataStoreRulesTest {
 		assertFalse(store.isAdministrator(plain));
 		assertTrue(store.isEnabled(plain));
 
-		Vector found = store.findPublisher("name of " + admin.substring(0, 8), null);
+		Vector found = store.findPublisher("name of " + admin, null);
 		assertTrue(found.contains(admin));
 		assertFalse(found.contains(plain));
 
