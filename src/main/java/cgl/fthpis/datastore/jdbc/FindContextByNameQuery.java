@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.juddi.datatype.Name;
 import org.apache.juddi.datatype.request.FindQualifiers;
 import org.apache.juddi.util.jdbc.DynamicQuery;
 
@@ -100,55 +99,13 @@ public class FindContextByNameQuery
     }
 
     /**
-     * The join condition is always added. Names with no value are skipped.
+     * The join condition is always added; the names match as in FindServiceByNameQuery.
      */
     private static void appendWhere(DynamicQuery sql, Vector names,
         FindQualifiers qualifiers)
     {
         sql.append("WHERE N.CONTEXT_KEY = T.CONTEXT_KEY ");
-        if (names == null)
-            return;
-
-        boolean exact = (qualifiers != null) && qualifiers.exactNameMatch;
-        boolean caseSensitive = (qualifiers != null) && qualifiers.caseSensitiveMatch;
-        boolean first = true;
-        for (int i = 0; i < names.size(); i++)
-        {
-            Object item = names.elementAt(i);
-            Name name = (item instanceof String) ? new Name((String) item) : (Name) item;
-            String value = (name == null) ? null : name.getValue();
-            if ((value == null) || (value.length() == 0))
-                continue;
-
-            sql.append(first ? "AND ((" : " OR (");
-            first = false;
-
-            if (!caseSensitive)
-                value = value.toUpperCase();
-            String column = caseSensitive ? "N.NAME" : "UPPER(N.NAME)";
-            if (exact)
-            {
-                sql.append(column + " = ?");
-            }
-            else
-            {
-                // Prefix match, unless the caller already gave a trailing wildcard.
-                sql.append(column + " LIKE ?");
-                if (!value.endsWith("%"))
-                    value = value + "%";
-            }
-            sql.addValue(value);
-
-            String langCode = name.getLanguageCode();
-            if ((langCode != null) && (langCode.length() > 0))
-            {
-                sql.append(" AND UPPER(N.LANG_CODE) LIKE ?");
-                sql.addValue(langCode.toUpperCase() + "%");
-            }
-            sql.append(")");
-        }
-        if (!first)
-            sql.append(") ");
+        FindServiceByNameQuery.appendNames(sql, names, qualifiers);
     }
 
     /**

@@ -99,7 +99,7 @@ public class FindServiceByNameQuery
     }
 
     /**
-     * The join condition is always added. Names with no value are skipped.
+     * The join condition is always added.
      */
     private static void appendWhere(DynamicQuery sql, String businessKey,
         Vector names, FindQualifiers qualifiers)
@@ -110,6 +110,15 @@ public class FindServiceByNameQuery
             sql.append("AND S.BUSINESS_KEY = ? ");
             sql.addValue(businessKey);
         }
+        appendNames(sql, names, qualifiers);
+    }
+
+    /**
+     * Adds the name conditions on N.NAME and N.LANG_CODE; FindSessionByNameQuery and
+     * FindContextByNameQuery use it too. Names with no value are skipped.
+     */
+    static void appendNames(DynamicQuery sql, Vector names, FindQualifiers qualifiers)
+    {
         if (names == null)
             return;
 
@@ -179,9 +188,9 @@ public class FindServiceByNameQuery
     /**
      * Sorts by name then date, or by date then name when only a date order is requested. Names
      * sort ascending unless only sortByNameDesc is given; dates sort descending unless only
-     * sortByDateAsc is given.
+     * sortByDateAsc is given. FindSessionByNameQuery uses it too.
      */
-    private static void appendOrderBy(DynamicQuery sql, FindQualifiers qualifiers)
+    static void appendOrderBy(DynamicQuery sql, FindQualifiers qualifiers)
     {
         String nameOrder = "N.NAME ASC";
         String dateOrder = "S.LAST_UPDATE DESC";

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.juddi.datatype.Name;
 import org.apache.juddi.datatype.request.FindQualifiers;
 import org.apache.juddi.util.jdbc.DynamicQuery;
 
@@ -59,7 +58,7 @@ public class FindSessionByNameQuery
 
         appendWhere(sql, names, qualifiers);
         appendIn(sql, keysIn);
-        appendOrderBy(sql, qualifiers);
+        FindServiceByNameQuery.appendOrderBy(sql, qualifiers);
 
         try
         {
@@ -97,56 +96,13 @@ public class FindSessionByNameQuery
     }
 
     /**
-     * The join condition is always added. Names with no value are skipped.
+     * The join condition is always added; the names match as in FindServiceByNameQuery.
      */
     private static void appendWhere(DynamicQuery sql, Vector names,
         FindQualifiers qualifiers)
     {
         sql.append("WHERE N.SESSION_KEY = S.SESSION_KEY ");
-        if (names == null)
-            return;
-
-        boolean exact = (qualifiers != null) && qualifiers.exactNameMatch;
-        boolean caseSensitive = (qualifiers != null) && qualifiers.caseSensitiveMatch;
-        boolean first = true;
-        for (int i = 0; i < names.size(); i++)
-        {
-            // Plain String names are accepted as well as jUDDI Name objects.
-            Object item = names.elementAt(i);
-            Name name = (item instanceof String) ? new Name((String) item) : (Name) item;
-            String value = (name == null) ? null : name.getValue();
-            if ((value == null) || (value.length() == 0))
-                continue;
-
-            sql.append(first ? "AND ((" : " OR (");
-            first = false;
-
-            if (!caseSensitive)
-                value = value.toUpperCase();
-            String column = caseSensitive ? "N.NAME" : "UPPER(N.NAME)";
-            if (exact)
-            {
-                sql.append(column + " = ?");
-            }
-            else
-            {
-                // Prefix match, unless the caller already gave a trailing wildcard.
-                sql.append(column + " LIKE ?");
-                if (!value.endsWith("%"))
-                    value = value + "%";
-            }
-            sql.addValue(value);
-
-            String langCode = name.getLanguageCode();
-            if ((langCode != null) && (langCode.length() > 0))
-            {
-                sql.append(" AND UPPER(N.LANG_CODE) LIKE ?");
-                sql.addValue(langCode.toUpperCase() + "%");
-            }
-            sql.append(")");
-        }
-        if (!first)
-            sql.append(") ");
+        FindServiceByNameQuery.appendNames(sql, names, qualifiers);
     }
 
     /**
@@ -167,28 +123,5 @@ public class FindSessionByNameQuery
                 sql.append(",");
         }
         sql.append(") ");
-    }
-
-    /**
-     * Sorts by name then date, or by date then name when only a date order is requested. Names
-     * sort ascending unless only sortByNameDesc is given; dates sort descending unless only
-     * sortByDateAsc is given.
-     */
-    private static void appendOrderBy(DynamicQuery sql, FindQualifiers qualifiers)
-    {
-        String nameOrder = "N.NAME ASC";
-        String dateOrder = "S.LAST_UPDATE DESC";
-        boolean nameFirst = true;
-        if (qualifiers != null)
-        {
-            if (qualifiers.sortByNameDesc && !qualifiers.sortByNameAsc)
-                nameOrder = "N.NAME DESC";
-            if (qualifiers.sortByDateAsc && !qualifiers.sortByDateDesc)
-                dateOrder = "S.LAST_UPDATE ASC";
-            nameFirst = qualifiers.sortByNameAsc || qualifiers.sortByNameDesc ||
-                !(qualifiers.sortByDateAsc || qualifiers.sortByDateDesc);
-        }
-        sql.append("ORDER BY ");
-        sql.append(nameFirst ? nameOrder + "," + dateOrder : dateOrder + "," + nameOrder);
     }
 }

@@ -6,7 +6,6 @@ import org.apache.juddi.datatype.RegistryObject;
 public class GetAttributeDetail implements RegistryObject {
 
 	String generic;
-	AuthInfo authInfo;
 	Vector attributeKeyVector;
 
 	public GetAttributeDetail() {
@@ -18,14 +17,6 @@ public class GetAttributeDetail implements RegistryObject {
 
 	public String getGeneric() {
 		return generic;
-	}
-
-	public void setAuthInfo(AuthInfo authInfo) {
-		this.authInfo = authInfo;
-	}
-
-	public AuthInfo getAuthInfo() {
-		return authInfo;
 	}
 
 	public void setAttributeKeyVector(Vector attributeKeyVector) {

@@ -6,7 +6,6 @@ import org.apache.juddi.datatype.RegistryObject;
 public class GetSessionDetail implements RegistryObject {
 
 	String generic;
-	AuthInfo authInfo;
 	Vector sessionKeyVector;
 
 	public GetSessionDetail() {
@@ -18,14 +17,6 @@ public class GetSessionDetail implements RegistryObject {
 
 	public String getGeneric() {
 		return generic;
-	}
-
-	public void setAuthInfo(AuthInfo authInfo) {
-		this.authInfo = authInfo;
-	}
-
-	public AuthInfo getAuthInfo() {
-		return authInfo;
 	}
 
 	public void setSessionKeyVector(Vector sessionKeyVector) {
