@@ -102,7 +102,7 @@ public class FindServiceByCategoryQuery
         DynamicQuery sql = new DynamicQuery(selectSQL);
 
         appendWhere(sql, businessKey, refs, qualifiers);
-        appendIn(sql, keysIn);
+        FindServiceByNameQuery.appendIn(sql, keysIn);
         appendOrderBy(sql, qualifiers);
 
         try
@@ -194,29 +194,10 @@ public class FindServiceByCategoryQuery
     }
 
     /**
-     * Each key gets its own placeholder: three keys give "AND S.SERVICE_KEY IN (?,?,?) ".
+     * Newest first unless the qualifiers ask for ascending date order. FindServiceByTModelKeyQuery
+     * uses it too.
      */
-    private static void appendIn(DynamicQuery sql, Vector keysIn)
-    {
-        if (keysIn == null)
-            return;
-
-        sql.append("AND S.SERVICE_KEY IN (");
-        int keyCount = keysIn.size();
-        for (int i = 0; i < keyCount; i++)
-        {
-            sql.append("?");
-            sql.addValue((String) keysIn.elementAt(i));
-            if ((i + 1) < keyCount)
-                sql.append(",");
-        }
-        sql.append(") ");
-    }
-
-    /**
-     * Newest first unless the qualifiers ask for ascending date order.
-     */
-    private static void appendOrderBy(DynamicQuery sql, FindQualifiers qualifiers)
+    static void appendOrderBy(DynamicQuery sql, FindQualifiers qualifiers)
     {
         sql.append("ORDER BY ");
         if ((qualifiers != null) && qualifiers.sortByDateAsc)

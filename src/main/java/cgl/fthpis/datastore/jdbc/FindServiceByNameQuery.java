@@ -167,8 +167,9 @@ public class FindServiceByNameQuery
 
     /**
      * Each key gets its own placeholder: three keys give "AND S.SERVICE_KEY IN (?,?,?) ".
+     * FindServiceByCategoryQuery and FindServiceByTModelKeyQuery use it too.
      */
-    private static void appendIn(DynamicQuery sql, Vector keysIn)
+    static void appendIn(DynamicQuery sql, Vector keysIn)
     {
         if (keysIn == null)
             return;

@@ -96,8 +96,8 @@ public class FindServiceByTModelKeyQuery
         DynamicQuery sql = new DynamicQuery(selectSQL);
 
         appendWhere(sql, businessKey, tModelKeys, qualifiers);
-        appendIn(sql, keysIn);
-        appendOrderBy(sql, qualifiers);
+        FindServiceByNameQuery.appendIn(sql, keysIn);
+        FindServiceByCategoryQuery.appendOrderBy(sql, qualifiers);
 
         try
         {
@@ -157,37 +157,5 @@ public class FindServiceByTModelKeyQuery
                 sql.append(",");
         }
         sql.append(") ");
-    }
-
-    /**
-     * Each key gets its own placeholder: three keys give "AND S.SERVICE_KEY IN (?,?,?) ".
-     */
-    private static void appendIn(DynamicQuery sql, Vector keysIn)
-    {
-        if (keysIn == null)
-            return;
-
-        sql.append("AND S.SERVICE_KEY IN (");
-        int keyCount = keysIn.size();
-        for (int i = 0; i < keyCount; i++)
-        {
-            sql.append("?");
-            sql.addValue((String) keysIn.elementAt(i));
-            if ((i + 1) < keyCount)
-                sql.append(",");
-        }
-        sql.append(") ");
-    }
-
-    /**
-     * Newest first unless the qualifiers ask for ascending date order.
-     */
-    private static void appendOrderBy(DynamicQuery sql, FindQualifiers qualifiers)
-    {
-        sql.append("ORDER BY ");
-        if ((qualifiers != null) && qualifiers.sortByDateAsc)
-            sql.append("S.LAST_UPDATE ASC");
-        else
-            sql.append("S.LAST_UPDATE DESC");
     }
 }
