@@ -17,6 +17,7 @@ import org.apache.juddi.auth.Authenticator;
 import org.apache.juddi.auth.AuthenticatorFactory;
 import org.apache.juddi.error.RegistryException;
 import org.apache.juddi.error.UnknownUserException;
+import org.apache.xmlbeans.XmlException;
 
 public class GetAuthTokenFunction {
 
@@ -46,8 +47,8 @@ public class GetAuthTokenFunction {
            	AuthInfoDocument.Factory.newInstance();
     		authDoc.setAuthInfo(authinfo);
     		authToken =  authDoc.toString();
-		} catch (Exception ex) {
-            ex.printStackTrace();
+		} catch (XmlException ex) {
+            throw new RegistryException(ex);
         }
     	return authToken;
 
@@ -62,11 +63,7 @@ public class GetAuthTokenFunction {
     		getauthtoken.setUserID(userID);
     		getauthtoken.setCredential(cred);
     		cgl.fthpis.datatype.request.AuthInfo info=null;
-    			try {
     				 info = execute(getauthtoken);
-    			} catch (Exception ex) {
-    				ex.printStackTrace();
-    			}
     			AuthInfoDocument authinfodoc= AuthInfoDocument.Factory.newInstance();
     			AuthInfo authinfo= authinfodoc.addNewAuthInfo();
     			authinfo.setPublisherID(info.getPublisherID());
@@ -91,8 +88,7 @@ public class GetAuthTokenFunction {
 					   			   	 props= BootStrap.loadProperties("/tmp/wscontext/properties.properties");	
 		   					}catch(Exception e3)
 							{
-					    		System.out.println("Error in loading Property file. "+e3.getMessage());
-					    		System.exit(1);
+					    		throw new RegistryException("Error in loading Property file. "+e3.getMessage());
 					   		}			
 		}	   	
 	}

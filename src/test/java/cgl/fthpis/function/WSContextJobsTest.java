@@ -73,7 +73,11 @@ public class WSContextJobsTest {
                     "SELECT PUBLISHER_ID, TOKEN_STATE FROM AUTH_TOKEN WHERE AUTH_TOKEN=?", info.getValue()));
         }
         String unknown = fresh("nobody");
-        assertEquals("", new GetAuthTokenFunction().get_authToken(authTokenXml(unknown)));
+        try {
+            new GetAuthTokenFunction().get_authToken(authTokenXml(unknown));
+            fail("unknown user accepted");
+        } catch (UnknownUserException expected) {
+        }
         assertEquals(0, rows("SELECT AUTH_TOKEN FROM AUTH_TOKEN WHERE PUBLISHER_ID=?", unknown).size());
     }
 

@@ -1,6 +1,7 @@
 package cgl.fthpis.function;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import cgl.fthpis.datatype.Attribute;
@@ -73,6 +74,16 @@ public class WebServiceTest {
 		for (Attribute context : saved) {
 			assertTrue(context.getAttributeKey().matches("uuid:[0-9A-F-]{36}"));
 		}
+	}
+
+	@Test
+	public void unknownUserGetsAFaultOverSoap() throws Exception {
+		GetAuthTokenDocument tokenDoc = GetAuthTokenDocument.Factory.newInstance();
+		tokenDoc.addNewGetAuthToken().setUserID("no_such_user");
+		tokenDoc.getGetAuthToken().setCred("changeIt");
+		AssertionError status = assertThrows(AssertionError.class,
+				() -> call("GetAuthTokenFunction", "get_authToken", tokenDoc.xmlText()));
+		assertTrue(status.getMessage(), status.getMessage().contains("but was:<500>"));
 	}
 
 	@Test
