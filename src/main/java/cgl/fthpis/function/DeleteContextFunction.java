@@ -21,6 +21,7 @@ import org.apache.juddi.error.InvalidKeyPassedException;
 import org.apache.juddi.error.RegistryException;
 import org.apache.juddi.error.UserMismatchException;
 import org.apache.juddi.util.Config;
+import org.apache.xmlbeans.XmlException;
 
 public class DeleteContextFunction {
 	
@@ -31,7 +32,7 @@ public class DeleteContextFunction {
                     loadClass("cgl.fthpis.function.DeleteContextFunction"))
                 : DeleteContextFunction.deleteContextFunctionClass);
 
-	public String delete_context(String delete_context) {
+	public String delete_context(String delete_context) throws RegistryException {
 		String delete_detail = "";
 		try {
             DeleteContextDocument poDoc = DeleteContextDocument.Factory
@@ -41,13 +42,13 @@ public class DeleteContextFunction {
                     .newInstance();
             cDoc.setDispositionReport(report);
             delete_detail = cDoc.xmlText();
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (XmlException e) {
+            throw new RegistryException(e);
         }
 		return delete_detail;
 	}
 
-    public DispositionReport execute(DeleteContext delete_context) {
+    public DispositionReport execute(DeleteContext delete_context) throws RegistryException {
 
         Properties props = new Properties();
 
@@ -62,10 +63,8 @@ public class DeleteContextFunction {
         			props = BootStrap
                     .loadProperties("/tmp/wscontext/properties.properties");
         		}catch(Exception e3){
-        			System.out
-                     .println("Error in loading Property file. "
+        			throw new RegistryException("Error in loading Property file. "
                              + e3.getMessage());
-        			System.exit(1);
         		}
         	}
         }
@@ -107,11 +106,7 @@ public class DeleteContextFunction {
 		deletecontext.setContextKeyVector(contextKeyVector);
 
         org.apache.juddi.datatype.response.DispositionReport dis_report = null;
-		try {
-			dis_report = execute(deletecontext,props);
-		} catch (RegistryException ex) {
-			ex.printStackTrace();
-		}
+		dis_report = execute(deletecontext,props);
         return report;
 	}
 
@@ -202,7 +197,7 @@ public org.apache.juddi.datatype.response.DispositionReport execute(cgl.fthpis.d
 
 
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws RegistryException {
 		DeleteContextFunction delete_context = new DeleteContextFunction();
 		DeleteContextDocument pDoc = DeleteContextDocument.Factory
                 .newInstance();

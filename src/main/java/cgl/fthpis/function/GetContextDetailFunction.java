@@ -29,7 +29,7 @@ public class GetContextDetailFunction
 	private static Log
 		log = LogFactory.getLog(GetContextDetailFunction.class);
 
-	public String get_contextDetail(String g_context)
+	public String get_contextDetail(String g_context) throws RegistryException
 	{
 		String cntxt_detail = "";
 		try
@@ -41,15 +41,15 @@ public class GetContextDetailFunction
 			cDoc.setContextDetail(context_detail);
 			cntxt_detail = cDoc.xmlText();
 		}
-		catch(Exception e)
+		catch(XmlException e)
 		{
-			e.printStackTrace();
+			throw new RegistryException(e);
 		}
 
 		return cntxt_detail;
 	}
 
-	public ContextDetail execute(GetContextDetail get_context_detail)
+	public ContextDetail execute(GetContextDetail get_context_detail) throws RegistryException
 	{
 		//load default properties
 		Properties props = new Properties();
@@ -62,8 +62,7 @@ public class GetContextDetailFunction
 				try{
 					props = BootStrap.loadProperties("/tmp/wscontext/properties.properties");
 				}catch(Exception e3){
-					System.out.println("Error in loading Property file. " + e3.getMessage());
-					System.exit(1);
+					throw new RegistryException("Error in loading Property file. " + e3.getMessage());
 				}
 			}
 		}
@@ -93,14 +92,7 @@ public class GetContextDetailFunction
 		getContextDetail.setContextKeyVector(key_vector);
 
 		AttributeDetail contextDetail = null;
-		try
-		{
-			contextDetail = execute(getContextDetail, props);
-		}
-		catch(RegistryException ex)
-		{
-			ex.printStackTrace();
-		}
+		contextDetail = execute(getContextDetail, props);
 
 		try
 		{
@@ -199,7 +191,7 @@ public class GetContextDetailFunction
 	}
 
 	/** Testing **/
-	public static void main(String[] args)
+	public static void main(String[] args) throws RegistryException
 	{
 		GetContextDetailFunction get_contextDetail = new GetContextDetailFunction();
 		GetContextDetailDocument pDoc = GetContextDetailDocument.Factory.newInstance();

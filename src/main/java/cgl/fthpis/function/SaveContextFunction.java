@@ -39,7 +39,7 @@ public class SaveContextFunction {
 
 	}
 
-	public String save_context(String save_context) {
+	public String save_context(String save_context) throws RegistryException {
 		String cntxt_detail = "";
 		try {
 			SaveContextDocument poDoc = SaveContextDocument.Factory
@@ -49,14 +49,14 @@ public class SaveContextFunction {
 					.newInstance();
 			cDoc.setContextDetail(context_detail);
 			cntxt_detail = cDoc.xmlText();
-		} catch (Exception e) {
-			e.printStackTrace();
+		} catch (XmlException e) {
+			throw new RegistryException(e);
 		}
 		return cntxt_detail;
 	}
 
 
-	public ContextDetail execute(SaveContext save_context) {
+	public ContextDetail execute(SaveContext save_context) throws RegistryException {
 		Properties props = new Properties();
 		// try the working directory first, then the fixed install locations
 		try {
@@ -68,9 +68,8 @@ public class SaveContextFunction {
 				try {
 					props = BootStrap.loadProperties("/tmp/wscontext/properties.properties");
 				} catch (Exception e3) {
-					System.out.println("Error in loading Property file. "
+					throw new RegistryException("Error in loading Property file. "
 							+ e3.getMessage());
-					System.exit(1);
 				}
 			}
 		}
@@ -102,11 +101,7 @@ public class SaveContextFunction {
 		savecontext.setServiceKey(save_context.getServiceKey());
 		savecontext.setSessionKey(save_context.getSessionKey());
 		AttributeDetail contextDetail = null;
-		try {
-			contextDetail = execute(savecontext, props);
-		} catch (RegistryException ex) {
-			ex.printStackTrace();
-		}
+		contextDetail = execute(savecontext, props);
 		try {
 			if (contextDetail != null) {
 				Vector propVector = contextDetail.getContextVector();
@@ -213,7 +208,7 @@ public class SaveContextFunction {
 	
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws RegistryException {
 		SaveContextFunction save_context = new SaveContextFunction();
 		SaveContextDocument pDoc = SaveContextDocument.Factory.newInstance();
 		SaveContext scontext = pDoc.addNewSaveContext();

@@ -145,9 +145,23 @@ public class WSContextJobsTest {
                 rows("SELECT ISINFINITE, LEASEEXPIRATIONDATE FROM LEASE WHERE OBJECT_KEY=?", k2));
     }
 
+    @Test
+    public void saveContextRefusesARequestTheStoreCannotHoldAndStoresNoneOfIt() throws Exception {
+        String session = fresh("ses"), service = fresh("svc");
+        char[] longName = new char[300];
+        Arrays.fill(longName, 'n');
+        try {
+            new SaveContextFunction().save_context(saveContextXml(context(session, service, "short", "v1", "1", true),
+                    context(session, service, new String(longName), "v2", "1", true)));
+            fail("context name longer than the store holds accepted");
+        } catch (RegistryException expected) {
+        }
+        assertEquals(0, rows("SELECT CONTEXT_KEY FROM SESSION_CONTEXT WHERE SESSION_KEY=?", session).size());
+    }
+
     // 5. Get context detail
     @Test
-    public void getContextDetailReturnsTheStoredContextsAndNoneForAnUnknownKey() throws Exception {
+    public void getContextDetailReturnsTheStoredContextsAndRefusesAnUnknownKey() throws Exception {
         String session = fresh("ses"), service = fresh("svc");
         String[] keys = saveContexts(context(session, service, "get-one", "v1", "1", true),
                 context(session, service, "get-two", "v2", "2", false));
@@ -160,9 +174,11 @@ public class WSContextJobsTest {
             assertEquals(Arrays.asList("get-" + (i == 0 ? "one" : "two"), "v" + (i + 1), "uuid:" + session, "uuid:" + service),
                     Arrays.asList(c.getName(), c.getValue(), c.getSessionKey(), c.getServiceKey()));
         }
-        ContextDetail none = ContextDetailDocument.Factory.parse(
-                new GetContextDetailFunction().get_contextDetail(keysXml(false, fresh("nokey")))).getContextDetail();
-        assertEquals(0, none.sizeOfContextBagArray());
+        try {
+            new GetContextDetailFunction().get_contextDetail(keysXml(false, keys[0], fresh("nokey")));
+            fail("unknown context key accepted");
+        } catch (InvalidKeyPassedException expected) {
+        }
     }
 
     // 6. Delete contexts
@@ -176,6 +192,17 @@ public class WSContextJobsTest {
         for (String table : new String[] { "CONTEXT_ENTITY", "CONTEXT_NAME", "SESSION_CONTEXT", "SERVICE_CONTEXT" })
             assertEquals(table, 0, rows("SELECT CONTEXT_KEY FROM " + table + " WHERE CONTEXT_KEY IN (?,?)", keys[0], keys[1]).size());
         assertEquals(0, rows("SELECT OBJECT_KEY FROM LEASE WHERE OBJECT_KEY IN (?,?)", keys[0], keys[1]).size());
+    }
+
+    @Test
+    public void deleteContextRefusesAnEmptyKeyAndKeepsTheContexts() throws Exception {
+        String[] keys = saveContexts(context(fresh("ses"), fresh("svc"), "kept", "v1", "1", true));
+        try {
+            new DeleteContextFunction().delete_context(keysXml(true, keys[0], ""));
+            fail("empty context key accepted");
+        } catch (InvalidKeyPassedException expected) {
+        }
+        assertEquals(1, rows("SELECT CONTEXT_KEY FROM CONTEXT_ENTITY WHERE CONTEXT_KEY=?", keys[0]).size());
     }
 
     // 7. Save sessions
