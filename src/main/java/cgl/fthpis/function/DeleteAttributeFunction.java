@@ -48,7 +48,7 @@ public class DeleteAttributeFunction {
 		return delete_detail;
 	}
 
-    public DispositionReport execute(DeleteServiceAttribute delete_attribute) {
+    public DispositionReport execute(DeleteServiceAttribute delete_attribute) throws RegistryException {
 
         Properties props = new Properties();
 
@@ -63,10 +63,8 @@ public class DeleteAttributeFunction {
         			props = BootStrap
                     .loadProperties("/tmp/wscontext/properties.properties");
         		}catch(Exception e3){
-        			System.out
-                     .println("Error in loading Property file. "
+        			throw new RegistryException("Error in loading Property file. "
                              + e3.getMessage());
-        			System.exit(1);
         		}
         	}
         }

@@ -53,7 +53,7 @@ public class GetAttributeDetailFunction {
 
     }
 
-    public ServiceAttributeDetail execute(GetServiceAttributeDetail get_context_detail) {
+    public ServiceAttributeDetail execute(GetServiceAttributeDetail get_context_detail) throws RegistryException {
         Properties props=new Properties();
     	 try {
 			props= BootStrap.loadProperties("properties.properties");
@@ -67,8 +67,7 @@ public class GetAttributeDetailFunction {
 						   			   	 props= BootStrap.loadProperties("/tmp/wscontext/properties.properties");	
 			   					}catch(Exception e3)
 								{
-						    		System.out.println("Error in loading Property file. "+e3.getMessage());
-						    		System.exit(1);
+						    		throw new RegistryException("Error in loading Property file. "+e3.getMessage());
 						   		}			
 			}	   	
 		}

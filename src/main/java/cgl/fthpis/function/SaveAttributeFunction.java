@@ -54,7 +54,7 @@ public class SaveAttributeFunction {
 	}
 
 
-	public ServiceAttributeDetail execute(SaveServiceAttribute save_satt) {
+	public ServiceAttributeDetail execute(SaveServiceAttribute save_satt) throws RegistryException {
 		Properties props = new Properties();
 		// try the working directory first, then the fixed install locations
 		try {
@@ -66,9 +66,8 @@ public class SaveAttributeFunction {
 				try {
 					props = BootStrap.loadProperties("/tmp/wscontext/properties.properties");
 				} catch (Exception e3) {
-					System.out.println("Error in loading Property file. "
+					throw new RegistryException("Error in loading Property file. "
 							+ e3.getMessage());
-					System.exit(1);
 				}
 			}
 		}
