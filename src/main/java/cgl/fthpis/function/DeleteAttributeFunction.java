@@ -32,7 +32,7 @@ public class DeleteAttributeFunction {
                     loadClass("cgl.fthpis.function.DeleteAttributeFunction"))
                 : DeleteAttributeFunction.deleteAttributeFunctionClass);
 
-    public String delete_attribute(String delete_attribute) {
+    public String delete_attribute(String delete_attribute) throws RegistryException {
 		String delete_detail = "";
 		try {
             DeleteServiceAttributeDocument poDoc = DeleteServiceAttributeDocument.Factory
@@ -42,8 +42,10 @@ public class DeleteAttributeFunction {
                     .newInstance();
             cDoc.setDispositionReport(report);
             delete_detail = cDoc.xmlText();
+        } catch (RegistryException e) {
+            throw e;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RegistryException(e);
         }
 		return delete_detail;
 	}
@@ -107,7 +109,7 @@ public class DeleteAttributeFunction {
 		try {
 			dis_report = execute(deleteatt,props);
 		} catch (RegistryException ex) {
-			ex.printStackTrace();
+			throw ex;
 		}
         return report;
 	}
@@ -203,7 +205,7 @@ public org.apache.juddi.datatype.response.DispositionReport execute(DeleteAttrib
 
 
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws RegistryException {
 		DeleteAttributeFunction delete_att = new DeleteAttributeFunction();
 		DeleteServiceAttributeDocument pDoc = DeleteServiceAttributeDocument.Factory
                 .newInstance();

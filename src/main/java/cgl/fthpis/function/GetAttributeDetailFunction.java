@@ -34,7 +34,7 @@ public class GetAttributeDetailFunction {
     public GetAttributeDetailFunction() {
     }
 
-    public String get_attributeDetail(String g_attribute) {
+    public String get_attributeDetail(String g_attribute) throws RegistryException {
         ServiceAttributeDetailDocument cDoc;
         GetServiceAttributeDetailDocument poDoc;
         ServiceAttributeDetail context_detail;
@@ -46,8 +46,10 @@ public class GetAttributeDetailFunction {
                     ServiceAttributeDetailDocument.Factory.newInstance();
             cDoc.setServiceAttributeDetail(context_detail);
             cntxt_detail = cDoc.xmlText();
+        } catch (RegistryException ex) {
+            throw ex;
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RegistryException(ex);
         }
         return cntxt_detail;
 
@@ -98,7 +100,7 @@ public class GetAttributeDetailFunction {
 	try {
 		contextDetail = execute(getContextDetail,props);
 	} catch (RegistryException ex) {
-		ex.printStackTrace();
+		throw ex;
 	}
          
 	try
@@ -186,7 +188,7 @@ public class GetAttributeDetailFunction {
 		}
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws RegistryException {
         GetAttributeDetailFunction get_attributeDetail = new GetAttributeDetailFunction();
         GetServiceAttributeDetailDocument pDoc=
                    GetServiceAttributeDetailDocument.Factory.newInstance();

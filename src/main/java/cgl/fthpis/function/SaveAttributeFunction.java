@@ -36,7 +36,7 @@ public class SaveAttributeFunction {
 	private static Log log = LogFactory
 			.getLog(SaveAttributeFunction.class);
 
-	public String save_attribute(String save_attribute) {
+	public String save_attribute(String save_attribute) throws RegistryException {
 		String cntxt_detail = "";
 		try {
 			SaveServiceAttributeDocument poDoc = SaveServiceAttributeDocument.Factory
@@ -47,8 +47,10 @@ public class SaveAttributeFunction {
 					.newInstance();
 			cDoc.setServiceAttributeDetail(att_detail);
 			cntxt_detail = cDoc.xmlText();
+		} catch (RegistryException e) {
+			throw e;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RegistryException(e);
 		}
 		return cntxt_detail;
 	}
@@ -102,7 +104,7 @@ public class SaveAttributeFunction {
 		try {
 			contextDetail = execute(saveatt, props);
 		} catch (RegistryException ex) {
-			ex.printStackTrace();
+			throw ex;
 		}
 		try {
 			if (contextDetail != null) {
@@ -221,7 +223,7 @@ public class SaveAttributeFunction {
 	
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws RegistryException {
 		SaveAttributeFunction save_attribute = new SaveAttributeFunction();
 		SaveServiceAttributeDocument pDoc = SaveServiceAttributeDocument.Factory
 				.newInstance();

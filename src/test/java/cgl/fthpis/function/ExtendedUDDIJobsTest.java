@@ -49,6 +49,7 @@ import org.apache.juddi.datatype.TModelBag;
 import org.apache.juddi.datatype.request.FindQualifier;
 import org.apache.juddi.datatype.request.FindQualifiers;
 import org.apache.juddi.error.InvalidKeyPassedException;
+import org.apache.juddi.error.RegistryException;
 import org.apache.juddi.error.UnsupportedException;
 import org.junit.Test;
 
@@ -101,10 +102,28 @@ public class ExtendedUDDIJobsTest {
         assertEquals(0, count("SELECT COUNT(*) FROM LEASE WHERE OBJECT_KEY=?", keys[2]));
     }
 
+    @Test
+    public void saveAttributeRefusesANumberThatIsNoNumberAndMalformedText() throws Exception {
+        SaveServiceAttributeDocument doc = SaveServiceAttributeDocument.Factory.newInstance();
+        SaveServiceAttribute save = doc.addNewSaveServiceAttribute();
+        authInfo(save.addNewAuthInfo());
+        addAttribute(save, key(), "cpu", "fast", "number");
+        try {
+            new SaveAttributeFunction().save_attribute(doc.xmlText());
+            fail("a number attribute whose value is no number must be refused");
+        } catch (RegistryException expected) {
+        }
+        try {
+            new SaveAttributeFunction().save_attribute("<saveServiceAttribute");
+            fail("malformed text must be refused");
+        } catch (RegistryException expected) {
+        }
+    }
+
     // ---------------------------------------------------------------- job 2
 
     @Test
-    public void getAttributeDetailReturnsStoredAttributesAndNothingForAnUnknownKey() throws Exception {
+    public void getAttributeDetailReturnsStoredAttributesAndRefusesAnUnknownKey() throws Exception {
         String serviceKey = key();
         String[] keys = saveTwoAttributes(serviceKey, null);
 
@@ -119,7 +138,16 @@ public class ExtendedUDDIJobsTest {
         assertEquals("cpu", got[1].getName());
         assertEquals("4.0", got[1].getValue());
 
-        assertEquals(0, getDetail(keys[0], key()).length);
+        try {
+            getDetail(keys[0], key());
+            fail("an unknown key must be refused");
+        } catch (InvalidKeyPassedException expected) {
+        }
+        try {
+            new GetAttributeDetailFunction().get_attributeDetail("<getServiceAttributeDetail");
+            fail("malformed text must be refused");
+        } catch (RegistryException expected) {
+        }
     }
 
     // ---------------------------------------------------------------- job 3
@@ -137,6 +165,21 @@ public class ExtendedUDDIJobsTest {
             new DeleteAttributeFunction().execute(request, props());
             fail("an unknown key must be refused");
         } catch (InvalidKeyPassedException expected) {
+        }
+        // and so is it through the document, whose caller sees the refusal
+        DeleteServiceAttributeDocument unknown = DeleteServiceAttributeDocument.Factory.newInstance();
+        authInfo(unknown.addNewDeleteServiceAttribute().addNewAuthInfo());
+        unknown.getDeleteServiceAttribute().addAttributeKey(keys[0]);
+        unknown.getDeleteServiceAttribute().addAttributeKey(key());
+        try {
+            new DeleteAttributeFunction().delete_attribute(unknown.xmlText());
+            fail("an unknown key must be refused");
+        } catch (InvalidKeyPassedException expected) {
+        }
+        try {
+            new DeleteAttributeFunction().delete_attribute("<deleteServiceAttribute");
+            fail("malformed text must be refused");
+        } catch (RegistryException expected) {
         }
         for (String t : tables)
             assertEquals(t, 2, count("SELECT COUNT(*) FROM " + t + " IN (?,?)", keys[0], keys[1]));
