@@ -34,7 +34,7 @@ public class GetAttributeDetailFunction {
     public GetAttributeDetailFunction() {
     }
 
-    public String get_attributeDetail(String g_attribute) {
+    public String get_attributeDetail(String g_attribute) throws RegistryException {
         ServiceAttributeDetailDocument cDoc;
         GetServiceAttributeDetailDocument poDoc;
         ServiceAttributeDetail context_detail;
@@ -46,14 +46,16 @@ public class GetAttributeDetailFunction {
                     ServiceAttributeDetailDocument.Factory.newInstance();
             cDoc.setServiceAttributeDetail(context_detail);
             cntxt_detail = cDoc.xmlText();
+        } catch (RegistryException ex) {
+            throw ex;
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RegistryException(ex);
         }
         return cntxt_detail;
 
     }
 
-    public ServiceAttributeDetail execute(GetServiceAttributeDetail get_context_detail) {
+    public ServiceAttributeDetail execute(GetServiceAttributeDetail get_context_detail) throws RegistryException {
         Properties props=new Properties();
     	 try {
 			props= BootStrap.loadProperties("properties.properties");
@@ -67,8 +69,7 @@ public class GetAttributeDetailFunction {
 						   			   	 props= BootStrap.loadProperties("/tmp/wscontext/properties.properties");	
 			   					}catch(Exception e3)
 								{
-						    		System.out.println("Error in loading Property file. "+e3.getMessage());
-						    		System.exit(1);
+						    		throw new RegistryException("Error in loading Property file. "+e3.getMessage());
 						   		}			
 			}	   	
 		}
@@ -99,7 +100,7 @@ public class GetAttributeDetailFunction {
 	try {
 		contextDetail = execute(getContextDetail,props);
 	} catch (RegistryException ex) {
-		ex.printStackTrace();
+		throw ex;
 	}
          
 	try
@@ -187,7 +188,7 @@ public class GetAttributeDetailFunction {
 		}
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws RegistryException {
         GetAttributeDetailFunction get_attributeDetail = new GetAttributeDetailFunction();
         GetServiceAttributeDetailDocument pDoc=
                    GetServiceAttributeDetailDocument.Factory.newInstance();
