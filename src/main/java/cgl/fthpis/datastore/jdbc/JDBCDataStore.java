@@ -3,6 +3,7 @@ package cgl.fthpis.datastore.jdbc;
 import cgl.fthpis.datastore.FTHPISDataStore;
 import cgl.fthpis.datatype.Publisher;
 import cgl.fthpis.datatype.PublisherInfo;
+import cgl.fthpis.datatype.PublisherInfoDocument;
 import cgl.fthpis.datatype.attribute.Attribute;
 import cgl.fthpis.datatype.attribute.AttributeBag;
 import cgl.fthpis.datatype.lease.Lease;
@@ -161,7 +162,12 @@ public class JDBCDataStore implements FTHPISDataStore {
 
         if ((publisherID != null) && (connection != null)) {
             try {
-                PublisherTable.select(publisherID, connection);
+                Publisher publisher = PublisherTable.select(publisherID, connection);
+
+                if (publisher != null) {
+                    result = PublisherInfoDocument.Factory.newInstance().addNewPublisherInfo();
+                    result.setPublisherID(publisher.getPublisherID());
+                }
             } catch (SQLException sqlex) {
                 throw new RegistryException(sqlex);
             }
@@ -468,6 +474,10 @@ public class JDBCDataStore implements FTHPISDataStore {
             if ((attributeKey != null) && (connection != null)) {
                 attribute = AttributeTable.select(attributeKey, connection);
 
+                if (attribute == null) {
+                    return null;
+                }
+
                 Vector serviceVector = ServiceAttributeTable.select(attributeKey,
                         connection);
 
@@ -523,6 +533,11 @@ public class JDBCDataStore implements FTHPISDataStore {
         try {
             if ((serviceKey != null) && (connection != null)) {
                 service = BusinessServiceTable.select(serviceKey, connection);
+
+                if (service == null) {
+                    return null;
+                }
+
                 service.setNameVector(ServiceNameTable.select(serviceKey,
                         connection));
                 service.setDescriptionVector(ServiceDescTable.select(serviceKey,

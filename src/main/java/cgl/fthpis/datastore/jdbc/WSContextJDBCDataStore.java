@@ -181,10 +181,12 @@ public class WSContextJDBCDataStore implements FTHPISDataStore {
         if (publisherID != null) {
             if(connection != null) {
                 try {
-                    PublisherTable.select(publisherID, connection);
-                    pDoc = PublisherInfoDocument.Factory.newInstance();
-                    pInfo = pDoc.addNewPublisherInfo();
-                    pInfo.setPublisherID(publisherID);
+                    Publisher p = PublisherTable.select(publisherID, connection);
+                    if (p != null) {
+                        pDoc = PublisherInfoDocument.Factory.newInstance();
+                        pInfo = pDoc.addNewPublisherInfo();
+                        pInfo.setPublisherID(p.getPublisherID());
+                    }
                 } catch (SQLException sqlex) {
                     throw new RegistryException(sqlex);
                 }
@@ -557,6 +559,9 @@ public class WSContextJDBCDataStore implements FTHPISDataStore {
 
                 // get the basic session information from the database
                 session = SessionEntityTable.select(sessionKey, connection);
+                if (session == null) {
+                    return null;
+                }
 
                 // find all the names within the session
 
@@ -1490,6 +1495,9 @@ public class WSContextJDBCDataStore implements FTHPISDataStore {
             if ((contextKey != null) && (connection != null)) {
                 // get the basic context information
                 context = ContextTable.select(contextKey, connection);
+                if (context == null) {
+                    return null;
+                }
 
                 // fetch all of the context names
                 Vector contextnamevector = ContextNameTable.select(contextKey,

@@ -102,6 +102,26 @@ public class DataStoreRulesTest {
 	}
 
 	@Test
+	public void fetchGivesTheStoredRowOrNullForAnUnknownKey() throws Exception {
+		Properties props = BootStrap.loadProperties("properties.properties");
+		props.setProperty("cgl.fthpis.jdbcURL", props.getProperty("cgl.fthpis.uddi.jdbcURL"));
+		FTHPISDataStore uddi = ExtendedUDDIDataStoreFactory.getDataStore();
+		uddi.setConnection(props);
+		try {
+			for (FTHPISDataStore each : new FTHPISDataStore[] { store, uddi }) {
+				assertEquals("uddi_user", each.fetchPublisherInfo("uddi_user").getPublisherID());
+				assertNull(each.fetchPublisherInfo(newKey()));
+			}
+			assertNull(store.fetchSession(newKey()));
+			assertNull(store.fetchContext(newKey()));
+			assertNull(uddi.fetchAttribute(newKey()));
+			assertNull(uddi.fetchService(newKey()));
+		} finally {
+			uddi.release();
+		}
+	}
+
+	@Test
 	public void leaseStoredFiniteOrInfinite() throws Exception {
 		Connection conn = store.getConnection();
 		String finite = newKey(), infinite = newKey();
