@@ -100,11 +100,15 @@ public class JDBCDataStore implements FTHPISDataStore {
 
     /**
      * Each call starts a new Transaction on the current connection, so the connection must be set
-     * first. commit and rollback act on the most recent one and need beginTrans to have been
-     * called.
+     * first: without one (setConnection failed or was not called) a RegistryException is thrown.
+     * commit and rollback act on the most recent one and need beginTrans to have been called.
      */
     public void beginTrans()
             throws RegistryException {
+        if (connection == null) {
+            throw new RegistryException("No JDBC connection: setConnection failed or was not called");
+        }
+
         try {
             transaction = new Transaction();
             System.out.println("beginTrans -> this.connection = " + this.connection);

@@ -81,8 +81,8 @@ public class WSContextJDBCDataStore implements FTHPISDataStore {
      */
     public void setConnection(Properties props) {
         try {
-            // On failure the error is only logged and connection keeps its previous value,
-            // possibly null. Most methods below then skip their work silently instead of failing.
+            // On failure the error is logged and connection keeps its previous value, possibly
+            // null; beginTrans then throws a RegistryException instead of going on without one.
             connection = ConnectionManager.aquireConnection(props);
         } catch (SQLException sqlex) {
             log.error("Exception occured while attempting to aquire a JDBC connection: " +
@@ -98,6 +98,10 @@ public class WSContextJDBCDataStore implements FTHPISDataStore {
     public void beginTrans() throws RegistryException {
         // Each call creates a new Transaction on the current connection, so setConnection must
         // have succeeded first. commit and rollback act on the most recent one.
+        if (connection == null) {
+            throw new RegistryException("No JDBC connection: setConnection failed or was not called");
+        }
+
         try {
             transaction = new Transaction();
             transaction.begin(connection);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cgl.fthpis.datastore.ExtendedUDDIDataStoreFactory;
 import cgl.fthpis.datastore.FTHPISDataStore;
@@ -19,6 +20,7 @@ import java.sql.Timestamp;
 import java.util.Properties;
 import java.util.Vector;
 
+import org.apache.juddi.error.RegistryException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +120,21 @@ public class DataStoreRulesTest {
 			assertNull(uddi.fetchService(newKey()));
 		} finally {
 			uddi.release();
+		}
+	}
+
+	@Test
+	public void beginTransFailsWhenNoConnectionWasAcquired() throws Exception {
+		Properties props = new Properties(BootStrap.loadProperties("properties.properties"));
+		props.setProperty("cgl.fthpis.jdbcURL", props.getProperty("cgl.fthpis.uddi.jdbcURL"));
+		props.setProperty("cgl.fthpis.jdbcPassword", "not" + props.getProperty("cgl.fthpis.jdbcPassword"));
+		for (FTHPISDataStore each : new FTHPISDataStore[] { new JDBCDataStore(), new WSContextJDBCDataStore() }) {
+			each.setConnection(props);
+			try {
+				each.beginTrans();
+				fail("beginTrans went on without a connection");
+			} catch (RegistryException expected) {
+			}
 		}
 	}
 
