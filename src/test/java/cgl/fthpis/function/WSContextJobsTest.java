@@ -209,6 +209,31 @@ public class WSContextJobsTest {
         assertEquals(0, rows("SELECT SESSION_KEY FROM SESSION_NAME WHERE NAME=?", refused + "-first").size());
     }
 
+    @Test
+    public void saveSessionKeepsLeaseAndServicesBesideAnEmptyContextBagAndResavingDropsTheOldServicesWhole() throws Exception {
+        SessionEntity s = session(fresh("s7"), 10);
+        s.setContextBag(new AttributeBag());
+        SessionEntity saved = saveSessions(s)[0];
+        String key = saved.getSessionKey();
+        assertEquals(1, rows("SELECT OBJECT_KEY FROM LEASE WHERE OBJECT_KEY=?", key).size());
+        String[] services = serviceKeys(saved);
+        assertEquals(2, services.length);
+        assertEquals(set(services), new HashSet<>(rows("SELECT SERVICE_KEY FROM SESSION_SERVICE WHERE SESSION_KEY=?", key)));
+        String dynamic = contextKeys(((BusinessService) saved.getSessionServices().getBusinessServiceVector().elementAt(0))
+                .getDynamicContextBag().getAttributeVector())[0];
+        assertEquals(1, rows("SELECT CONTEXT_KEY FROM SERVICE_CONTEXT WHERE SERVICE_KEY=?", services[0]).size());
+
+        // saving it again under its key replaces it: its old services go with their contexts and leases
+        SessionEntity again = session(fresh("s7"), 20);
+        again.setSessionKey(key);
+        saveSessions(again);
+        assertEquals(0, rows("SELECT SERVICE_KEY FROM SESSION_SERVICE WHERE SERVICE_KEY IN (?,?)", services[0], services[1]).size());
+        assertEquals(0, rows("SELECT CONTEXT_KEY FROM SERVICE_CONTEXT WHERE SERVICE_KEY=?", services[0]).size());
+        for (String table : new String[] { "CONTEXT_ENTITY", "CONTEXT_NAME" })
+            assertEquals(table, 0, rows("SELECT CONTEXT_KEY FROM " + table + " WHERE CONTEXT_KEY=?", dynamic).size());
+        assertEquals(0, rows("SELECT OBJECT_KEY FROM LEASE WHERE OBJECT_KEY=?", dynamic).size());
+    }
+
     // 8. Get session detail
     @Test
     public void getSessionDetailReturnsTheStoredSessionsAndRefusesAnInvalidKey() throws Exception {

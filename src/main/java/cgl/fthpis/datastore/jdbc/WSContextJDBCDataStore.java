@@ -467,31 +467,30 @@ public class WSContextJDBCDataStore implements FTHPISDataStore {
                     AttributeBag contextBag = session.getContextBag();
                     Vector contextVector = contextBag.getAttributeVector();
 
-                    // make sure that the context bag is valid
-                    if ((contextBag == null) || (contextVector == null) ||
-                            (contextVector.size() == 0)) {
-                        return;
-                    }
+                    // make sure that the context bag is valid; an empty one holds nothing to save,
+                    // and the lease and services below are saved all the same
+                    if ((contextBag != null) && (contextVector != null) &&
+                            (contextVector.size() != 0)) {
+                        // create a keyGen to generate keys for the contexts
+                        UUIDGen uuidgen = UUIDGenFactory.getUUIDGen();
+                        // Every context is given this session key and a fresh generated attribute
+                        // key, replacing any key the caller supplied, before it is saved.
+                        int listSize = contextVector.size();
 
-                    // create a keyGen to generate keys for the contexts
-                    UUIDGen uuidgen = UUIDGenFactory.getUUIDGen();
-                    // Every context is given this session key and a fresh generated attribute key,
-                    // replacing any key the caller supplied, before it is saved.
-                    int listSize = contextVector.size();
+                        // find each context and store it
+                        for (int i = 0; i < listSize; i++) {
+                            Attribute context = (Attribute) contextVector.elementAt(
+                                    i);
 
-                    // find each context and store it
-                    for (int i = 0; i < listSize; i++) {
-                        Attribute context = (Attribute) contextVector.elementAt(
-                                i);
+                            // associate the context with this session
+                            context.setSessionKey(sessionKey);
 
-                        // associate the context with this session
-                        context.setSessionKey(sessionKey);
+                            // set the key of the context
+                            context.setAttributeKey(uuidgen.uuidgen());
 
-                        // set the key of the context
-                        context.setAttributeKey(uuidgen.uuidgen());
-
-                        // save the context into the database
-                        saveContext(context);
+                            // save the context into the database
+                            saveContext(context);
+                        }
                     }
                 }
 
@@ -642,13 +641,23 @@ public class WSContextJDBCDataStore implements FTHPISDataStore {
      * @param sessionKey - the unique key of this session.
      */
     public void deleteSession(String sessionKey) throws RegistryException {
-        // Child data is removed first: services, names, descriptions, lease and then each context
-        // with its own dependent rows. The session row itself is removed last.
+        // Child data is removed first: services (with their contexts and lease once no other
+        // session holds them), names, descriptions, lease and then each context with its own
+        // dependent rows. The session row itself is removed last.
         try {
             // only delete the session if both the key and data store are valid
             if ((sessionKey != null) && (connection != null)) {
                 // delete the services of the session
+                Vector services = SessionServiceTable.selectBySessionKey(sessionKey,
+                        connection);
                 SessionServiceTable.deleteBySessionKey(sessionKey, connection);
+                for (int i = 0; i < services.size(); i++) {
+                    String serviceKey = ((BusinessService) services.elementAt(i)).getServiceKey();
+                    if (SessionServiceTable.select(serviceKey, connection)
+                            .getSessionKeyVector().size() == 0) {
+                        deleteSessionService(serviceKey);
+                    }
+                }
 
                 // delete the names associated with the session
                 SessionNameTable.delete(sessionKey, connection);
