@@ -81,8 +81,8 @@ public class WSContextJDBCDataStore implements FTHPISDataStore {
      */
     public void setConnection(Properties props) {
         try {
-            // On failure the error is only logged and connection keeps its previous value,
-            // possibly null. Most methods below then skip their work silently instead of failing.
+            // On failure the error is logged and connection keeps its previous value, possibly
+            // null; beginTrans then throws a RegistryException instead of going on without one.
             connection = ConnectionManager.aquireConnection(props);
         } catch (SQLException sqlex) {
             log.error("Exception occured while attempting to aquire a JDBC connection: " +
@@ -98,6 +98,10 @@ public class WSContextJDBCDataStore implements FTHPISDataStore {
     public void beginTrans() throws RegistryException {
         // Each call creates a new Transaction on the current connection, so setConnection must
         // have succeeded first. commit and rollback act on the most recent one.
+        if (connection == null) {
+            throw new RegistryException("No JDBC connection: setConnection failed or was not called");
+        }
+
         try {
             transaction = new Transaction();
             transaction.begin(connection);
@@ -181,10 +185,12 @@ public class WSContextJDBCDataStore implements FTHPISDataStore {
         if (publisherID != null) {
             if(connection != null) {
                 try {
-                    PublisherTable.select(publisherID, connection);
-                    pDoc = PublisherInfoDocument.Factory.newInstance();
-                    pInfo = pDoc.addNewPublisherInfo();
-                    pInfo.setPublisherID(publisherID);
+                    Publisher p = PublisherTable.select(publisherID, connection);
+                    if (p != null) {
+                        pDoc = PublisherInfoDocument.Factory.newInstance();
+                        pInfo = pDoc.addNewPublisherInfo();
+                        pInfo.setPublisherID(p.getPublisherID());
+                    }
                 } catch (SQLException sqlex) {
                     throw new RegistryException(sqlex);
                 }
@@ -461,31 +467,30 @@ public class WSContextJDBCDataStore implements FTHPISDataStore {
                     AttributeBag contextBag = session.getContextBag();
                     Vector contextVector = contextBag.getAttributeVector();
 
-                    // make sure that the context bag is valid
-                    if ((contextBag == null) || (contextVector == null) ||
-                            (contextVector.size() == 0)) {
-                        return;
-                    }
+                    // make sure that the context bag is valid; an empty one holds nothing to save,
+                    // and the lease and services below are saved all the same
+                    if ((contextBag != null) && (contextVector != null) &&
+                            (contextVector.size() != 0)) {
+                        // create a keyGen to generate keys for the contexts
+                        UUIDGen uuidgen = UUIDGenFactory.getUUIDGen();
+                        // Every context is given this session key and a fresh generated attribute
+                        // key, replacing any key the caller supplied, before it is saved.
+                        int listSize = contextVector.size();
 
-                    // create a keyGen to generate keys for the contexts
-                    UUIDGen uuidgen = UUIDGenFactory.getUUIDGen();
-                    // Every context is given this session key and a fresh generated attribute key,
-                    // replacing any key the caller supplied, before it is saved.
-                    int listSize = contextVector.size();
+                        // find each context and store it
+                        for (int i = 0; i < listSize; i++) {
+                            Attribute context = (Attribute) contextVector.elementAt(
+                                    i);
 
-                    // find each context and store it
-                    for (int i = 0; i < listSize; i++) {
-                        Attribute context = (Attribute) contextVector.elementAt(
-                                i);
+                            // associate the context with this session
+                            context.setSessionKey(sessionKey);
 
-                        // associate the context with this session
-                        context.setSessionKey(sessionKey);
+                            // set the key of the context
+                            context.setAttributeKey(uuidgen.uuidgen());
 
-                        // set the key of the context
-                        context.setAttributeKey(uuidgen.uuidgen());
-
-                        // save the context into the database
-                        saveContext(context);
+                            // save the context into the database
+                            saveContext(context);
+                        }
                     }
                 }
 
@@ -557,6 +562,9 @@ public class WSContextJDBCDataStore implements FTHPISDataStore {
 
                 // get the basic session information from the database
                 session = SessionEntityTable.select(sessionKey, connection);
+                if (session == null) {
+                    return null;
+                }
 
                 // find all the names within the session
 
@@ -633,13 +641,23 @@ public class WSContextJDBCDataStore implements FTHPISDataStore {
      * @param sessionKey - the unique key of this session.
      */
     public void deleteSession(String sessionKey) throws RegistryException {
-        // Child data is removed first: services, names, descriptions, lease and then each context
-        // with its own dependent rows. The session row itself is removed last.
+        // Child data is removed first: services (with their contexts and lease once no other
+        // session holds them), names, descriptions, lease and then each context with its own
+        // dependent rows. The session row itself is removed last.
         try {
             // only delete the session if both the key and data store are valid
             if ((sessionKey != null) && (connection != null)) {
                 // delete the services of the session
+                Vector services = SessionServiceTable.selectBySessionKey(sessionKey,
+                        connection);
                 SessionServiceTable.deleteBySessionKey(sessionKey, connection);
+                for (int i = 0; i < services.size(); i++) {
+                    String serviceKey = ((BusinessService) services.elementAt(i)).getServiceKey();
+                    if (SessionServiceTable.select(serviceKey, connection)
+                            .getSessionKeyVector().size() == 0) {
+                        deleteSessionService(serviceKey);
+                    }
+                }
 
                 // delete the names associated with the session
                 SessionNameTable.delete(sessionKey, connection);
@@ -1490,6 +1508,9 @@ public class WSContextJDBCDataStore implements FTHPISDataStore {
             if ((contextKey != null) && (connection != null)) {
                 // get the basic context information
                 context = ContextTable.select(contextKey, connection);
+                if (context == null) {
+                    return null;
+                }
 
                 // fetch all of the context names
                 Vector contextnamevector = ContextNameTable.select(contextKey,

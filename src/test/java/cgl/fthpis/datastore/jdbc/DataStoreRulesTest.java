@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cgl.fthpis.datastore.ExtendedUDDIDataStoreFactory;
 import cgl.fthpis.datastore.FTHPISDataStore;
@@ -19,6 +20,7 @@ import java.sql.Timestamp;
 import java.util.Properties;
 import java.util.Vector;
 
+import org.apache.juddi.error.RegistryException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +101,41 @@ public class DataStoreRulesTest {
 
 		store.deletePublisher(admin);
 		assertNull(store.getPublisher(admin));
+	}
+
+	@Test
+	public void fetchGivesTheStoredRowOrNullForAnUnknownKey() throws Exception {
+		Properties props = BootStrap.loadProperties("properties.properties");
+		props.setProperty("cgl.fthpis.jdbcURL", props.getProperty("cgl.fthpis.uddi.jdbcURL"));
+		FTHPISDataStore uddi = ExtendedUDDIDataStoreFactory.getDataStore();
+		uddi.setConnection(props);
+		try {
+			for (FTHPISDataStore each : new FTHPISDataStore[] { store, uddi }) {
+				assertEquals("uddi_user", each.fetchPublisherInfo("uddi_user").getPublisherID());
+				assertNull(each.fetchPublisherInfo(newKey()));
+			}
+			assertNull(store.fetchSession(newKey()));
+			assertNull(store.fetchContext(newKey()));
+			assertNull(uddi.fetchAttribute(newKey()));
+			assertNull(uddi.fetchService(newKey()));
+		} finally {
+			uddi.release();
+		}
+	}
+
+	@Test
+	public void beginTransFailsWhenNoConnectionWasAcquired() throws Exception {
+		Properties props = new Properties(BootStrap.loadProperties("properties.properties"));
+		props.setProperty("cgl.fthpis.jdbcURL", props.getProperty("cgl.fthpis.uddi.jdbcURL"));
+		props.setProperty("cgl.fthpis.jdbcPassword", "not" + props.getProperty("cgl.fthpis.jdbcPassword"));
+		for (FTHPISDataStore each : new FTHPISDataStore[] { new JDBCDataStore(), new WSContextJDBCDataStore() }) {
+			each.setConnection(props);
+			try {
+				each.beginTrans();
+				fail("beginTrans went on without a connection");
+			} catch (RegistryException expected) {
+			}
+		}
 	}
 
 	@Test
