@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import cgl.fthpis.datastore.ExtendedUDDIDataStoreFactory;
 import cgl.fthpis.datastore.FTHPISDataStore;
+import cgl.fthpis.datastore.jdbc.FindServiceByXPATHQuery;
 import cgl.fthpis.datatype.DeleteServiceAttributeDocument;
 import cgl.fthpis.datatype.GetServiceAttributeDetailDocument;
 import cgl.fthpis.datatype.SaveServiceAttribute;
@@ -31,6 +32,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -276,6 +278,42 @@ public class ExtendedUDDIJobsTest {
             new FindServiceFunction().execute(unsupported);
             fail("an unknown find qualifier must be refused");
         } catch (UnsupportedException expected) {
+        }
+    }
+
+    @Test
+    public void selectRecMatchesEachConditionOnAPropertyOfTheService() throws Exception {
+        String businessKey = business();
+        String os = "os-" + key(), cpu = "cpu-" + key();
+        BusinessService alpha = service(businessKey, "rec-alpha");
+        alpha.setAttributeBag(attributeBag(attribute(os, "text", "linux", null, null), attribute(cpu, "number", "4", null, null)));
+        BusinessService beta = service(businessKey, "rec-beta");
+        beta.setAttributeBag(attributeBag(attribute(os, "text", "win", null, null)));
+        BusinessService gamma = service(businessKey, "rec-gamma");
+        gamma.setAttributeBag(attributeBag(attribute(cpu, "number", "2", null, null)));
+        saveServices(alpha, beta, gamma);
+        String a = alpha.getServiceKey(), b = beta.getServiceKey(), g = gamma.getServiceKey();
+        FindQualifiers and = new FindQualifiers();
+        and.addFindQualifier(new FindQualifier("andAllKeys"));
+        FindQualifiers or = new FindQualifiers();
+        or.addFindQualifier(new FindQualifier("orAllKeys"));
+
+        try (Connection c = db()) {
+            assertEquals(Arrays.asList(b), FindServiceByXPATHQuery.select_rec(
+                    attributeBag(attribute(os, "text", "win", null, null)), null, and, c));
+            assertEquals(Arrays.asList(a), FindServiceByXPATHQuery.select_rec(
+                    attributeBag(attribute(os, "text", "linux", null, null), attribute(cpu, "number", "4", null, null)), null, and, c));
+            assertEquals(Arrays.asList(), FindServiceByXPATHQuery.select_rec(
+                    attributeBag(attribute(os, "text", "linux", null, null), attribute(cpu, "number", "5", null, null)), null, null, c));
+            assertEquals(Arrays.asList(b), FindServiceByXPATHQuery.select_rec(
+                    attributeBag(attribute(os, "text", "linux", null, null), attribute(os, "text", "win", null, null)),
+                    new Vector<String>(Arrays.asList(b, g)), or, c));
+            try {
+                FindServiceByXPATHQuery.select_rec(attributeBag(attribute(cpu, "number", "many", null, null)), null, and, c);
+                fail("a number value that is no number must be refused");
+            } catch (SQLException expected) {
+                assertTrue(expected.getCause() instanceof NumberFormatException);
+            }
         }
     }
 

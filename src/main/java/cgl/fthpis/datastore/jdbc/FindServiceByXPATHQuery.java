@@ -170,8 +170,9 @@ public class FindServiceByXPATHQuery {
             log.info("debug point after satement is executed...");
 
             while (resultSet.next()) {
-                // The join returns one row per matching property, so a service key can appear many
-                // times. Only its first row is kept, which keeps the keys in LAST_UPDATE order.
+                // The join returns one row per property of a matching service, so a service key can
+                // appear many times. Only its first row is kept, which keeps the keys in LAST_UPDATE
+                // order.
                 if (keysOut.contains(resultSet.getString(1)) == false) {
                     keysOut.addElement(resultSet.getString(1));
                     log.info("service key = " + resultSet.getString(1));
@@ -376,22 +377,22 @@ public class FindServiceByXPATHQuery {
 
     /**
      * This adds one bracketed condition per attribute and binds the identifier first, then the
-     * value. Any exception is printed, and the query keeps whatever was appended so far.
+     * value. A number attribute whose value is not a number is refused.
      */
-    private static void appendWhere(DynamicQuery sql, AttributeBag attributeBag, FindQualifiers qualifiers) {
+    private static void appendWhere(DynamicQuery sql, AttributeBag attributeBag, FindQualifiers qualifiers) throws SQLException {
         // Outer loop, if statement to ensure that attributeVector
         // is valid.
         try {
             // selectSQL ends after its FROM list, so this clause must be the first thing appended.
-            // It joins each service to its property links.
-            sql.append("WHERE C.SERVICE_KEY = S.SERVICE_KEY ");
+            // It joins each service to its property links and those to the properties.
+            sql.append("WHERE C.SERVICE_KEY = S.SERVICE_KEY AND C.PROPERTY_KEY = T.PROPERTY_KEY ");
 
             if (attributeBag != null) {
                 Vector attributeVector = attributeBag.getAttributeVector();
                 if (attributeVector != null) {
                     int vectorSize = attributeVector.size();
                     if (vectorSize > 0) {
-                        sql.append("AND ");
+                        sql.append("AND (");
                         for (int i = 0; i < vectorSize; i++) {
                             Attribute attribute = (Attribute) attributeVector.elementAt(i);
 
@@ -432,6 +433,10 @@ public class FindServiceByXPATHQuery {
 
                             if (attribute_name != null) {
                                 log.info("debug point -2");
+                                // Each condition is checked on a property row of its own, so that
+                                // conditions joined by AND may hold on different properties.
+                                sql.append("S.SERVICE_KEY IN (SELECT C.SERVICE_KEY FROM SERVICE_PROPERTY C, PROPERTY_ENTITY T "
+                                    + "WHERE C.PROPERTY_KEY = T.PROPERTY_KEY AND ");
                                 if (attribute_type != null) {
                                     // Inner loop; pick the comparison by find qualifier.
                                     if (attribute_type.equals("text")) {
@@ -491,13 +496,14 @@ public class FindServiceByXPATHQuery {
                                         sql.addValue(attribute_name);
                                     }
                                 }
+                                sql.append(")");
 
                                 // and and or between atributes below.
                                 if (i + 1 < vectorSize) {
-                                    if (qualifiers.andAllKeys) { //check andAllKeys
+                                    if (qualifiers == null || qualifiers.andAllKeys) { //check andAllKeys
                                         sql.append(" AND ");
                                         log.info(
-                                            "~~~~~~[1]~~~~~~~~~~ HERE ANDALLKEYS ~~~~~~~~~~~~~" + qualifiers.toString());
+                                            "~~~~~~[1]~~~~~~~~~~ HERE ANDALLKEYS ~~~~~~~~~~~~~" + qualifiers);
                                     } else if (qualifiers.orAllKeys) {
                                         sql.append(" OR ");
                                         log.info(
@@ -510,15 +516,15 @@ public class FindServiceByXPATHQuery {
                                 }
                             } // end for if  
                         }
-                        // The trailing space keeps the next clause, "AND S.SERVICE_KEY IN", from
-                        // running into the last condition.
-                        sql.append(" "); // aid with debugging
+                        // The bracket keeps an OR between conditions from escaping the join and the
+                        // next clause, "AND S.SERVICE_KEY IN".
+                        sql.append(") ");
                     }
                 }
                 log.info("debug point - 5");
             }
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        } catch (NumberFormatException ex) {
+            throw new SQLException(ex);
         }
     }
 
