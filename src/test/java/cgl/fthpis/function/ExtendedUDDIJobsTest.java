@@ -51,6 +51,7 @@ import org.apache.juddi.datatype.TModelBag;
 import org.apache.juddi.datatype.request.FindQualifier;
 import org.apache.juddi.datatype.request.FindQualifiers;
 import org.apache.juddi.error.InvalidKeyPassedException;
+import org.apache.juddi.error.RegistryException;
 import org.apache.juddi.error.UnsupportedException;
 import org.junit.Test;
 
@@ -278,6 +279,46 @@ public class ExtendedUDDIJobsTest {
             new FindServiceFunction().execute(unsupported);
             fail("an unknown find qualifier must be refused");
         } catch (UnsupportedException expected) {
+        }
+    }
+
+    @Test
+    public void findServiceByXPathOverDataFiles() throws Exception {
+        String businessKey = business();
+        String tag = key();
+        BusinessService alpha = service(businessKey, "xpath-alpha");
+        alpha.setAttributeBag(attributeBag(attribute("data_file", "xpath", "<a><b>" + tag + "</b></a>", null, null)));
+        BusinessService beta = service(businessKey, "xpath-beta");
+        beta.setAttributeBag(attributeBag(attribute("data_file", "xpath", "<a><c>" + tag + "</c></a>", null, null)));
+        BusinessService plain = service(businessKey, "xpath-plain");
+        plain.setAttributeBag(attributeBag(attribute("data_file", "xpath", "not a document", null, null)));
+        saveServices(alpha, beta, plain);
+        String a = alpha.getServiceKey(), b = beta.getServiceKey();
+
+        // no earlier step gave keys; by default every query must match
+        FindService both = find(businessKey);
+        both.setAttributeBag(attributeBag(attribute("data_file", "xpath", "/a/b[. = '" + tag + "']", null, null),
+                attribute("data_file", "xpath", "//b", null, null)));
+        assertEquals(new HashSet<String>(Arrays.asList(a)), keysOf(findServices(both)));
+
+        // orAllKeys: any query may match; no find qualifiers at all works as the default
+        FindService either = find(businessKey);
+        either.getFindQualifiers().addFindQualifier(new FindQualifier("orAllKeys"));
+        either.setAttributeBag(attributeBag(attribute("data_file", "xpath", "/a/b", null, null),
+                attribute("data_file", "xpath", "/a/c", null, null)));
+        assertEquals(new HashSet<String>(Arrays.asList(a, b)), keysOf(findServices(either)));
+        FindService unqualified = find(businessKey);
+        unqualified.setFindQualifiers(null);
+        unqualified.setAttributeBag(attributeBag(attribute("data_file", "xpath", "/a/c", null, null)));
+        assertEquals(new HashSet<String>(Arrays.asList(b)), keysOf(findServices(unqualified)));
+
+        // an XPath that does not compile is refused
+        FindService broken = find(businessKey);
+        broken.setAttributeBag(attributeBag(attribute("data_file", "xpath", "/a/[", null, null)));
+        try {
+            findServices(broken);
+            fail("a malformed XPath must be refused");
+        } catch (RegistryException expected) {
         }
     }
 

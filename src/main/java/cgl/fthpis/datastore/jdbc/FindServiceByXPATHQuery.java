@@ -6,8 +6,10 @@ import cgl.fthpis.datatype.attribute.AttributeFindQualifier;
 import cgl.fthpis.datatype.attribute.AttributeValueType;
 import cgl.util.jdbc.ConnectionManager;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -16,6 +18,11 @@ import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.Vector;
 
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpression;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.juddi.datatype.request.FindQualifier;
@@ -23,6 +30,7 @@ import org.apache.juddi.datatype.request.FindQualifiers;
 import org.apache.juddi.util.Config;
 import org.apache.juddi.util.jdbc.DynamicQuery;
 import org.apache.juddi.util.jdbc.Transaction;
+import org.xml.sax.InputSource;
 
 public class FindServiceByXPATHQuery {
     private static Log log = LogFactory.getLog(FindServiceByXPATHQuery.class);
@@ -59,9 +67,17 @@ public class FindServiceByXPATHQuery {
     }
 
 
-    public static boolean findNode(String xmlInstanceString, String xpath_query) {
-        boolean result = false;
-        return result;
+    /**
+     * This tells whether the XPath query is true of the XML document, such as when it selects a
+     * node. A query that does not compile is an error; a document that is not XML matches nothing.
+     */
+    public static boolean findNode(String xmlInstanceString, String xpath_query) throws XPathExpressionException {
+        XPathExpression expression = XPathFactory.newInstance().newXPath().compile(xpath_query);
+        try {
+            return ((Boolean) expression.evaluate(new InputSource(new StringReader(xmlInstanceString)), XPathConstants.BOOLEAN)).booleanValue();
+        } catch (XPathExpressionException notXml) {
+            return false;
+        }
     }
 
     /**
@@ -77,9 +93,11 @@ public class FindServiceByXPATHQuery {
         throws SQLException {
         log.info("cgl.fthpis.datastore.jdbc.FindServiceByAttributeBagQuery.select_xpath() function was called. I ");
         // An empty input means nothing can match, so the same vector is returned unchanged. A null
-        // input goes on to the loop.
+        // input means unrestricted: every service with a property is checked.
         if (keysIn != null && keysIn.size() == 0)
             return keysIn;
+        if (keysIn == null)
+            keysIn = select_rec(null, null, qualifiers, connection);
             
         Vector xpath_AttributeBagVector = xpath_attributeBag.getAttributeVector();    
 
@@ -121,8 +139,8 @@ public class FindServiceByXPATHQuery {
                     keysOut.add(serviceKey);
                 }
             }
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        } catch (XPathExpressionException ex) {
+            throw new SQLException(ex);
         }
 
         log.info("cgl.fthpis.datastore.jdbc.FindServiceByAttributeBagQuery.select_xpath() function was called. II ");
@@ -201,8 +219,8 @@ public class FindServiceByXPATHQuery {
     }
     
   /**
-   * This filters keysIn by the xpath attributes in the bag and returns the remaining keys. Any
-   * exception is printed, and keysIn is returned as it stood at that point.
+   * This filters keysIn by the xpath attributes in the bag and returns the remaining keys. A null
+   * keysIn stays null when the bag holds no xpath attribute.
    */
   public static Vector select(
     String businessKey,
@@ -212,47 +230,44 @@ public class FindServiceByXPATHQuery {
     Connection connection)
     throws SQLException {
 
-    try {
-        log.info("xpath debug 1 ");
-        // With orAllKeys, all attributes in the bag go to select_xpath in one call. A service is
-        // kept if any one query matches, and the value type is not checked, so every attribute's
-        // value is used as a query.
-        if (qualifiers.orAllKeys) {
-            log.info("xpath debug 11 ");
-            Vector v = xpath_attribute_bag.getAttributeVector();
-            if (v != null) {
-                AttributeBag b = new AttributeBag();
-                b.setAttributeVector(v);
-                keysIn = select_xpath(businessKey, b, keysIn, qualifiers, connection);
-            }
+    log.info("xpath debug 1 ");
+    // With orAllKeys, all attributes in the bag go to select_xpath in one call. A service is
+    // kept if any one query matches, and the value type is not checked, so every attribute's
+    // value is used as a query.
+    if (qualifiers != null && qualifiers.orAllKeys) {
+        log.info("xpath debug 11 ");
+        Vector v = xpath_attribute_bag.getAttributeVector();
+        if (v != null) {
+            AttributeBag b = new AttributeBag();
+            b.setAttributeVector(v);
+            keysIn = select_xpath(businessKey, b, keysIn, qualifiers, connection);
+        }
 
-        } else { // andAllKeys: apply each xpath attribute in turn
-            log.info("xpath debug 111 ");
-            int size = xpath_attribute_bag.size();
-            for (int i = 0; i < size; i++) {
-                log.info("xpath debug 1111 xpath_vector" + xpath_attribute_bag.getAttributeVector());
-                Vector attributevector = xpath_attribute_bag.getAttributeVector();
-                if (attributevector != null && attributevector.size() != 0) {
-                    Iterator iter = attributevector.iterator();
-                    while (iter.hasNext()) {
-                        Attribute item = (Attribute) iter.next();
-                        if (item.getAttributeValueType() != null &&
-                            item.getAttributeValueType().getAttributeValueType().equals("xpath")) {
-                            Vector vec = new Vector();
-                            vec.add(item);
-                            AttributeBag bag = new AttributeBag();
-                            bag.setAttributeVector(vec);
-                            log.info("xpath debug 11111 ");
-                            keysIn = select_xpath(businessKey, bag, keysIn, qualifiers, connection);
-                        }
+    } else { // andAllKeys: apply each xpath attribute in turn
+        log.info("xpath debug 111 ");
+        int size = xpath_attribute_bag.size();
+        for (int i = 0; i < size; i++) {
+            log.info("xpath debug 1111 xpath_vector" + xpath_attribute_bag.getAttributeVector());
+            Vector attributevector = xpath_attribute_bag.getAttributeVector();
+            if (attributevector != null && attributevector.size() != 0) {
+                Iterator iter = attributevector.iterator();
+                while (iter.hasNext()) {
+                    Attribute item = (Attribute) iter.next();
+                    if (item.getAttributeValueType() != null &&
+                        item.getAttributeValueType().getAttributeValueType().equals("xpath")) {
+                        Vector vec = new Vector();
+                        vec.add(item);
+                        AttributeBag bag = new AttributeBag();
+                        bag.setAttributeVector(vec);
+                        log.info("xpath debug 11111 ");
+                        keysIn = select_xpath(businessKey, bag, keysIn, qualifiers, connection);
                     }
                 }
             }
         }
-        log.info("keysIn size = " + keysIn.size());
-    } catch (Exception ex) {
-        ex.printStackTrace();
     }
+    if (keysIn != null)
+        log.info("keysIn size = " + keysIn.size());
     return keysIn;
 }    
 
@@ -628,7 +643,8 @@ public class FindServiceByXPATHQuery {
                 Vector vector = select(businessKey, attributeBag, null, findQualifiers, connection);
                 log.info("debug point in main - 2");
 
-                Iterator iter = vector.iterator();
+                // select gives a null key list back unchanged when the bag holds no xpath attribute.
+                Iterator iter = (vector != null ? vector : new Vector()).iterator();
                 while (iter.hasNext()) {
                     Object item = (Object) iter.next();
                     log.info("serviceKey = " + item.toString());
