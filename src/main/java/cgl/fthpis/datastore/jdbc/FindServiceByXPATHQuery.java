@@ -309,7 +309,7 @@ public class FindServiceByXPATHQuery {
                             is = newblob.getBinaryStream();  
                             // The array is sized from the blob length, which is cast to int.
                             bytes = new byte[(int) newblob.length()];
-                            is.read(bytes);
+                            new DataInputStream(is).readFully(bytes);
                         } catch (SQLException e) {
                             bytes = null;
                         } catch (IOException e) {
