@@ -6,8 +6,10 @@ import cgl.fthpis.datatype.attribute.AttributeFindQualifier;
 import cgl.fthpis.datatype.attribute.AttributeValueType;
 import cgl.util.jdbc.ConnectionManager;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -16,6 +18,11 @@ import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.Vector;
 
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpression;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.juddi.datatype.request.FindQualifier;
@@ -23,6 +30,7 @@ import org.apache.juddi.datatype.request.FindQualifiers;
 import org.apache.juddi.util.Config;
 import org.apache.juddi.util.jdbc.DynamicQuery;
 import org.apache.juddi.util.jdbc.Transaction;
+import org.xml.sax.InputSource;
 
 public class FindServiceByXPATHQuery {
     private static Log log = LogFactory.getLog(FindServiceByXPATHQuery.class);
@@ -59,9 +67,17 @@ public class FindServiceByXPATHQuery {
     }
 
 
-    public static boolean findNode(String xmlInstanceString, String xpath_query) {
-        boolean result = false;
-        return result;
+    /**
+     * This tells whether the XPath query is true of the XML document, such as when it selects a
+     * node. A query that does not compile is an error; a document that is not XML matches nothing.
+     */
+    public static boolean findNode(String xmlInstanceString, String xpath_query) throws XPathExpressionException {
+        XPathExpression expression = XPathFactory.newInstance().newXPath().compile(xpath_query);
+        try {
+            return ((Boolean) expression.evaluate(new InputSource(new StringReader(xmlInstanceString)), XPathConstants.BOOLEAN)).booleanValue();
+        } catch (XPathExpressionException notXml) {
+            return false;
+        }
     }
 
     /**
@@ -77,9 +93,11 @@ public class FindServiceByXPATHQuery {
         throws SQLException {
         log.info("cgl.fthpis.datastore.jdbc.FindServiceByAttributeBagQuery.select_xpath() function was called. I ");
         // An empty input means nothing can match, so the same vector is returned unchanged. A null
-        // input goes on to the loop.
+        // input means unrestricted: every service with a property is checked.
         if (keysIn != null && keysIn.size() == 0)
             return keysIn;
+        if (keysIn == null)
+            keysIn = select_rec(null, null, qualifiers, connection);
             
         Vector xpath_AttributeBagVector = xpath_attributeBag.getAttributeVector();    
 
@@ -121,8 +139,8 @@ public class FindServiceByXPATHQuery {
                     keysOut.add(serviceKey);
                 }
             }
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        } catch (XPathExpressionException ex) {
+            throw new SQLException(ex);
         }
 
         log.info("cgl.fthpis.datastore.jdbc.FindServiceByAttributeBagQuery.select_xpath() function was called. II ");
@@ -170,8 +188,9 @@ public class FindServiceByXPATHQuery {
             log.info("debug point after satement is executed...");
 
             while (resultSet.next()) {
-                // The join returns one row per matching property, so a service key can appear many
-                // times. Only its first row is kept, which keeps the keys in LAST_UPDATE order.
+                // The join returns one row per property of a matching service, so a service key can
+                // appear many times. Only its first row is kept, which keeps the keys in LAST_UPDATE
+                // order.
                 if (keysOut.contains(resultSet.getString(1)) == false) {
                     keysOut.addElement(resultSet.getString(1));
                     log.info("service key = " + resultSet.getString(1));
@@ -200,8 +219,8 @@ public class FindServiceByXPATHQuery {
     }
     
   /**
-   * This filters keysIn by the xpath attributes in the bag and returns the remaining keys. Any
-   * exception is printed, and keysIn is returned as it stood at that point.
+   * This filters keysIn by the xpath attributes in the bag and returns the remaining keys. A null
+   * keysIn stays null when the bag holds no xpath attribute.
    */
   public static Vector select(
     String businessKey,
@@ -211,47 +230,44 @@ public class FindServiceByXPATHQuery {
     Connection connection)
     throws SQLException {
 
-    try {
-        log.info("xpath debug 1 ");
-        // With orAllKeys, all attributes in the bag go to select_xpath in one call. A service is
-        // kept if any one query matches, and the value type is not checked, so every attribute's
-        // value is used as a query.
-        if (qualifiers.orAllKeys) {
-            log.info("xpath debug 11 ");
-            Vector v = xpath_attribute_bag.getAttributeVector();
-            if (v != null) {
-                AttributeBag b = new AttributeBag();
-                b.setAttributeVector(v);
-                keysIn = select_xpath(businessKey, b, keysIn, qualifiers, connection);
-            }
+    log.info("xpath debug 1 ");
+    // With orAllKeys, all attributes in the bag go to select_xpath in one call. A service is
+    // kept if any one query matches, and the value type is not checked, so every attribute's
+    // value is used as a query.
+    if (qualifiers != null && qualifiers.orAllKeys) {
+        log.info("xpath debug 11 ");
+        Vector v = xpath_attribute_bag.getAttributeVector();
+        if (v != null) {
+            AttributeBag b = new AttributeBag();
+            b.setAttributeVector(v);
+            keysIn = select_xpath(businessKey, b, keysIn, qualifiers, connection);
+        }
 
-        } else { // andAllKeys: apply each xpath attribute in turn
-            log.info("xpath debug 111 ");
-            int size = xpath_attribute_bag.size();
-            for (int i = 0; i < size; i++) {
-                log.info("xpath debug 1111 xpath_vector" + xpath_attribute_bag.getAttributeVector());
-                Vector attributevector = xpath_attribute_bag.getAttributeVector();
-                if (attributevector != null && attributevector.size() != 0) {
-                    Iterator iter = attributevector.iterator();
-                    while (iter.hasNext()) {
-                        Attribute item = (Attribute) iter.next();
-                        if (item.getAttributeValueType() != null &&
-                            item.getAttributeValueType().getAttributeValueType().equals("xpath")) {
-                            Vector vec = new Vector();
-                            vec.add(item);
-                            AttributeBag bag = new AttributeBag();
-                            bag.setAttributeVector(vec);
-                            log.info("xpath debug 11111 ");
-                            keysIn = select_xpath(businessKey, bag, keysIn, qualifiers, connection);
-                        }
+    } else { // andAllKeys: apply each xpath attribute in turn
+        log.info("xpath debug 111 ");
+        int size = xpath_attribute_bag.size();
+        for (int i = 0; i < size; i++) {
+            log.info("xpath debug 1111 xpath_vector" + xpath_attribute_bag.getAttributeVector());
+            Vector attributevector = xpath_attribute_bag.getAttributeVector();
+            if (attributevector != null && attributevector.size() != 0) {
+                Iterator iter = attributevector.iterator();
+                while (iter.hasNext()) {
+                    Attribute item = (Attribute) iter.next();
+                    if (item.getAttributeValueType() != null &&
+                        item.getAttributeValueType().getAttributeValueType().equals("xpath")) {
+                        Vector vec = new Vector();
+                        vec.add(item);
+                        AttributeBag bag = new AttributeBag();
+                        bag.setAttributeVector(vec);
+                        log.info("xpath debug 11111 ");
+                        keysIn = select_xpath(businessKey, bag, keysIn, qualifiers, connection);
                     }
                 }
             }
         }
-        log.info("keysIn size = " + keysIn.size());
-    } catch (Exception ex) {
-        ex.printStackTrace();
     }
+    if (keysIn != null)
+        log.info("keysIn size = " + keysIn.size());
     return keysIn;
 }    
 
@@ -293,7 +309,7 @@ public class FindServiceByXPATHQuery {
                             is = newblob.getBinaryStream();  
                             // The array is sized from the blob length, which is cast to int.
                             bytes = new byte[(int) newblob.length()];
-                            is.read(bytes);
+                            new DataInputStream(is).readFully(bytes);
                         } catch (SQLException e) {
                             bytes = null;
                         } catch (IOException e) {
@@ -376,22 +392,22 @@ public class FindServiceByXPATHQuery {
 
     /**
      * This adds one bracketed condition per attribute and binds the identifier first, then the
-     * value. Any exception is printed, and the query keeps whatever was appended so far.
+     * value. A number attribute whose value is not a number is refused.
      */
-    private static void appendWhere(DynamicQuery sql, AttributeBag attributeBag, FindQualifiers qualifiers) {
+    private static void appendWhere(DynamicQuery sql, AttributeBag attributeBag, FindQualifiers qualifiers) throws SQLException {
         // Outer loop, if statement to ensure that attributeVector
         // is valid.
         try {
             // selectSQL ends after its FROM list, so this clause must be the first thing appended.
-            // It joins each service to its property links.
-            sql.append("WHERE C.SERVICE_KEY = S.SERVICE_KEY ");
+            // It joins each service to its property links and those to the properties.
+            sql.append("WHERE C.SERVICE_KEY = S.SERVICE_KEY AND C.PROPERTY_KEY = T.PROPERTY_KEY ");
 
             if (attributeBag != null) {
                 Vector attributeVector = attributeBag.getAttributeVector();
                 if (attributeVector != null) {
                     int vectorSize = attributeVector.size();
                     if (vectorSize > 0) {
-                        sql.append("AND ");
+                        sql.append("AND (");
                         for (int i = 0; i < vectorSize; i++) {
                             Attribute attribute = (Attribute) attributeVector.elementAt(i);
 
@@ -432,6 +448,10 @@ public class FindServiceByXPATHQuery {
 
                             if (attribute_name != null) {
                                 log.info("debug point -2");
+                                // Each condition is checked on a property row of its own, so that
+                                // conditions joined by AND may hold on different properties.
+                                sql.append("S.SERVICE_KEY IN (SELECT C.SERVICE_KEY FROM SERVICE_PROPERTY C, PROPERTY_ENTITY T "
+                                    + "WHERE C.PROPERTY_KEY = T.PROPERTY_KEY AND ");
                                 if (attribute_type != null) {
                                     // Inner loop; pick the comparison by find qualifier.
                                     if (attribute_type.equals("text")) {
@@ -491,13 +511,14 @@ public class FindServiceByXPATHQuery {
                                         sql.addValue(attribute_name);
                                     }
                                 }
+                                sql.append(")");
 
                                 // and and or between atributes below.
                                 if (i + 1 < vectorSize) {
-                                    if (qualifiers.andAllKeys) { //check andAllKeys
+                                    if (qualifiers == null || qualifiers.andAllKeys) { //check andAllKeys
                                         sql.append(" AND ");
                                         log.info(
-                                            "~~~~~~[1]~~~~~~~~~~ HERE ANDALLKEYS ~~~~~~~~~~~~~" + qualifiers.toString());
+                                            "~~~~~~[1]~~~~~~~~~~ HERE ANDALLKEYS ~~~~~~~~~~~~~" + qualifiers);
                                     } else if (qualifiers.orAllKeys) {
                                         sql.append(" OR ");
                                         log.info(
@@ -510,15 +531,15 @@ public class FindServiceByXPATHQuery {
                                 }
                             } // end for if  
                         }
-                        // The trailing space keeps the next clause, "AND S.SERVICE_KEY IN", from
-                        // running into the last condition.
-                        sql.append(" "); // aid with debugging
+                        // The bracket keeps an OR between conditions from escaping the join and the
+                        // next clause, "AND S.SERVICE_KEY IN".
+                        sql.append(") ");
                     }
                 }
                 log.info("debug point - 5");
             }
-        } catch (Exception ex) {
-            ex.printStackTrace();
+        } catch (NumberFormatException ex) {
+            throw new SQLException(ex);
         }
     }
 
@@ -622,7 +643,8 @@ public class FindServiceByXPATHQuery {
                 Vector vector = select(businessKey, attributeBag, null, findQualifiers, connection);
                 log.info("debug point in main - 2");
 
-                Iterator iter = vector.iterator();
+                // select gives a null key list back unchanged when the bag holds no xpath attribute.
+                Iterator iter = (vector != null ? vector : new Vector()).iterator();
                 while (iter.hasNext()) {
                     Object item = (Object) iter.next();
                     log.info("serviceKey = " + item.toString());
