@@ -170,8 +170,8 @@ public class ContextNameTable {
 				nameList.add(name);
 			}
 		} finally {
-			try {resultSet.close();
-					statement.close();
+			try {if (resultSet != null) resultSet.close();
+					if (statement != null) statement.close();
 				} catch (Exception ignore) {
 			}
 		}

@@ -197,8 +197,8 @@ public class LeaseTable {
       }
     }  finally {
       try {
-        resultSet.close();
-        statement.close();
+        if (resultSet != null) resultSet.close();
+        if (statement != null) statement.close();
       } catch (Exception ignore) {
       }
     }

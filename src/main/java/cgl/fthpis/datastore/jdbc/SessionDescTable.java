@@ -166,8 +166,8 @@ public class SessionDescTable
     {
       try
       {
-        resultSet.close(); 
-        statement.close();
+        if (resultSet != null) resultSet.close();
+        if (statement != null) statement.close();
       } 
       catch (Exception e) {}
     }

@@ -241,8 +241,8 @@ public class SessionEntityTable
              try
              {
                  // The ResultSet is closed before the statement that produced it.
-                 resultSet.close();
-                 statement.close();
+                 if (resultSet != null) resultSet.close();
+                 if (statement != null) statement.close();
              }
 
              catch (Exception e)
@@ -290,8 +290,8 @@ public class SessionEntityTable
          {
              try
              {
-                 resultSet.close();
-                 statement.close();
+                 if (resultSet != null) resultSet.close();
+                 if (statement != null) statement.close();
              }
 
              catch (Exception e)
@@ -350,8 +350,8 @@ public class SessionEntityTable
              {
                  // Close failures are ignored silently here, so the boolean result is returned
                  // unchanged.
-                 resultSet.close();
-                 statement.close();
+                 if (resultSet != null) resultSet.close();
+                 if (statement != null) statement.close();
              }
 
              catch (Exception e)
@@ -402,8 +402,8 @@ public class SessionEntityTable
          {
              try
              {
-                 resultSet.close();
-                 statement.close();
+                 if (resultSet != null) resultSet.close();
+                 if (statement != null) statement.close();
              }
 
              catch (Exception e)

@@ -177,8 +177,8 @@ public class SessionNameTable
          {
              try
              {
-                 resultSet.close();
-                 statement.close();
+                 if (resultSet != null) resultSet.close();
+                 if (statement != null) statement.close();
              }
 
              catch (Exception e)

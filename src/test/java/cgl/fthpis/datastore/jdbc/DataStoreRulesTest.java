@@ -4,20 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cgl.fthpis.datastore.ExtendedUDDIDataStoreFactory;
 import cgl.fthpis.datastore.FTHPISDataStore;
 import cgl.fthpis.datastore.WSContextDataStoreFactory;
 import cgl.fthpis.datatype.Publisher;
 import cgl.fthpis.datatype.PublisherDocument;
+import cgl.fthpis.datatype.attribute.Attribute;
+import cgl.fthpis.datatype.attribute.AttributeValueType;
 import cgl.fthpis.datatype.lease.Lease;
 import cgl.util.BootStrap;
+import cgl.util.MyByteBlob;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Proxy;
+import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +71,38 @@ public class DataStoreRulesTest {
 
 	static String newKey() {
 		return "t" + System.nanoTime();
+	}
+
+	/**
+	 * The real object behind another driver's face: the statements it prepares are kept in
+	 * opened, and either every query fails or every blob streams its bytes in two reads.
+	 */
+	static Object driver(Object real, Class<?> type, List<Statement> opened, boolean failQueries) {
+		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			if (failQueries && method.getName().equals("executeQuery"))
+				throw new SQLException("the query failed");
+			Object result = method.invoke(real, args);
+			if (result instanceof PreparedStatement) {
+				opened.add((Statement) result);
+				return driver(result, PreparedStatement.class, opened, failQueries);
+			}
+			if (result instanceof ResultSet)
+				return driver(result, ResultSet.class, opened, failQueries);
+			if (result instanceof Blob)
+				return splitBlob(((Blob) result).getBytes(1, (int) ((Blob) result).length()));
+			return result;
+		});
+	}
+
+	/** A blob whose stream hands out its bytes in two reads. */
+	static Blob splitBlob(final byte[] bytes) {
+		return new MyByteBlob(bytes) {
+			public InputStream getBinaryStream() {
+				int half = bytes.length / 2;
+				return new SequenceInputStream(new ByteArrayInputStream(bytes, 0, half),
+						new ByteArrayInputStream(bytes, half, bytes.length - half));
+			}
+		};
 	}
 
 	@Test
@@ -130,6 +177,33 @@ public class DataStoreRulesTest {
 
 		LeaseTable.deleteObjectLease(finite, conn);
 		assertTrue(LeaseTable.selectObjectLease(finite, conn).isEmpty());
+	}
+
+	@Test
+	public void selectsCloseTheirStatementWhenTheQueryFails() throws Exception {
+		List<Statement> opened = new ArrayList<Statement>();
+		Connection conn = (Connection) driver(store.getConnection(), Connection.class, opened, true);
+		String key = newKey();
+		List<Callable<Object>> selects = new ArrayList<Callable<Object>>();
+		selects.add(() -> AttributeCategoryTable.select(key, conn));
+		selects.add(() -> ContextNameTable.select(key, conn));
+		selects.add(() -> LeaseTable.selectObjectLease(key, conn));
+		selects.add(() -> SessionDescTable.select(key, conn));
+		selects.add(() -> SessionNameTable.select(key, conn));
+		selects.add(() -> SessionEntityTable.select(key, conn));
+		selects.add(() -> SessionEntityTable.selectByPublisherID(key, conn));
+		selects.add(() -> SessionEntityTable.verifyOwnership(key, key, conn));
+		selects.add(() -> SessionEntityTable.selectPublisherID(key, conn));
+		for (Callable<Object> select : selects) {
+			try {
+				select.call();
+				fail("a failed query passed");
+			} catch (SQLException expected) {
+			}
+		}
+		assertEquals(selects.size(), opened.size());
+		for (Statement statement : opened)
+			assertTrue(statement.isClosed());
 	}
 
 	@Test
