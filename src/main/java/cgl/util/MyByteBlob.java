@@ -1,6 +1,7 @@
 package cgl.util;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,7 +41,7 @@ public class MyByteBlob implements Blob {
 		{
 			is = b.getBinaryStream();
 			bytes = new byte[ (int) b.length() ];
-			is.read(bytes); 
+			new DataInputStream(is).readFully(bytes);
 		}
 		catch(SQLException e) {
 			bytes = null;
@@ -71,7 +72,7 @@ public class MyByteBlob implements Blob {
 
      /** Retrieves all or part of the BLOB value that this Blob object represents, as an array of bytes. 
       * <p>This byte array contains up to length consecutive bytes starting at position pos.
-      * @param pos the index of the first byte in the BLOB value to be extracted; the first byte is at position 0
+      * @param pos the index of the first byte in the BLOB value to be extracted; the first byte is at position 1
       * @param length is the number of consecutive bytes to be copied
       * @return a byte array containing up to length consecutive bytes from the BLOB value designated by this Blob object, starting with the byte at position pos.
       * @exception SQLException if the requested subset cannot be copied
@@ -79,18 +80,18 @@ public class MyByteBlob implements Blob {
       **/
      public byte[] getBytes( long pos, int length )
          throws SQLException {
-		// if the pos == 0 and length == the length of the byte array, 
+		// if the pos == 1 and length == the length of the byte array, 
 		// then return everything
-		if (pos == 0l && length == bytes.length)
+		if (pos == 1l && length == bytes.length)
 			return bytes;
 
 		// pos and length have to be within the bounds of the array
 		try {
-			// Positions are 0-based here. For six bytes, getBytes(2, 3) returns indexes 2 to 4. A
-			// negative or out-of-range pos or length becomes an SQLException. The whole-array case
-			// above returns the internal array uncopied.
+			// Positions are 1-based, as the Blob contract has them. For six bytes, getBytes(2, 3)
+			// returns indexes 1 to 3. A pos below 1 or an out-of-range pos or length becomes an
+			// SQLException. The whole-array case above returns the internal array uncopied.
 			byte[] newbytes = new byte[length];
-			System.arraycopy(bytes, (int)pos, newbytes, 0, length);
+			System.arraycopy(bytes, (int)pos - 1, newbytes, 0, length);
 			return newbytes;
 		} catch (Exception e) {
 			throw new SQLException("Could not get subset of  array ");
@@ -109,7 +110,7 @@ public class MyByteBlob implements Blob {
 	}
 
      /**
-      * Positions are 0-based, as in getBytes(long, int).
+      * Positions are 1-based, as in getBytes(long, int).
       */
      public InputStream getBinaryStream(long pos, long length)
          throws SQLException {

@@ -8,6 +8,7 @@ import cgl.sequencer.uuidgen.UUIDGenFactory;
 import cgl.util.MyByteBlob;
 import cgl.util.jdbc.ConnectionManager;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Blob;
@@ -369,7 +370,7 @@ public class AttributeTable {
 						    // SQLException or IOException leaves the XML value null instead of
 						    // propagating.
 						    bytes = new byte[(int) newblob.length()];
-						    is.read(bytes);
+						    new DataInputStream(is).readFully(bytes);
 						} catch (SQLException e ) {
 						    bytes = null;
 						} catch (IOException ie) {

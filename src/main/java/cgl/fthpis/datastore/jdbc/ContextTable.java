@@ -9,6 +9,7 @@ import cgl.sequencer.uuidgen.UUIDGenFactory;
 import cgl.util.MyByteBlob;
 import cgl.util.jdbc.ConnectionManager;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Blob;
@@ -298,11 +299,11 @@ public class ContextTable {
     		if (contextValueBlob != null) {
     		try { 
     		    is = contextValueBlob.getBinaryStream();
-    		    // The blob length is cast to int, and a single read call fills the buffer. If
+    		    // The blob length is cast to int, and the buffer is read until it is full. If
     		    // reading fails, bytes stays null and the attribute is returned without a value
     		    // rather than failing the lookup.
     		    bytes = new byte[(int)contextValueBlob.length()];
-    		    is.read( bytes );
+    		    new DataInputStream(is).readFully( bytes );
     		} catch (SQLException se) {
     		    bytes = null;
     		} catch (IOException ie) {

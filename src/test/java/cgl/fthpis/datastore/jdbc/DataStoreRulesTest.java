@@ -207,6 +207,27 @@ public class DataStoreRulesTest {
 	}
 
 	@Test
+	public void blobValuesAreReadWhole() throws Exception {
+		String xml = "<value>" + "x".repeat(1000) + "</value>";
+		assertEquals(xml, new String(new MyByteBlob(splitBlob(xml.getBytes())).getBytes()));
+		MyByteBlob blob = new MyByteBlob("Jordan".getBytes());
+		assertEquals("Jordan", new String(blob.getBytes(1, 6)));
+		assertEquals("ord", new String(blob.getBytes(2, 3)));
+
+		Connection conn = (Connection) driver(store.getConnection(), Connection.class, new ArrayList<Statement>(), false);
+		Attribute attribute = new Attribute();
+		attribute.setAttributeKey(newKey());
+		attribute.setAttributeName("xml");
+		attribute.setAttributeValueType(new AttributeValueType("xpath"));
+		attribute.setAttributeValue(xml);
+		AttributeTable.insert(attribute, conn);
+		assertEquals(xml, AttributeTable.select(attribute.getAttributeKey(), conn).getAttributeValue());
+		attribute.setAttributeKey(newKey());
+		ContextTable.insert(attribute, conn);
+		assertEquals(xml, ContextTable.select(attribute.getAttributeKey(), conn).getAttributeValue());
+	}
+
+	@Test
 	public void selfChecksRunOnTheSettings() throws Exception {
 		assertTrue(ExtendedUDDIDataStoreFactory.getDataStore() instanceof JDBCDataStore);
 		JDBCDataStore.main(new String[0]);
