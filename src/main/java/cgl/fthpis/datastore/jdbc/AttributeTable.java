@@ -162,8 +162,8 @@ public class AttributeTable {
 			/** propertyValue **/
 			String attributeValue = attribute.getAttributeValue();
 			// Only "text", "xpath" and "number" are recognised, and the comparison is
-			// case-sensitive.
-			if (value_type.equals("text")) {
+			// case-sensitive. A missing or any other value type is refused with an SQLException.
+			if ("text".equals(value_type)) {
 				// insertSQL2 = insert of the propety entity table with the $propertyValueType
 				// and $PropertyValueString
 				
@@ -190,7 +190,7 @@ public class AttributeTable {
 				
 				// propertyVersion
 				statement.setInt(6, version);
-			} else if (value_type.equals("xpath")) {
+			} else if ("xpath".equals(value_type)) {
 				// insertSQL3 = insert of the propety entity table with the $propertyValueType
 				// and $propertyValueXLM
 				if (attributeValue != null) {
@@ -221,7 +221,7 @@ public class AttributeTable {
 				
 				// propertyVersion
 				statement.setInt(6, version);
-			} else if (value_type.equals("number")) {
+			} else if ("number".equals(value_type)) {
 				// insertSQL1 = insert of the propety entity table with the $propertyValueType
 				// and $propertyValueNumber
 				 
@@ -244,6 +244,8 @@ public class AttributeTable {
 				 statement.setFloat(5, value_number);
 				// propertyVersion
 				 statement.setInt(6, version);
+			 } else {
+				 throw new SQLException("Unknown attribute value type: " + value_type);
 			 }
 			 statement.executeUpdate();
 		} finally {

@@ -228,6 +228,22 @@ public class DataStoreRulesTest {
 	}
 
 	@Test
+	public void attributeOfAnUnknownValueTypeIsRefused() throws Exception {
+		Attribute attribute = new Attribute();
+		attribute.setAttributeKey(newKey());
+		attribute.setAttributeValue("1");
+		for (String type : new String[] { null, "blob" }) {
+			attribute.setAttributeValueType(type == null ? null : new AttributeValueType(type));
+			try {
+				AttributeTable.insert(attribute, store.getConnection());
+				fail("value type " + type + " accepted");
+			} catch (SQLException expected) {
+			}
+		}
+		assertNull(AttributeTable.select(attribute.getAttributeKey(), store.getConnection()));
+	}
+
+	@Test
 	public void selfChecksRunOnTheSettings() throws Exception {
 		assertTrue(ExtendedUDDIDataStoreFactory.getDataStore() instanceof JDBCDataStore);
 		JDBCDataStore.main(new String[0]);
