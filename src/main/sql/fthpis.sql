@@ -32,10 +32,10 @@ CREATE TABLE SERVICE_PROPERTY (     -- ServiceAttributeTable
 
 CREATE TABLE LEASE (                -- LeaseTable (same table in both schemas)
   OBJECT_KEY           VARCHAR(41) NOT NULL, -- setString(1)
-  LEASEAPPLIEDONDATE   DATE NULL,            -- setDate(2)
-  LEASESTARTFROMDATE   DATE NULL,            -- setDate(3); getDate("LEASESTARTFROMDATE")
-  LEASEEXPIRATIONDATE  DATE NULL,            -- setDate(4); getDate(...); ">= ?" via setObject(java.sql.Date)
-  LEASELASTRENEWALDATE DATE NULL,            -- setDate(5)
+  LEASEAPPLIEDONDATE   DATETIME NULL,        -- setTimestamp(2)
+  LEASESTARTFROMDATE   DATETIME NULL,        -- setTimestamp(3); getTimestamp("LEASESTARTFROMDATE")
+  LEASEEXPIRATIONDATE  DATETIME NULL,        -- setTimestamp(4); getTimestamp(...); ">= ?" via setObject(java.sql.Date)
+  LEASELASTRENEWALDATE DATETIME NULL,        -- setTimestamp(5)
   ISINFINITE           VARCHAR(5) NULL,      -- setString(6) 'true'/'false'/NULL; getString("ISINFINITE")
   PRIMARY KEY (OBJECT_KEY)                   -- insertObjectLease deletes the old row first
 );

@@ -97,7 +97,7 @@ public class ExtendedUDDIJobsTest {
                 new HashSet<String>(column("SELECT PROPERTY_KEY FROM SERVICE_PROPERTY WHERE SERVICE_KEY=?", serviceKey)));
         assertEquals(Arrays.asList("true", null), row("SELECT ISINFINITE, LEASEEXPIRATIONDATE FROM LEASE WHERE OBJECT_KEY=?", keys[0]));
         assertEquals(Arrays.asList("false", new java.sql.Date(System.currentTimeMillis() + 10 * DAY).toString()),
-                row("SELECT ISINFINITE, LEASEEXPIRATIONDATE FROM LEASE WHERE OBJECT_KEY=?", keys[1]));
+                row("SELECT ISINFINITE, DATE(LEASEEXPIRATIONDATE) FROM LEASE WHERE OBJECT_KEY=?", keys[1]));
         assertEquals(0, count("SELECT COUNT(*) FROM LEASE WHERE OBJECT_KEY=?", keys[2]));
     }
 

@@ -138,7 +138,7 @@ public class WSContextJobsTest {
         assertEquals(Arrays.asList(k2), rows("SELECT CONTEXT_KEY FROM SERVICE_CONTEXT WHERE SERVICE_KEY=?", service2));
         assertEquals(Arrays.asList("true|null"), rows("SELECT ISINFINITE, LEASEEXPIRATIONDATE FROM LEASE WHERE OBJECT_KEY=?", k1));
         assertEquals(Arrays.asList("false|" + new java.sql.Date(System.currentTimeMillis() + 10 * DAY)),
-                rows("SELECT ISINFINITE, LEASEEXPIRATIONDATE FROM LEASE WHERE OBJECT_KEY=?", k2));
+                rows("SELECT ISINFINITE, DATE(LEASEEXPIRATIONDATE) FROM LEASE WHERE OBJECT_KEY=?", k2));
     }
 
     // 5. Get context detail
@@ -195,7 +195,7 @@ public class WSContextJobsTest {
             assertEquals(set(serviceKeys(s)), new HashSet<>(rows("SELECT SERVICE_KEY FROM SESSION_SERVICE WHERE SESSION_KEY=?", key)));
             assertEquals(2, serviceKeys(s).length);
             assertEquals(Arrays.asList("false|" + new java.sql.Date(System.currentTimeMillis() + (i == 0 ? 10 : 20) * DAY)),
-                    rows("SELECT ISINFINITE, LEASEEXPIRATIONDATE FROM LEASE WHERE OBJECT_KEY=?", key));
+                    rows("SELECT ISINFINITE, DATE(LEASEEXPIRATIONDATE) FROM LEASE WHERE OBJECT_KEY=?", key));
         }
 
         String refused = fresh("s7");

@@ -17,7 +17,6 @@ import java.util.Vector;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.juddi.util.Config;
-import org.apache.juddi.util.ISO_8601_UTC;
 import org.apache.juddi.util.jdbc.Transaction;
 
 /**
@@ -73,10 +72,10 @@ public class LeaseTable {
     // inserted DB record from the passed in data
     PreparedStatement statement = null;
     String service_key = lease.getObjectKey();
-    java.sql.Date lease_sql_end_date = null;
-    java.sql.Date lease_sql_begin_date = null;
-    java.sql.Date lease_applied_on_date = null;
-    java.sql.Date lease_last_renewal_date = null;
+    Timestamp lease_sql_end_date = null;
+    Timestamp lease_sql_begin_date = null;
+    Timestamp lease_applied_on_date = null;
+    Timestamp lease_last_renewal_date = null;
     long timeout;
     Timestamp start_timeStamp = null;
     Timestamp stop_timeStamp = null;
@@ -100,8 +99,8 @@ public class LeaseTable {
         long currenttime = System.currentTimeMillis();
         start_timeStamp = new Timestamp(currenttime);
         stop_timeStamp = new Timestamp(currenttime+timeout);
-        lease_sql_begin_date = ISO_8601_UTC.convert(start_timeStamp.getTime());
-        lease_sql_end_date = ISO_8601_UTC.convert(stop_timeStamp.getTime());
+        lease_sql_begin_date = start_timeStamp;
+        lease_sql_end_date = stop_timeStamp;
         // A new lease counts as applied and last renewed at the moment it starts.
         lease_applied_on_date = lease_sql_begin_date;
         lease_last_renewal_date = lease_sql_begin_date;
@@ -115,8 +114,8 @@ public class LeaseTable {
         long currenttime = System.currentTimeMillis();
         start_timeStamp = new Timestamp(currenttime);
         stop_timeStamp = new Timestamp(currenttime+timeout);
-        lease_sql_begin_date = ISO_8601_UTC.convert(start_timeStamp.getTime());
-        lease_sql_end_date = ISO_8601_UTC.convert(stop_timeStamp.getTime());
+        lease_sql_begin_date = start_timeStamp;
+        lease_sql_end_date = stop_timeStamp;
         lease_applied_on_date = lease_sql_begin_date;
         lease_last_renewal_date = lease_sql_begin_date;
         log.info("sql_begin_date = "+lease_sql_begin_date.toGMTString());
@@ -133,10 +132,10 @@ public class LeaseTable {
       }
       statement = connection.prepareStatement(insertObjectLeaseSQL);
       statement.setString(1, service_key);
-      statement.setDate(2, lease_applied_on_date);
-      statement.setDate(3, lease_sql_begin_date);
-      statement.setDate(4, lease_sql_end_date);
-      statement.setDate(5, lease_last_renewal_date);
+      statement.setTimestamp(2, lease_applied_on_date);
+      statement.setTimestamp(3, lease_sql_begin_date);
+      statement.setTimestamp(4, lease_sql_end_date);
+      statement.setTimestamp(5, lease_last_renewal_date);
       statement.setString(6, isInfinite);
       log.info("inserSQL = "+insertObjectLeaseSQL);
       log.info("insert into LEASE table:\n\n\t"+ insertObjectLeaseSQL+"\n\t OBJECT_KEY="+service_key+"\n\t LEASEAPPLIEDONDATE="+lease_applied_on_date+"\n\t LEASESTARTFROMDATE="+lease_sql_begin_date+"\n\t LEASEEXPIRATIONDATE="+lease_sql_end_date+"\n\t LEASELASTRENEWALDATE="+lease_last_renewal_date+"\n\t ISINFINITE="+isInfinite+"\n");
@@ -174,7 +173,7 @@ public class LeaseTable {
       while( resultSet.next() ) {
         String isinfinite = resultSet.getString("ISINFINITE");
         String sd = null;
-        java.sql.Date s_d = resultSet.getDate("LEASESTARTFROMDATE");
+        Timestamp s_d = resultSet.getTimestamp("LEASESTARTFROMDATE");
         // A null date, as stored for infinite leases, leaves the string null. Otherwise the string
         // has the Timestamp form yyyy-mm-dd hh:mm:ss.fffffffff.
         if( s_d != null ) {
@@ -183,7 +182,7 @@ public class LeaseTable {
           sd = startDate.toString();
         }
         String ed = null;
-        java.sql.Date e_d = resultSet.getDate("LEASEEXPIRATIONDATE");
+        Timestamp e_d = resultSet.getTimestamp("LEASEEXPIRATIONDATE");
         if( e_d != null ) {
           java.util.Date enddate = new java.util.Date(e_d.getTime());
           Timestamp stopDate = new Timestamp(enddate.getTime());

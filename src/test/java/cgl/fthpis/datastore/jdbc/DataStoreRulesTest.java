@@ -180,6 +180,19 @@ public class DataStoreRulesTest {
 	}
 
 	@Test
+	public void finiteLeaseKeepsItsTimeOfDay() throws Exception {
+		Lease lease = new Lease();
+		lease.setObjectKey(newKey());
+		lease.setIsInfinite("false");
+		lease.setLeaseTimeOut("10800000"); // three hours
+		long expected = System.currentTimeMillis() + 10800000L;
+		LeaseTable.insertObjectLease(lease, store.getConnection());
+		Lease stored = (Lease) LeaseTable.selectObjectLease(lease.getObjectKey(), store.getConnection()).get(0);
+		long expires = Timestamp.valueOf(stored.getLeaseExpirationDate().getLeaseExpirationDate()).getTime();
+		assertTrue(stored.getLeaseExpirationDate().getLeaseExpirationDate(), Math.abs(expires - expected) < 5000);
+	}
+
+	@Test
 	public void selectsCloseTheirStatementWhenTheQueryFails() throws Exception {
 		List<Statement> opened = new ArrayList<Statement>();
 		Connection conn = (Connection) driver(store.getConnection(), Connection.class, opened, true);
