@@ -14,7 +14,6 @@ import java.util.Vector;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.juddi.datatype.Name;
 import org.apache.juddi.util.Config;
 import org.apache.juddi.util.jdbc.Transaction;
 
@@ -263,7 +262,7 @@ public class ContextNameTable {
 				 context.setAttributeKey(contextKey);
 
 				 Vector nameList = new Vector();
-				 nameList.add(new Name("Sample Context"));
+				 nameList.add("Sample Context");
 				 
 				 txn.begin(connection);
 				 insert(contextKey, nameList,connection);

@@ -261,5 +261,6 @@ public class DataStoreRulesTest {
 		assertTrue(ExtendedUDDIDataStoreFactory.getDataStore() instanceof JDBCDataStore);
 		JDBCDataStore.main(new String[0]);
 		WSContextJDBCDataStore.main(new String[0]);
+		ContextNameTable.test(store.getConnection());
 	}
 }
