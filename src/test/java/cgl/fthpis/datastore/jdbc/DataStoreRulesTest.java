@@ -11,14 +11,28 @@ import cgl.fthpis.datastore.FTHPISDataStore;
 import cgl.fthpis.datastore.WSContextDataStoreFactory;
 import cgl.fthpis.datatype.Publisher;
 import cgl.fthpis.datatype.PublisherDocument;
+import cgl.fthpis.datatype.attribute.Attribute;
+import cgl.fthpis.datatype.attribute.AttributeValueType;
 import cgl.fthpis.datatype.lease.Lease;
 import cgl.util.BootStrap;
+import cgl.util.MyByteBlob;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Proxy;
+import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import org.apache.juddi.error.RegistryException;
 import org.junit.After;
@@ -58,6 +72,38 @@ public class DataStoreRulesTest {
 
 	static String newKey() {
 		return "t" + System.nanoTime();
+	}
+
+	/**
+	 * The real object behind another driver's face: the statements it prepares are kept in
+	 * opened, and either every query fails or every blob streams its bytes in two reads.
+	 */
+	static Object driver(Object real, Class<?> type, List<Statement> opened, boolean failQueries) {
+		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			if (failQueries && method.getName().equals("executeQuery"))
+				throw new SQLException("the query failed");
+			Object result = method.invoke(real, args);
+			if (result instanceof PreparedStatement) {
+				opened.add((Statement) result);
+				return driver(result, PreparedStatement.class, opened, failQueries);
+			}
+			if (result instanceof ResultSet)
+				return driver(result, ResultSet.class, opened, failQueries);
+			if (result instanceof Blob)
+				return splitBlob(((Blob) result).getBytes(1, (int) ((Blob) result).length()));
+			return result;
+		});
+	}
+
+	/** A blob whose stream hands out its bytes in two reads. */
+	static Blob splitBlob(final byte[] bytes) {
+		return new MyByteBlob(bytes) {
+			public InputStream getBinaryStream() {
+				int half = bytes.length / 2;
+				return new SequenceInputStream(new ByteArrayInputStream(bytes, 0, half),
+						new ByteArrayInputStream(bytes, half, bytes.length - half));
+			}
+		};
 	}
 
 	@Test
@@ -170,9 +216,87 @@ public class DataStoreRulesTest {
 	}
 
 	@Test
+	public void finiteLeaseKeepsItsTimeOfDay() throws Exception {
+		Lease lease = new Lease();
+		lease.setObjectKey(newKey());
+		lease.setIsInfinite("false");
+		lease.setLeaseTimeOut("10800000"); // three hours
+		long expected = System.currentTimeMillis() + 10800000L;
+		LeaseTable.insertObjectLease(lease, store.getConnection());
+		Lease stored = (Lease) LeaseTable.selectObjectLease(lease.getObjectKey(), store.getConnection()).get(0);
+		long expires = Timestamp.valueOf(stored.getLeaseExpirationDate().getLeaseExpirationDate()).getTime();
+		assertTrue(stored.getLeaseExpirationDate().getLeaseExpirationDate(), Math.abs(expires - expected) < 5000);
+	}
+
+	@Test
+	public void selectsCloseTheirStatementWhenTheQueryFails() throws Exception {
+		List<Statement> opened = new ArrayList<Statement>();
+		Connection conn = (Connection) driver(store.getConnection(), Connection.class, opened, true);
+		String key = newKey();
+		List<Callable<Object>> selects = new ArrayList<Callable<Object>>();
+		selects.add(() -> AttributeCategoryTable.select(key, conn));
+		selects.add(() -> ContextNameTable.select(key, conn));
+		selects.add(() -> LeaseTable.selectObjectLease(key, conn));
+		selects.add(() -> SessionDescTable.select(key, conn));
+		selects.add(() -> SessionNameTable.select(key, conn));
+		selects.add(() -> SessionEntityTable.select(key, conn));
+		selects.add(() -> SessionEntityTable.selectByPublisherID(key, conn));
+		selects.add(() -> SessionEntityTable.verifyOwnership(key, key, conn));
+		selects.add(() -> SessionEntityTable.selectPublisherID(key, conn));
+		for (Callable<Object> select : selects) {
+			try {
+				select.call();
+				fail("a failed query passed");
+			} catch (SQLException expected) {
+			}
+		}
+		assertEquals(selects.size(), opened.size());
+		for (Statement statement : opened)
+			assertTrue(statement.isClosed());
+	}
+
+	@Test
+	public void blobValuesAreReadWhole() throws Exception {
+		String xml = "<value>" + "x".repeat(1000) + "</value>";
+		assertEquals(xml, new String(new MyByteBlob(splitBlob(xml.getBytes())).getBytes()));
+		MyByteBlob blob = new MyByteBlob("Jordan".getBytes());
+		assertEquals("Jordan", new String(blob.getBytes(1, 6)));
+		assertEquals("ord", new String(blob.getBytes(2, 3)));
+
+		Connection conn = (Connection) driver(store.getConnection(), Connection.class, new ArrayList<Statement>(), false);
+		Attribute attribute = new Attribute();
+		attribute.setAttributeKey(newKey());
+		attribute.setAttributeName("xml");
+		attribute.setAttributeValueType(new AttributeValueType("xpath"));
+		attribute.setAttributeValue(xml);
+		AttributeTable.insert(attribute, conn);
+		assertEquals(xml, AttributeTable.select(attribute.getAttributeKey(), conn).getAttributeValue());
+		attribute.setAttributeKey(newKey());
+		ContextTable.insert(attribute, conn);
+		assertEquals(xml, ContextTable.select(attribute.getAttributeKey(), conn).getAttributeValue());
+	}
+
+	@Test
+	public void attributeOfAnUnknownValueTypeIsRefused() throws Exception {
+		Attribute attribute = new Attribute();
+		attribute.setAttributeKey(newKey());
+		attribute.setAttributeValue("1");
+		for (String type : new String[] { null, "blob" }) {
+			attribute.setAttributeValueType(type == null ? null : new AttributeValueType(type));
+			try {
+				AttributeTable.insert(attribute, store.getConnection());
+				fail("value type " + type + " accepted");
+			} catch (SQLException expected) {
+			}
+		}
+		assertNull(AttributeTable.select(attribute.getAttributeKey(), store.getConnection()));
+	}
+
+	@Test
 	public void selfChecksRunOnTheSettings() throws Exception {
 		assertTrue(ExtendedUDDIDataStoreFactory.getDataStore() instanceof JDBCDataStore);
 		JDBCDataStore.main(new String[0]);
 		WSContextJDBCDataStore.main(new String[0]);
+		ContextNameTable.test(store.getConnection());
 	}
 }
