@@ -98,7 +98,7 @@ public class FindSessionByServiceKeyQuery{
 		if (keysIn == null)
 			return;
 
-		sql.append("AND T.PROPERTY_KEY IN (");
+		sql.append("AND T.SESSION_KEY IN (");
 		int keyCount = keysIn.size();
 		for (int i = 0; i < keyCount; i++) {
 			// Each element must be a String, or the cast throws ClassCastException.
