@@ -58,7 +58,7 @@ public class FindServiceByContextBagQuery {
     sql.append("C.CONTEXTVALUEXML,");
     sql.append("C.CONTEXTVERSION ");
     sql.append("FROM SERVICE_CONTEXT S, CONTEXT_ENTITY C ");
-    sql.append("WHERE S.SERVICE_KEY=? ");
+    sql.append("WHERE S.SERVICE_KEY=? AND S.CONTEXT_KEY=C.CONTEXT_KEY ");
     selectByServiceKeySQL = sql.toString();
   }
 
@@ -87,7 +87,7 @@ public class FindServiceByContextBagQuery {
     // The order matters: appendWhere emits the WHERE keyword and appendIn's clause begins with
     // AND.
     DynamicQuery sql = new DynamicQuery(selectSQL);
-    appendWhere(sql, context_bag);
+    appendWhere(sql, context_bag, qualifiers);
     appendIn(sql, keysIn);
     log.info(
         "cgl.fthpis.datastore.jdbc.FindServiceByContextBagQuery.select_rec() "
@@ -134,48 +134,43 @@ public class FindServiceByContextBagQuery {
   /**
    * With orAllKeys, the whole bag goes into one query. Otherwise each attribute runs its own
    * query, and each result becomes keysIn for the next, so the keys must match every attribute.
-   * Example: A matches {k1,k2} and B matches {k2,k3}, giving {k2}. Any exception is printed and
-   * the keys gathered so far are returned.
+   * Example: A matches {k1,k2} and B matches {k2,k3}, giving {k2}. Null qualifiers count as
+   * neither orAllKeys nor andAllKeys. A failed query reaches the caller.
    */
   public static Vector select(AttributeBag context_bag,
                               Vector keysIn,
                               FindQualifiers qualifiers,
                               Connection connection) throws SQLException {
 
-    try {
-      if (qualifiers.orAllKeys == true) {
-        Vector v = context_bag.getAttributeVector();
-        if (v != null) {
-          AttributeBag b = new AttributeBag();
-          b.setAttributeVector(v);
-          keysIn = select_rec(b, keysIn, qualifiers, connection);
-        }
+    if (qualifiers != null && qualifiers.orAllKeys == true) {
+      Vector v = context_bag.getAttributeVector();
+      if (v != null) {
+        AttributeBag b = new AttributeBag();
+        b.setAttributeVector(v);
+        keysIn = select_rec(b, keysIn, qualifiers, connection);
       }
-      else {
-        int size = context_bag.size();
-        for (int i = 0; i < size; i++) {
-          Vector attributevector = context_bag.getAttributeVector();
-          if (attributevector != null) {
-            Iterator iter = attributevector.iterator();
-            while (iter.hasNext()) {
-              Attribute item = (Attribute) iter.next();
-              // Attributes with no value type are skipped and do not narrow the result.
-              if (item.getAttributeValueType() != null) {
-                Vector vec = new Vector();
-                vec.add(item);
-                AttributeBag bag = new AttributeBag();
-                bag.setAttributeVector(vec);
-                // Once a pass yields an empty vector, every later select_rec call returns it at
-                // once without a query.
-                keysIn = select_rec(bag, keysIn, qualifiers, connection);
-              }
+    }
+    else {
+      int size = context_bag.size();
+      for (int i = 0; i < size; i++) {
+        Vector attributevector = context_bag.getAttributeVector();
+        if (attributevector != null) {
+          Iterator iter = attributevector.iterator();
+          while (iter.hasNext()) {
+            Attribute item = (Attribute) iter.next();
+            // Attributes with no value type are skipped and do not narrow the result.
+            if (item.getAttributeValueType() != null) {
+              Vector vec = new Vector();
+              vec.add(item);
+              AttributeBag bag = new AttributeBag();
+              bag.setAttributeVector(vec);
+              // Once a pass yields an empty vector, every later select_rec call returns it at
+              // once without a query.
+              keysIn = select_rec(bag, keysIn, qualifiers, connection);
             }
           }
         }
       }
-    }
-    catch (Exception ex) {
-      ex.printStackTrace();
     }
     return keysIn;
   }
@@ -304,7 +299,7 @@ public class FindServiceByContextBagQuery {
           context.setAttributeVersion(contextVersion);
           log.info("AttributeTable => version = " + contextVersion);
         }
-        if (context_identifier.equals("data_file")) {
+        if ("data_file".equals(context_identifier)) {
           contextVector.add(context);
         }
         context = null;
@@ -323,7 +318,8 @@ public class FindServiceByContextBagQuery {
     return contextVector;
   }
 
-  private static void appendWhere(DynamicQuery sql, AttributeBag contextBag) {
+  private static void appendWhere(DynamicQuery sql, AttributeBag contextBag,
+                                  FindQualifiers qualifiers) {
     try{
     // These join conditions are always emitted, so every later clause can start with AND.
     sql.append("WHERE (C.CONTEXT_KEY=S.CONTEXT_KEY) AND (S.CONTEXT_KEY=N.CONTEXT_KEY) ");
@@ -333,9 +329,14 @@ public class FindServiceByContextBagQuery {
       if (contextVector != null) {
         int vectorSize = contextVector.size();
         if (vectorSize > 0) {
-          // After this AND comes one "(N.NAME = ?)" per attribute that has a name. Parameters bind
-          // in the order addValue is called.
-          sql.append("AND ");
+          // After this AND comes one "(N.NAME = ?)" per attribute that has a name, joined by OR
+          // when orAllKeys is set without andAllKeys and by AND otherwise, all in one pair of
+          // parentheses so that an OR cannot escape the joins. Parameters bind in the order
+          // addValue is called.
+          String joiner = (qualifiers != null && qualifiers.orAllKeys && !qualifiers.andAllKeys)
+              ? " OR " : " AND ";
+          int named = 0;
+          sql.append("AND (");
           for (int i = 0; i < vectorSize; i++) {
             Attribute context = (Attribute) contextVector.elementAt(i);
             String context_name = null;
@@ -348,11 +349,14 @@ public class FindServiceByContextBagQuery {
             } log.info("debug point - 1");
 
             if (context_name != null) {
+              if (named++ > 0) {
+                sql.append(joiner);
+              }
               sql.append("(N.NAME = ?)");
               sql.addValue(context_name);
             }
           }
-          sql.append(" ");
+          sql.append(") ");
         }
       }
       log.info("debug point - 5");
