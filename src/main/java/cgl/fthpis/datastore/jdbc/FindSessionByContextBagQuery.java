@@ -38,9 +38,9 @@ public class FindSessionByContextBagQuery {
 		// Select list of session keys matching the context bag
 		sql = new StringBuffer(200);
 		// This is only the SELECT and FROM part. appendWhere must follow it, because it opens the
-		// WHERE clause with the join between the two tables.
+		// WHERE clause with the joins between the three tables.
 		sql.append("SELECT S.SESSION_KEY, S.LAST_UPDATE ");
-		sql.append("FROM SESSION_CONTEXT S, CONTEXT_ENTITY C ");
+		sql.append("FROM SESSION_CONTEXT S, CONTEXT_ENTITY C, CONTEXT_NAME N ");
 		selectSQL = sql.toString();
 
                 sql = new StringBuffer(200);
@@ -54,7 +54,7 @@ public class FindSessionByContextBagQuery {
                 sql.append("C.CONTEXTVALUEXML,");
                 sql.append("C.CONTEXTVERSION ");
                 sql.append("FROM SESSION_CONTEXT S, CONTEXT_ENTITY C ");
-                sql.append("WHERE S.SESSION_KEY=? ");
+                sql.append("WHERE S.SESSION_KEY=? AND S.CONTEXT_KEY=C.CONTEXT_KEY ");
                 selectBySessionKeySQL = sql.toString();
 
 	}
@@ -146,11 +146,10 @@ public class FindSessionByContextBagQuery {
 		Connection connection ) throws SQLException
 	{
 
-          try{
 		int x, i;
 
-		// if orAllKeys, then perform a big select
-		if( qualifiers.orAllKeys ){
+		// if orAllKeys, then perform a big select; null qualifiers take the AND path
+		if( qualifiers != null && qualifiers.orAllKeys ){
                    Vector v = context_bag.getAttributeVector();
                    if( v != null ) {
                               AttributeBag b = new AttributeBag();
@@ -184,9 +183,6 @@ public class FindSessionByContextBagQuery {
 			} //end if
 		  } // end for
                 } // end if
-          }catch(Exception ex){ ex.printStackTrace(); }
-		// Any exception in this method is printed and swallowed, including a null qualifiers or a
-		// failed query. keysIn is then returned as it stood at that moment.
 		return keysIn;
 	}
 
@@ -333,9 +329,10 @@ public class FindSessionByContextBagQuery {
 
 	private static void appendWhere(DynamicQuery sql, AttributeBag contextBag, FindQualifiers qualifiers) {
             // Any exception here, such as a number value that Float cannot parse, is printed and
-            // swallowed. The query then runs with whatever was appended up to that point.
+            // swallowed. The query then runs with whatever was appended up to that point, and
+            // fails on its unclosed parenthesis.
             try {
-                    sql.append("WHERE C.CONTEXT_KEY=S.CONTEXT_KEY ");
+                    sql.append("WHERE C.CONTEXT_KEY=S.CONTEXT_KEY AND C.CONTEXT_KEY=N.CONTEXT_KEY ");
 
                     Vector vector = null;
 
@@ -345,9 +342,11 @@ public class FindSessionByContextBagQuery {
                               int v = vector.size();
                               if (v > 0) {
 
-                              // "AND " is only written when the bag has at least one attribute. An
-                              // empty or null bag leaves only the join condition.
-                              sql.append("AND ");
+                              // "AND (" is only written when the bag has at least one attribute. An
+                              // empty or null bag leaves only the join conditions. The parentheses
+                              // keep an OR between the attributes from escaping the joins and the
+                              // key list.
+                              sql.append("AND (");
 
                               for (int i = 0; i < v; i++) {
 
@@ -392,13 +391,27 @@ log.info("debug point -2");
 
 
                                            if( context_value_type != null ) {
-                                               // Each attribute adds one condition, with its name
-                                               // as the bound value. With the default joiner, two
-                                               // attributes give "WHERE C.CONTEXT_KEY=S.CONTEXT_KEY
-                                               // AND (C.OWNER_PUBLISHERID = ?) AND
-                                               // (C.OWNER_PUBLISHERID = ?) ".
-                                               sql.append("(C.OWNER_PUBLISHERID = ?)");
+                                               // Each attribute adds one condition on its name and,
+                                               // for a number or text, on its value compared as the
+                                               // find qualifier says. With the default joiner, a number
+                                               // and a name give "WHERE ... AND ((N.NAME = ? AND
+                                               // C.CONTEXTVALUEXML = ?) AND (N.NAME = ?)) ".
+                                               sql.append("(N.NAME = ?");
                                                sql.addValue( context_identifier );
+                                               if( context_value_type.equals("number") ) {
+                                                   String op = "=";
+                                                   if( attribute_findqualifier.equals("greaterThan") ) op = ">";
+                                                   else if( attribute_findqualifier.equals("lessThan") ) op = "<";
+                                                   else if( attribute_findqualifier.equals("greaterThanOrEqual") ) op = ">=";
+                                                   else if( attribute_findqualifier.equals("lessThanOrEqual") ) op = "<=";
+                                                   else if( attribute_findqualifier.equals("notEqualTo") ) op = "!=";
+                                                   sql.append(" AND C.CONTEXTVALUEXML " + op + " ?");
+                                                   sql.addValue( number );
+                                               } else if( context_value_type.equals("text") ) {
+                                                   sql.append(attribute_findqualifier.equals("notEqualTo") ? " AND C.CONTEXTVALUEXML != ?" : " AND C.CONTEXTVALUEXML = ?");
+                                                   sql.addValue( attribute_value );
+                                               }
+                                               sql.append(")");
 				} // end if
 
 				// A joiner goes only between conditions, never after the last one. andAllKeys
@@ -419,8 +432,8 @@ log.info("debug point -2");
 					} // end if
                                } // end if
 			  } // end for loop
-			  // This trailing space separates the clause from the "AND" that appendIn writes next.
-			  sql.append(" ");
+			  // The trailing space separates the clause from the "AND" that appendIn writes next.
+			  sql.append(") ");
                               } // end if
                               } // end if
 log.info("debug point - 5");
