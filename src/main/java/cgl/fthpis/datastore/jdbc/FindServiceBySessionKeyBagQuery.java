@@ -79,25 +79,20 @@ public class FindServiceBySessionKeyBagQuery {
 	}
 	
 	public static Vector select(Vector sessionKeyVector, Vector keysIn, FindQualifiers qualifiers, Connection connection) throws SQLException {
-		try {
-			
-			Iterator iter = sessionKeyVector.iterator();
-			while (iter.hasNext()) {
-				SessionKey sessionKey = (SessionKey) iter.next();
-				if (sessionKey != null) {
-					String sessionKeyValue = sessionKey.getValue();
-					/* Narrow the keys down by each session key in turn */
-					Vector vec = new Vector();
-					vec.add(sessionKey);
-					// Each session key narrows the result of the previous pass, so a service
-					// survives only if it is linked to every non-null key. A null keysIn puts no
-					// limit on the first pass.
-					keysIn = select_rec(sessionKeyValue, keysIn, qualifiers, connection);
-				}
-			} // end while			
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		}
+		Iterator iter = sessionKeyVector.iterator();
+		while (iter.hasNext()) {
+			SessionKey sessionKey = (SessionKey) iter.next();
+			if (sessionKey != null) {
+				String sessionKeyValue = sessionKey.getValue();
+				/* Narrow the keys down by each session key in turn */
+				Vector vec = new Vector();
+				vec.add(sessionKey);
+				// Each session key narrows the result of the previous pass, so a service
+				// survives only if it is linked to every non-null key. A null keysIn puts no
+				// limit on the first pass.
+				keysIn = select_rec(sessionKeyValue, keysIn, qualifiers, connection);
+			}
+		} // end while			
 		
 		return keysIn;
 	} // end select

@@ -39,22 +39,18 @@ public class FindSessionByServiceKeyBagQuery {
 			               Connection connection)
 			throws SQLException  {
 
-		try {
-			Iterator iter = serviceKeyVector.iterator();
-			while (iter.hasNext()) {
-				ServiceKey serviceKey = (ServiceKey) iter.next();
-				String serviceKeyValue = serviceKey.getValue();
+		Iterator iter = serviceKeyVector.iterator();
+		while (iter.hasNext()) {
+			ServiceKey serviceKey = (ServiceKey) iter.next();
 
-				if (serviceKey != null) {
-					Vector vec = new Vector();
-					vec.add(serviceKey);
-					// Each pass feeds the previous result back in as keysIn, so the result holds
-					// only sessions bound to every service key in turn.
-					keysIn = select_rec(serviceKeyValue, keysIn, qualifiers, connection);
-				}
+			if (serviceKey != null) {
+				String serviceKeyValue = serviceKey.getValue();
+				Vector vec = new Vector();
+				vec.add(serviceKey);
+				// Each pass feeds the previous result back in as keysIn, so the result holds
+				// only sessions bound to every service key in turn.
+				keysIn = select_rec(serviceKeyValue, keysIn, qualifiers, connection);
 			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
 		}
 
 		// With no service keys, keysIn comes back unchanged, and that may be null.
