@@ -129,40 +129,38 @@ public class FindSessionByLeaseQuery {
    private static void appendWhere(
         DynamicQuery sql,
         Lease lease,
-        FindQualifiers qualifiers){
+        FindQualifiers qualifiers) throws SQLException{
        sql.append("WHERE C.OBJECT_KEY = S.SESSION_KEY ");
 
        if(lease != null){
-           sql.append("AND (");
-
-           // If no date can be parsed, this stays null and is still bound to the placeholder
-           // below.
            Date sql_end_date = null;
 	       LeaseExpirationDate lease_expiration_timestamp = lease.getLeaseExpirationDate();
 
-           String leaseEndDate = "";
+           String leaseEndDate = null;
 
-           // Without an expiration object the string stays empty, and parsing it below fails.
            if(lease_expiration_timestamp != null){
                leaseEndDate = lease_expiration_timestamp.getLeaseExpirationDate();
            }
 
-           try {
-               if(leaseEndDate != null){
+           // A lease without an expiration date sets no date limit: every session with a lease
+           // matches.
+           if(leaseEndDate != null){
+               sql.append("AND (");
+               try {
                    // The string is read as milliseconds since the epoch, for example
-                   // "1169336085000" as used in test. An empty or non-numeric string throws here;
-                   // the exception is printed and sql_end_date stays null.
+                   // "1169336085000" as used in test. A string that is no such number fails the
+                   // search.
                    long stop_time = new Long(leaseEndDate).longValue();
                    sql_end_date = ISO_8601_UTC.convert(stop_time);
+               } catch(NumberFormatException ex){
+                   throw new SQLException("The lease expiration date is no number of milliseconds: " + leaseEndDate, ex);
                }
-           } catch(Exception ex){
-               ex.printStackTrace();
+
+               sql.append("C.LEASEEXPIRATIONDATE >= ?");
+               sql.addValue(sql_end_date);
+
+               sql.append(") ");
            }
-
-           sql.append("C.LEASEEXPIRATIONDATE >= ?");
-           sql.addValue(sql_end_date);
-
-           sql.append(") ");
 
        }
    }
