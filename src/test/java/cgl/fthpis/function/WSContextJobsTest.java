@@ -8,6 +8,11 @@ import static org.junit.Assert.fail;
 
 import cgl.fthpis.datastore.FTHPISDataStore;
 import cgl.fthpis.datastore.WSContextDataStoreFactory;
+import cgl.fthpis.datastore.jdbc.FindServiceByContextBagQuery;
+import cgl.fthpis.datastore.jdbc.FindServiceBySessionKeyBagQuery;
+import cgl.fthpis.datastore.jdbc.FindSessionByContextBagQuery;
+import cgl.fthpis.datastore.jdbc.FindSessionByServiceKeyBagQuery;
+import cgl.fthpis.datastore.jdbc.FindSessionByServiceKeyQuery;
 import cgl.fthpis.datatype.Attribute;
 import cgl.fthpis.datatype.AuthInfo;
 import cgl.fthpis.datatype.AuthInfoDocument;
@@ -24,6 +29,8 @@ import cgl.fthpis.datatype.SaveContextDocument;
 import cgl.fthpis.datatype.SavePublisherDocument;
 import cgl.fthpis.datatype.SessionKey;
 import cgl.fthpis.datatype.attribute.AttributeBag;
+import cgl.fthpis.datatype.attribute.AttributeFindQualifier;
+import cgl.fthpis.datatype.attribute.AttributeValueType;
 import cgl.fthpis.datatype.lease.Lease;
 import cgl.fthpis.datatype.request.GetSessionDetail;
 import cgl.fthpis.datatype.request.SaveSession;
@@ -36,6 +43,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -44,10 +52,13 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import org.apache.juddi.datatype.Description;
 import org.apache.juddi.datatype.Name;
 import org.apache.juddi.datatype.ServiceKey;
+import org.apache.juddi.datatype.request.FindQualifier;
+import org.apache.juddi.datatype.request.FindQualifiers;
 import org.apache.juddi.error.InvalidKeyPassedException;
 import org.apache.juddi.error.RegistryException;
 import org.apache.juddi.error.UnknownUserException;
@@ -284,6 +295,102 @@ public class WSContextJobsTest {
         }
     }
 
+    @Test
+    public void findByContextBagMatchesNameAndValueAndKeepsOrInsideTheJoins() throws Exception {
+        String tag = fresh("g");
+        SessionEntity a = session(tag + "a", 10), b = session(tag + "b", 10);
+        a.addContext(sessionContext(tag + "cpu", "6", 10));
+        b.addContext(sessionContext(tag + "cpu", "8", 10));
+        SessionEntity[] s = saveSessions(a, b);
+        String s1 = s[0].getSessionKey(), s2 = s[1].getSessionKey();
+        String[] svc1 = serviceKeys(s[0]), svc2 = serviceKeys(s[1]);
+        FindQualifiers or = new FindQualifiers();
+        or.addFindQualifier(new FindQualifier("orAllKeys"));
+
+        FTHPISDataStore store = WSContextDataStoreFactory.getDataStore();
+        store.setConnection(props());
+        try {
+            // name and value must both match; null qualifiers search as without orAllKeys
+            assertEquals(Arrays.asList(s1), store.findSession(null, null,
+                    contextBag(searchContext(tag + "a-ctx-1", "text", tag + "a-value-1", null)), null, null));
+            assertEquals(Arrays.asList(), store.findSession(null, null,
+                    contextBag(searchContext(tag + "a-ctx-1", "text", tag + "b-value-1", null)), null, null));
+            assertEquals(Arrays.asList(s1), store.findSession(null, null, contextBag(searchContext(tag + "cpu", "number", "6", "equalTo")), null, null));
+            assertEquals(Arrays.asList(s2), store.findSession(null, null, contextBag(searchContext(tag + "cpu", "number", "6", "greaterThan")), null, null));
+            // orAllKeys: either attribute matches, still only among the sessions of the given service
+            AttributeBag either = contextBag(searchContext(tag + "a-ctx-1", "text", tag + "a-value-1", null),
+                    searchContext(tag + "cpu", "number", "8", null));
+            assertEquals(set(s1, s2), set(store.findSession(null, null, either, null, or)));
+            assertEquals(Arrays.asList(s2), store.findSession(serviceKeyVector(svc2[0]), null, either, null, or));
+
+            assertEquals(set(svc1[0], svc2[0]), set(store.findSessionService(null, null,
+                    contextBag(searchContext(tag + "a-dyn", "text", null, null), searchContext(tag + "b-dyn", "text", null, null)), or)));
+            assertEquals(Arrays.asList(svc1[0]), store.findSessionService(null, null, contextBag(searchContext(tag + "a-dyn", "text", null, null)), null));
+        } finally {
+            store.release();
+        }
+    }
+
+    @Test
+    public void findPassesDatabaseErrorsAndUnreadableLeaseDatesToTheCaller() throws Exception {
+        String tag = fresh("h");
+        SessionEntity[] s = saveSessions(session(tag + "a", 10));
+        String s1 = s[0].getSessionKey();
+        String[] svc1 = serviceKeys(s[0]);
+
+        FTHPISDataStore store = WSContextDataStoreFactory.getDataStore();
+        store.setConnection(props());
+        try {
+            // a lease without an expiration date sets no date limit
+            assertTrue(store.findSession(null, null, null, new Lease(), null).contains(s1));
+            Lease unreadable = new Lease();
+            unreadable.setLeaseExpirationDate("next week");
+            try {
+                store.findSession(null, null, null, unreadable, null);
+                fail("unreadable lease expiration date accepted");
+            } catch (RegistryException expected) {
+            }
+        } finally {
+            store.release();
+        }
+
+        Connection lost = connect();
+        lost.close();
+        AttributeBag bag = contextBag(searchContext(tag + "a-ctx-1", "text", tag + "a-value-1", null));
+        List<Callable<Vector>> queries = Arrays.asList(
+                () -> FindSessionByServiceKeyBagQuery.select(serviceKeyVector(svc1), null, null, lost),
+                () -> FindServiceBySessionKeyBagQuery.select(new Vector<>(Arrays.asList(new SessionKey(s1))), null, null, lost),
+                () -> FindSessionByContextBagQuery.select(bag, null, null, lost),
+                () -> FindServiceByContextBagQuery.select(bag, null, null, lost));
+        for (Callable<Vector> query : queries) {
+            try {
+                query.call();
+                fail("query on a closed connection returned keys");
+            } catch (SQLException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void contextsOfASessionOrServiceAreItsOwnOnly() throws Exception {
+        String tag = fresh("i");
+        SessionEntity[] s = saveSessions(session(tag + "a", 10), session(tag + "b", 10));
+        String s1 = s[0].getSessionKey(), s2 = s[1].getSessionKey();
+        String[] svc1 = serviceKeys(s[0]), svc2 = serviceKeys(s[1]);
+        // one "data_file" context, of the first session and its first service
+        String dataFile = fresh("df");
+        update("INSERT INTO CONTEXT_ENTITY (CONTEXT_KEY, OWNER_PUBLISHERID, CONTEXTVERSION) VALUES (?, 'data_file', 1)", dataFile);
+        update("INSERT INTO SESSION_CONTEXT (SESSION_KEY, CONTEXT_KEY, LAST_UPDATE) VALUES (?, ?, NOW())", s1, dataFile);
+        update("INSERT INTO SERVICE_CONTEXT (SERVICE_KEY, CONTEXT_KEY, LAST_UPDATE) VALUES (?, ?, NOW())", svc1[0], dataFile);
+        try (Connection c = connect()) {
+            assertEquals(Arrays.asList(dataFile), Arrays.asList(contextKeys(FindSessionByContextBagQuery.selectBySessionKey(s1, c))));
+            assertEquals(0, FindSessionByContextBagQuery.selectBySessionKey(s2, c).size());
+            assertEquals(Arrays.asList(dataFile), Arrays.asList(contextKeys(FindServiceByContextBagQuery.selectByServiceKey(svc1[0], c))));
+            assertEquals(0, FindServiceByContextBagQuery.selectByServiceKey(svc2[0], c).size());
+            assertEquals(Arrays.asList(s1), FindSessionByServiceKeyQuery.select(svc1[0], new Vector<>(Arrays.asList(s1, s2)), null, c));
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static Properties props() throws Exception {
@@ -437,6 +544,24 @@ public class WSContextJobsTest {
         c.setAttributeVersion(1);
         c.setLease(lease(leaseDays));
         return c;
+    }
+
+    /** A context to search for, by name (for either query) and value. */
+    private static cgl.fthpis.datatype.attribute.Attribute searchContext(String name, String type, String value, String qualifier) {
+        cgl.fthpis.datatype.attribute.Attribute c = new cgl.fthpis.datatype.attribute.Attribute();
+        c.setAttributeName(name);
+        c.addName(new Name(name));
+        c.setAttributeValueType(new AttributeValueType(type));
+        c.setAttributeValue(value);
+        if (qualifier != null)
+            c.setAttributeFindQualifier(new AttributeFindQualifier(qualifier));
+        return c;
+    }
+
+    private static AttributeBag contextBag(cgl.fthpis.datatype.attribute.Attribute... contexts) {
+        AttributeBag bag = new AttributeBag();
+        bag.setAttributeVector(new Vector<>(Arrays.asList(contexts)));
+        return bag;
     }
 
     private static Lease lease(int days) {
