@@ -126,12 +126,11 @@ public class FindAttributeByLeaseQuery    {
      * @param qualifiers
      */
     private static void appendWhere(DynamicQuery sql, Lease lease,
-                                    FindQualifiers qualifiers) {
-        // Leases are joined to properties through OBJECT_KEY. With a null lease this join is the
-        // only condition.
+                                    FindQualifiers qualifiers) throws SQLException {
+        // Leases are joined to properties through OBJECT_KEY. With a null lease, or a lease
+        // without an expiration date, this join is the only condition.
         sql.append("WHERE P.PROPERTY_KEY=C.OBJECT_KEY ");
         if (lease != null) {
-            sql.append("AND (");
             Date sqlEndDate = null;
             LeaseExpirationDate expirationDate = lease.getLeaseExpirationDate();
             String leaseEndDate = null;
@@ -139,7 +138,7 @@ public class FindAttributeByLeaseQuery    {
                 leaseEndDate = expirationDate.getLeaseExpirationDate();
             }
             // The expiration date is held as a string of digits parsed as a long. A non-numeric
-            // string throws NumberFormatException, which is printed and swallowed.
+            // string throws NumberFormatException, which is passed on as an SQLException.
             try {
                 if (leaseEndDate != null) {
                     long stopTime = (new Long(leaseEndDate)).longValue();
@@ -147,13 +146,12 @@ public class FindAttributeByLeaseQuery    {
                 }
             }
             catch (Exception ex) {
-                ex.printStackTrace();
+                throw new SQLException(ex);
             }
-            // The placeholder is added even when the date is missing or could not be parsed. In
-            // that case the value added is null.
-            sql.append("C.LEASEEXPIRATIONDATE >= ?");
-            sql.addValue(sqlEndDate);
-            sql.append(") ");
+            if (sqlEndDate != null) {
+                sql.append("AND (C.LEASEEXPIRATIONDATE >= ?) ");
+                sql.addValue(sqlEndDate);
+            }
         }
     }
     

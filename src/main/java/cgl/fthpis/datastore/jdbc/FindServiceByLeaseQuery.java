@@ -176,23 +176,23 @@ public class FindServiceByLeaseQuery
     }
 
     /**
-     * The join condition is always added. The lease filter is added only for a non-null lease.
+     * The join condition is always added. The lease filter is added only for a lease with an
+     * expiration date; a lease without one matches every service that has a lease.
      */
     private static void appendWhere(DynamicQuery sql, Lease lease,
-        FindQualifiers qualifiers)
+        FindQualifiers qualifiers) throws SQLException
     {
         sql.append("WHERE C.OBJECT_KEY=S.SERVICE_KEY ");
         if (lease != null)
         {
-            sql.append("AND (");
             Date sql_end_date = null;
             LeaseExpirationDate lease_expiration_date = lease.getLeaseExpirationDate();
-            String leaseEndDate = "";
+            String leaseEndDate = null;
             if (lease_expiration_date != null) leaseEndDate = lease_expiration_date.getLeaseExpirationDate();
             try
             {
                 // The expiration string is read as milliseconds since the epoch, as in test's
-                // "1169336085000".
+                // "1169336085000"; one that is not a number is passed on as an SQLException.
                 if (leaseEndDate != null)
                 {
                     Long stop_time = new Long(leaseEndDate);
@@ -201,13 +201,15 @@ public class FindServiceByLeaseQuery
             }
             catch (Exception ex)
             {
-                ex.printStackTrace();
+                throw new SQLException(ex);
             }
 
             // A lease matches when it expires at or after the requested date.
-            sql.append("C.LEASEEXPIRATIONDATE >= ?");
-            sql.addValue(sql_end_date);
-            sql.append(") ");
+            if (sql_end_date != null)
+            {
+                sql.append("AND (C.LEASEEXPIRATIONDATE >= ?) ");
+                sql.addValue(sql_end_date);
+            }
         }
     }
 
