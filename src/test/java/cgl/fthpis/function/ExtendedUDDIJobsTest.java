@@ -49,6 +49,7 @@ import org.apache.juddi.datatype.TModelBag;
 import org.apache.juddi.datatype.request.FindQualifier;
 import org.apache.juddi.datatype.request.FindQualifiers;
 import org.apache.juddi.error.InvalidKeyPassedException;
+import org.apache.juddi.error.RegistryException;
 import org.apache.juddi.error.UnsupportedException;
 import org.junit.Test;
 
@@ -304,6 +305,40 @@ public class ExtendedUDDIJobsTest {
             Lease until = new Lease();
             until.setLeaseExpirationDate(Long.toString(System.currentTimeMillis() + 5 * DAY));
             assertEquals(Arrays.asList(far.getAttributeKey()), store.findServiceAttribute(serviceKey, null, until, q));
+        } finally {
+            store.release();
+        }
+    }
+
+    @Test
+    public void findServiceAttributeWithoutKeyNameOrLeaseDateAndWithABadLeaseDate() throws Exception {
+        BusinessService s = service(business(), "attributes");
+        Attribute near = attribute("a", "text", "1", "tier", "gold");
+        near.setLease(lease(DAY));
+        Attribute far = attribute("b", "text", "2", "tier", "silver");
+        far.setLease(lease(10 * DAY));
+        Attribute bare = attribute("c", "number", "3", null, null);
+        s.setAttributeBag(attributeBag(near, far, bare));
+        saveServices(s);
+        String serviceKey = s.getServiceKey();
+
+        FTHPISDataStore store = ExtendedUDDIDataStoreFactory.getDataStore();
+        store.setConnection(props());
+        try {
+            FindQualifiers q = new FindQualifiers();
+            // a reference without a key name adds no condition
+            assertEquals(Arrays.asList(far.getAttributeKey()),
+                    store.findServiceAttribute(serviceKey, categoryBag(null, "x", "tier", "silver"), null, q));
+            // a lease without an expiration date: every attribute that has a lease
+            assertEquals(new HashSet<String>(Arrays.asList(near.getAttributeKey(), far.getAttributeKey())),
+                    new HashSet<Object>(store.findServiceAttribute(serviceKey, null, new Lease(), q)));
+            Lease soon = new Lease();
+            soon.setLeaseExpirationDate("soon");
+            try {
+                store.findServiceAttribute(serviceKey, null, soon, q);
+                fail("a lease date that is not a number must be refused");
+            } catch (RegistryException expected) {
+            }
         } finally {
             store.release();
         }

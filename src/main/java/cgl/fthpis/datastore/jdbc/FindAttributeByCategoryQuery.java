@@ -192,7 +192,9 @@ public class FindAttributeByCategoryQuery
 				int vectorSize = keyedRefVector.size();
 				if( vectorSize > 0 )
 				{
-					sql.append("AND ");
+					// The conditions are grouped as "AND (... OR ...) "; the group is opened by
+					// the first condition written and closed only if one was written.
+					String connector = "AND (";
 					String name;
 					String value;
 					KeyedReference keyedRef;
@@ -205,20 +207,17 @@ public class FindAttributeByCategoryQuery
 						// values.
 						if( (name != null) && (value != null) )
 						{
+							sql.append(connector);
 							sql.append("(C.KEY_NAME = ? AND C.KEY_VALUE = ?)");
 							sql.addValue(name);
 							sql.addValue(value);
-							
-							// The " OR " separator is chosen by position in the vector, not by how
-							// many pairs were added. Through select(), the vector holds one
-							// reference, so no separator is written.
-							if( (i+1) < vectorSize )
-								sql.append(" OR ");
+							connector = " OR ";
 						}
 					}
 					
-					// The trailing space keeps the clause from appendIn separate from this one.
-					sql.append(" ");
+					// The space after ")" keeps the clause from appendIn separate from this one.
+					if( connector.equals(" OR ") )
+						sql.append(") ");
 				}
 			}
 		}
