@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import cgl.fthpis.datastore.ExtendedUDDIDataStoreFactory;
 import cgl.fthpis.datastore.FTHPISDataStore;
+import cgl.fthpis.datastore.jdbc.FindServiceByAttributeBagQuery;
 import cgl.fthpis.datatype.DeleteServiceAttributeDocument;
 import cgl.fthpis.datatype.GetServiceAttributeDetailDocument;
 import cgl.fthpis.datatype.SaveServiceAttribute;
@@ -247,12 +248,11 @@ public class ExtendedUDDIJobsTest {
         byTModel.setTModelBag(tModels);
         assertEquals(new HashSet<String>(Arrays.asList(o)), keysOf(findServices(byTModel)));
 
-        // by attribute bag: the given SQL does not join SERVICE_PROPERTY to PROPERTY_ENTITY, so it
-        // answers every service that has some attribute, once any stored attribute matches
+        // by attribute bag: every attribute must match an attribute of the service itself
         FindService byAttribute = find(businessKey);
         byAttribute.setAttributeBag(attributeBag(attribute("os", "text", "linux-" + tag, null, null),
                 attribute("cpu", "number", "4", null, null)));
-        assertEquals(new HashSet<String>(Arrays.asList(a, b)), keysOf(findServices(byAttribute)));
+        assertEquals(new HashSet<String>(Arrays.asList(a)), keysOf(findServices(byAttribute)));
         FindService byMissingAttribute = find(businessKey);
         byMissingAttribute.setAttributeBag(attributeBag(attribute("os", "text", "none-" + tag, null, null),
                 attribute("cpu", "number", "4", null, null)));
@@ -277,6 +277,72 @@ public class ExtendedUDDIJobsTest {
             new FindServiceFunction().execute(unsupported);
             fail("an unknown find qualifier must be refused");
         } catch (UnsupportedException expected) {
+        }
+    }
+
+    @Test
+    public void findServiceByAttributesWithOrAllKeysOrNoQualifiersAndByLeaseWithoutDate() throws Exception {
+        String businessKey = business();
+        String tag = key();
+        BusinessService alpha = service(businessKey, "alpha");
+        alpha.setAttributeBag(attributeBag(attribute("os", "text", "linux-" + tag, null, null)));
+        alpha.setLease(lease(10 * DAY));
+        BusinessService beta = service(businessKey, "beta");
+        beta.setAttributeBag(attributeBag(attribute("os", "text", "win-" + tag, null, null)));
+        beta.setLease(lease(DAY));
+        BusinessService other = service(businessKey, "other");
+        saveServices(alpha, beta, other);
+        String a = alpha.getServiceKey(), b = beta.getServiceKey();
+
+        // orAllKeys: either attribute, each joined to its own service
+        FindService either = find(businessKey);
+        either.getFindQualifiers().addFindQualifier(new FindQualifier("orAllKeys"));
+        either.setAttributeBag(attributeBag(attribute("os", "text", "linux-" + tag, null, null),
+                attribute("os", "text", "win-" + tag, null, null)));
+        assertEquals(new HashSet<String>(Arrays.asList(a, b)), keysOf(findServices(either)));
+
+        // no find qualifiers at all
+        FindService noQualifiers = find(businessKey);
+        noQualifiers.setFindQualifiers(null);
+        noQualifiers.setAttributeBag(attributeBag(attribute("os", "text", "linux-" + tag, null, null)));
+        assertEquals(new HashSet<String>(Arrays.asList(a)), keysOf(findServices(noQualifiers)));
+
+        // a lease without an expiration date: every service that has a lease
+        FindService anyLease = find(businessKey);
+        anyLease.setLease(new Lease());
+        assertEquals(new HashSet<String>(Arrays.asList(a, b)), keysOf(findServices(anyLease)));
+
+        // a number that does not parse, and a lease date that is not a number: refused
+        FindService badNumber = find(businessKey);
+        badNumber.setAttributeBag(attributeBag(attribute("cpu", "number", "many", null, null)));
+        FindService badDate = find(businessKey);
+        Lease soon = new Lease();
+        soon.setLeaseExpirationDate("soon");
+        badDate.setLease(soon);
+        for (FindService bad : Arrays.asList(badNumber, badDate)) {
+            try {
+                new FindServiceFunction().execute(bad);
+                fail("a value that does not parse must be refused");
+            } catch (RegistryException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void attributeBagQueryReadsTheDataFileAttributesOfAService() throws Exception {
+        BusinessService s = service(business(), "xml");
+        Attribute dataFile = attribute("data_file", "xpath", "<a><b>1</b></a>", null, null);
+        s.setAttributeBag(attributeBag(dataFile, attribute("os", "text", "linux", null, null)));
+        saveServices(s);
+
+        try (Connection c = db()) {
+            Vector<?> read = FindServiceByAttributeBagQuery.selectByServiceKey(s.getServiceKey(), c);
+            assertEquals(1, read.size());
+            Attribute got = (Attribute) read.get(0);
+            assertEquals(dataFile.getAttributeKey(), got.getAttributeKey());
+            assertEquals("data_file", got.getAttributeName());
+            assertEquals("xpath", got.getAttributeValueType().getAttributeValueType());
+            assertEquals("<a><b>1</b></a>", got.getAttributeValue());
         }
     }
 

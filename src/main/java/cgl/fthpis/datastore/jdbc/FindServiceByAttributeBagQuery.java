@@ -46,6 +46,7 @@ public class FindServiceByAttributeBagQuery
         
         sql = new StringBuffer(200);
         sql.append("SELECT ");
+        sql.append("S.SERVICE_KEY,");
         sql.append("T.PROPERTY_KEY,");
         sql.append("T.PROPERTYTYPE,");
         sql.append("T.PROPERTYIDENTIFIER,");
@@ -122,9 +123,9 @@ public class FindServiceByAttributeBagQuery
 				}
 			}
 		}
-		catch(Exception ex)
+		catch(SQLException ex)
 		{
-			ex.printStackTrace();
+			throw ex;
 		}
 		
 		log.info("cgl.fthpis.datastore.jdbc.FindServiceByAttributeBagQuery.select_xpath() function was called. II ");
@@ -201,7 +202,7 @@ public class FindServiceByAttributeBagQuery
 		{
 			// With orAllKeys, all attributes go into one query, joined by OR in appendWhere, and
 			// the keys it returns replace keysIn.
-			if(qualifiers.orAllKeys)
+			if((qualifiers != null) && qualifiers.orAllKeys)
 			{
 				Vector v = sql_attribute_bag.getAttributeVector();
 				if(v != null)
@@ -246,12 +247,10 @@ public class FindServiceByAttributeBagQuery
 			}
 			
 		}
-		catch(Exception ex)
+		catch(SQLException ex)
 		{
-			ex.printStackTrace();
+			throw ex;
 		}
-		// Any exception is printed and swallowed, so the caller gets the keys as narrowed up to
-		// the failing step, or keysIn unchanged if the first step fails.
 		return keysIn;
 	}
 	
@@ -414,11 +413,11 @@ public class FindServiceByAttributeBagQuery
     }
     
     private static void appendWhere(DynamicQuery sql, AttributeBag attributeBag, 
-                                    FindQualifiers qualifiers) 
+                                    FindQualifiers qualifiers) throws SQLException
     {
     	try
     	{
-    		sql.append("WHERE C.SERVICE_KEY = S.SERVICE_KEY ");
+    		sql.append("WHERE C.SERVICE_KEY = S.SERVICE_KEY AND C.PROPERTY_KEY = T.PROPERTY_KEY ");
 
     		if (attributeBag != null) 
     		{
@@ -429,9 +428,9 @@ public class FindServiceByAttributeBagQuery
 					int vectorSize = attributeVector.size();
 					if (vectorSize > 0) 
 					{
-						// This AND ties the attribute conditions to the service-key join above; it
-						// is written once, before the first condition.
-						sql.append("AND ");
+						// This AND ties the attribute conditions to the joins above; it is written
+						// once, and the parentheses keep any OR between the conditions inside it.
+						sql.append("AND (");
 						for (int i = 0; i < vectorSize; i++) 
 						{
                 
@@ -466,8 +465,8 @@ public class FindServiceByAttributeBagQuery
 							Float number = null;
 							String attribute_value = "";
 							// For number attributes the value is parsed with Float; a value that
-							// does not parse throws, and the catch below ends the building of this
-							// query.
+							// does not parse throws, and the catch below passes the error on as an
+							// SQLException.
 							if(attribute_type.equals("number"))
 							{
 								number = new Float(attribute.getAttributeValue());
@@ -572,7 +571,7 @@ public class FindServiceByAttributeBagQuery
 								}
 							}
 						}
-                                sql.append(" ");
+                                sql.append(") ");
 					}
 				}
 				log.info("debug point - 5");
@@ -580,7 +579,7 @@ public class FindServiceByAttributeBagQuery
 		}
 		catch(Exception ex)
 		{
-			ex.printStackTrace();
+			throw new SQLException(ex);
 		}
 	}
 
