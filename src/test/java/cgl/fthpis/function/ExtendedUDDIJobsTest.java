@@ -17,6 +17,7 @@ import cgl.fthpis.datatype.ServiceAttribute;
 import cgl.fthpis.datatype.ServiceAttributeDetailDocument;
 import cgl.fthpis.datatype.attribute.Attribute;
 import cgl.fthpis.datatype.attribute.AttributeBag;
+import cgl.fthpis.datatype.attribute.AttributeFindQualifier;
 import cgl.fthpis.datatype.attribute.AttributeValueType;
 import cgl.fthpis.datatype.lease.Lease;
 import cgl.fthpis.datatype.request.DeleteAttribute;
@@ -329,6 +330,38 @@ public class ExtendedUDDIJobsTest {
     }
 
     @Test
+    public void findServiceByAttributeCategories() throws Exception {
+        String businessKey = business();
+        String tag = key();
+        BusinessService alpha = service(businessKey, "alpha");
+        alpha.setAttributeBag(attributeBag(attribute("os", "text", "linux-" + tag, "tier", "gold"),
+                attribute("arch", "text", "arm-" + tag, "tier", "gold"),
+                attribute("note", "text", "", "tier", "gold"),
+                attribute("cpu", "number", "4", null, null)));
+        saveServices(alpha);
+        Set<String> a = new HashSet<String>(Arrays.asList(alpha.getServiceKey()));
+        Set<String> none = new HashSet<String>();
+
+        // a reference without a key name adds no condition; the other reference still counts
+        Attribute os = attribute("os", "text", "linux-" + tag, null, null);
+        os.setCategoryBag(categoryBag(null, "x", "tier", "gold"));
+        assertEquals(a, findByAttributes(businessKey, os));
+        os.setCategoryBag(categoryBag(null, "x", "tier", "silver"));
+        assertEquals(none, findByAttributes(businessKey, os));
+
+        // an attribute whose value no categorized attribute of the service holds
+        assertEquals(none, findByAttributes(businessKey, attribute("cpu", "number", "4", "tier", "silver")));
+
+        // an attribute with an empty value
+        assertEquals(none, findByAttributes(businessKey, attribute("note", "text", "", "tier", "silver")));
+
+        // a failing equalTo attribute is not undone by a later failing notEqualTo one
+        Attribute notX86 = attribute("arch", "text", "x86-" + tag, "tier", "silver");
+        notX86.setAttributeFindQualifier(new AttributeFindQualifier("notEqualTo"));
+        assertEquals(none, findByAttributes(businessKey, attribute("os", "text", "linux-" + tag, "tier", "silver"), notX86));
+    }
+
+    @Test
     public void attributeBagQueryReadsTheDataFileAttributesOfAService() throws Exception {
         BusinessService s = service(business(), "xml");
         Attribute dataFile = attribute("data_file", "xpath", "<a><b>1</b></a>", null, null);
@@ -582,6 +615,13 @@ public class ExtendedUDDIJobsTest {
         request.setBusinessKey(businessKey);
         request.setFindQualifiers(new FindQualifiers());
         return request;
+    }
+
+    /** The keys of the business's services that match every attribute. */
+    private static Set<String> findByAttributes(String businessKey, Attribute... attributes) throws Exception {
+        FindService request = find(businessKey);
+        request.setAttributeBag(attributeBag(attributes));
+        return keysOf(findServices(request));
     }
 
     private static List<BusinessService> findServices(FindService request) throws Exception {

@@ -161,8 +161,8 @@ public class FindServiceByAttributeCategoryQuery {
 							
 							// A reference fails when it finds no property key for this service.
 							// Its attribute's qualifier then decides: "equalTo", or no qualifier
-							// at all, marks the service for removal. Any other qualifier clears
-							// the mark.
+							// at all, marks the service for removal. Any other qualifier leaves
+							// the mark as it is.
 							if (keys_in == null || keys_in.size() == 0) {
 								
 								if ((attribute.getAttributeFindQualifier() != null) 
@@ -174,14 +174,12 @@ public class FindServiceByAttributeCategoryQuery {
 								else attribute_findqualifier = "equalTo"; // default when the attribute has no find qualifier
 								
 									
-								// flag is decided by the last keyed reference in this service that
-								// matched no row. A reference that does match leaves flag
-								// unchanged, so an earlier result survives later matches.
+								// Once set, flag stays set for this service: no later reference,
+								// matching or not, clears it.
 								if (attribute_findqualifier.equals("equalTo"))
 								{
 									flag = true;								
 								}
-								else flag = false;
 											
 							} else continue;
 						}
@@ -217,15 +215,10 @@ public class FindServiceByAttributeCategoryQuery {
 			return keysIn;
 		}
 
-		} catch (Exception ex) {
+		} catch (SQLException ex) {
 			
-			// Every exception is caught here, including SQLException, so callers get keysIn back
-			// rather than an error. Removal only runs once the loop ends, so a failure inside the
-			// loop leaves keysIn unchanged.
-			ex.printStackTrace();
+			throw ex;
 		}	
-						
-		return keysIn; // this is the vector containing final matched names (@res)
 	}
 	
 	
@@ -441,27 +434,22 @@ public class FindServiceByAttributeCategoryQuery {
 			"WHERE (C.PROPERTY_KEY = P.PROPERTY_KEY) AND (C.PROPERTY_KEY = E.PROPERTY_KEY) ");
 				
 		if (service_key != null) {
-			sql.append("AND (P.SERVICE_KEY = ? ");
+			sql.append("AND (P.SERVICE_KEY = ?) ");
 			sql.addValue(service_key);
 				
 
 			}
 
 		// Append the attribute value condition.
-		sql.append(") ");
-		sql.append("AND (");
-		
 		String str = attribute.getAttributeValue();
 
 		if (str != null && str.length() > 0)
 		{
 			// The attribute value must equal the stored PROPERTYVALUESTRING exactly. A null or
 			// empty value adds no comparison.
-			sql.append("E.PROPERTYVALUESTRING = ?");
+			sql.append("AND (E.PROPERTYVALUESTRING = ?) ");
 			sql.addValue(str);
 		}
-
-		sql.append(") ");
 	
 	}
 
@@ -476,15 +464,15 @@ public class FindServiceByAttributeCategoryQuery {
 		String service_key,
 		CategoryBag categoryBag,
 		FindQualifiers qualifiers) {
-		// With a null propertykey no WHERE is written, and the clause starts with the AND below.
+		sql.append(
+			"WHERE (C.PROPERTY_KEY = P.PROPERTY_KEY) AND (C.PROPERTY_KEY = E.PROPERTY_KEY) ");
+
+		// A null propertykey adds no condition, so any property of the service may match.
 		if (propertykey != null) {
-			sql.append("WHERE C.PROPERTY_KEY = ? ");
+			sql.append("AND C.PROPERTY_KEY = ? ");
 			sql.addValue(propertykey);
 
 			}
-
-		sql.append(
-			"AND (C.PROPERTY_KEY = P.PROPERTY_KEY) AND (C.PROPERTY_KEY = E.PROPERTY_KEY) ");
 	
 		if (service_key != null) {
 			sql.append("AND P.SERVICE_KEY = ? ");
@@ -499,8 +487,6 @@ public class FindServiceByAttributeCategoryQuery {
 				int vectorSize = keyedRefVector.size();
 
 				if (vectorSize > 0) {
-					sql.append("AND ");
-
 					for (int i = 0; i < vectorSize; i++) {
 
 						KeyedReference keyedRef =
@@ -511,22 +497,13 @@ public class FindServiceByAttributeCategoryQuery {
 
 						// A pair missing either its name or its value adds no condition. Otherwise
 						// the values are bound name first, then value, in the same order as the
-						// placeholders.
+						// placeholders, and each condition brings its own AND.
 						if (name != null && value != null) {
-							sql.append("(C.KEY_NAME = ? AND C.KEY_VALUE = ?)");
+							sql.append("AND (C.KEY_NAME = ? AND C.KEY_VALUE = ?) ");
 							sql.addValue(name);
 							sql.addValue(value);
-
-							// If there are remaining elements to be put into the condition,
-							// then append an "AND" to link them.
-							if ((i + 1) < vectorSize) {
-								sql.append(" AND ");
-							}
 						}
 					} // for each keyed ref
-
-					// Add a space.
-					sql.append(" ");
 
 				} // vector size > 0
 			} // vector not null
