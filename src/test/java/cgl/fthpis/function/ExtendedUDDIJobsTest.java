@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import cgl.fthpis.datastore.ExtendedUDDIDataStoreFactory;
 import cgl.fthpis.datastore.FTHPISDataStore;
 import cgl.fthpis.datastore.jdbc.FindServiceByXPATHQuery;
+import cgl.fthpis.datastore.jdbc.FindServiceByAttributeBagQuery;
 import cgl.fthpis.datatype.DeleteServiceAttributeDocument;
 import cgl.fthpis.datatype.GetServiceAttributeDetailDocument;
 import cgl.fthpis.datatype.SaveServiceAttribute;
@@ -17,6 +18,7 @@ import cgl.fthpis.datatype.ServiceAttribute;
 import cgl.fthpis.datatype.ServiceAttributeDetailDocument;
 import cgl.fthpis.datatype.attribute.Attribute;
 import cgl.fthpis.datatype.attribute.AttributeBag;
+import cgl.fthpis.datatype.attribute.AttributeFindQualifier;
 import cgl.fthpis.datatype.attribute.AttributeValueType;
 import cgl.fthpis.datatype.lease.Lease;
 import cgl.fthpis.datatype.request.DeleteAttribute;
@@ -291,12 +293,11 @@ public class ExtendedUDDIJobsTest {
         byTModel.setTModelBag(tModels);
         assertEquals(new HashSet<String>(Arrays.asList(o)), keysOf(findServices(byTModel)));
 
-        // by attribute bag: the given SQL does not join SERVICE_PROPERTY to PROPERTY_ENTITY, so it
-        // answers every service that has some attribute, once any stored attribute matches
+        // by attribute bag: every attribute must match an attribute of the service itself
         FindService byAttribute = find(businessKey);
         byAttribute.setAttributeBag(attributeBag(attribute("os", "text", "linux-" + tag, null, null),
                 attribute("cpu", "number", "4", null, null)));
-        assertEquals(new HashSet<String>(Arrays.asList(a, b)), keysOf(findServices(byAttribute)));
+        assertEquals(new HashSet<String>(Arrays.asList(a)), keysOf(findServices(byAttribute)));
         FindService byMissingAttribute = find(businessKey);
         byMissingAttribute.setAttributeBag(attributeBag(attribute("os", "text", "none-" + tag, null, null),
                 attribute("cpu", "number", "4", null, null)));
@@ -400,6 +401,104 @@ public class ExtendedUDDIJobsTest {
         }
     }
 
+    @Test
+    public void findServiceByAttributesWithOrAllKeysOrNoQualifiersAndByLeaseWithoutDate() throws Exception {
+        String businessKey = business();
+        String tag = key();
+        BusinessService alpha = service(businessKey, "alpha");
+        alpha.setAttributeBag(attributeBag(attribute("os", "text", "linux-" + tag, null, null)));
+        alpha.setLease(lease(10 * DAY));
+        BusinessService beta = service(businessKey, "beta");
+        beta.setAttributeBag(attributeBag(attribute("os", "text", "win-" + tag, null, null)));
+        beta.setLease(lease(DAY));
+        BusinessService other = service(businessKey, "other");
+        saveServices(alpha, beta, other);
+        String a = alpha.getServiceKey(), b = beta.getServiceKey();
+
+        // orAllKeys: either attribute, each joined to its own service
+        FindService either = find(businessKey);
+        either.getFindQualifiers().addFindQualifier(new FindQualifier("orAllKeys"));
+        either.setAttributeBag(attributeBag(attribute("os", "text", "linux-" + tag, null, null),
+                attribute("os", "text", "win-" + tag, null, null)));
+        assertEquals(new HashSet<String>(Arrays.asList(a, b)), keysOf(findServices(either)));
+
+        // no find qualifiers at all
+        FindService noQualifiers = find(businessKey);
+        noQualifiers.setFindQualifiers(null);
+        noQualifiers.setAttributeBag(attributeBag(attribute("os", "text", "linux-" + tag, null, null)));
+        assertEquals(new HashSet<String>(Arrays.asList(a)), keysOf(findServices(noQualifiers)));
+
+        // a lease without an expiration date: every service that has a lease
+        FindService anyLease = find(businessKey);
+        anyLease.setLease(new Lease());
+        assertEquals(new HashSet<String>(Arrays.asList(a, b)), keysOf(findServices(anyLease)));
+
+        // a number that does not parse, and a lease date that is not a number: refused
+        FindService badNumber = find(businessKey);
+        badNumber.setAttributeBag(attributeBag(attribute("cpu", "number", "many", null, null)));
+        FindService badDate = find(businessKey);
+        Lease soon = new Lease();
+        soon.setLeaseExpirationDate("soon");
+        badDate.setLease(soon);
+        for (FindService bad : Arrays.asList(badNumber, badDate)) {
+            try {
+                new FindServiceFunction().execute(bad);
+                fail("a value that does not parse must be refused");
+            } catch (RegistryException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void findServiceByAttributeCategories() throws Exception {
+        String businessKey = business();
+        String tag = key();
+        BusinessService alpha = service(businessKey, "alpha");
+        alpha.setAttributeBag(attributeBag(attribute("os", "text", "linux-" + tag, "tier", "gold"),
+                attribute("arch", "text", "arm-" + tag, "tier", "gold"),
+                attribute("note", "text", "", "tier", "gold"),
+                attribute("cpu", "number", "4", null, null)));
+        saveServices(alpha);
+        Set<String> a = new HashSet<String>(Arrays.asList(alpha.getServiceKey()));
+        Set<String> none = new HashSet<String>();
+
+        // a reference without a key name adds no condition; the other reference still counts
+        Attribute os = attribute("os", "text", "linux-" + tag, null, null);
+        os.setCategoryBag(categoryBag(null, "x", "tier", "gold"));
+        assertEquals(a, findByAttributes(businessKey, os));
+        os.setCategoryBag(categoryBag(null, "x", "tier", "silver"));
+        assertEquals(none, findByAttributes(businessKey, os));
+
+        // an attribute whose value no categorized attribute of the service holds
+        assertEquals(none, findByAttributes(businessKey, attribute("cpu", "number", "4", "tier", "silver")));
+
+        // an attribute with an empty value
+        assertEquals(none, findByAttributes(businessKey, attribute("note", "text", "", "tier", "silver")));
+
+        // a failing equalTo attribute is not undone by a later failing notEqualTo one
+        Attribute notX86 = attribute("arch", "text", "x86-" + tag, "tier", "silver");
+        notX86.setAttributeFindQualifier(new AttributeFindQualifier("notEqualTo"));
+        assertEquals(none, findByAttributes(businessKey, attribute("os", "text", "linux-" + tag, "tier", "silver"), notX86));
+    }
+
+    @Test
+    public void attributeBagQueryReadsTheDataFileAttributesOfAService() throws Exception {
+        BusinessService s = service(business(), "xml");
+        Attribute dataFile = attribute("data_file", "xpath", "<a><b>1</b></a>", null, null);
+        s.setAttributeBag(attributeBag(dataFile, attribute("os", "text", "linux", null, null)));
+        saveServices(s);
+
+        try (Connection c = db()) {
+            Vector<?> read = FindServiceByAttributeBagQuery.selectByServiceKey(s.getServiceKey(), c);
+            assertEquals(1, read.size());
+            Attribute got = (Attribute) read.get(0);
+            assertEquals(dataFile.getAttributeKey(), got.getAttributeKey());
+            assertEquals("data_file", got.getAttributeName());
+            assertEquals("xpath", got.getAttributeValueType().getAttributeValueType());
+            assertEquals("<a><b>1</b></a>", got.getAttributeValue());
+        }
+    }
+
     // ---------------------------------------------------------------- job 6
 
     @Test
@@ -425,6 +524,40 @@ public class ExtendedUDDIJobsTest {
             Lease until = new Lease();
             until.setLeaseExpirationDate(Long.toString(System.currentTimeMillis() + 5 * DAY));
             assertEquals(Arrays.asList(far.getAttributeKey()), store.findServiceAttribute(serviceKey, null, until, q));
+        } finally {
+            store.release();
+        }
+    }
+
+    @Test
+    public void findServiceAttributeWithoutKeyNameOrLeaseDateAndWithABadLeaseDate() throws Exception {
+        BusinessService s = service(business(), "attributes");
+        Attribute near = attribute("a", "text", "1", "tier", "gold");
+        near.setLease(lease(DAY));
+        Attribute far = attribute("b", "text", "2", "tier", "silver");
+        far.setLease(lease(10 * DAY));
+        Attribute bare = attribute("c", "number", "3", null, null);
+        s.setAttributeBag(attributeBag(near, far, bare));
+        saveServices(s);
+        String serviceKey = s.getServiceKey();
+
+        FTHPISDataStore store = ExtendedUDDIDataStoreFactory.getDataStore();
+        store.setConnection(props());
+        try {
+            FindQualifiers q = new FindQualifiers();
+            // a reference without a key name adds no condition
+            assertEquals(Arrays.asList(far.getAttributeKey()),
+                    store.findServiceAttribute(serviceKey, categoryBag(null, "x", "tier", "silver"), null, q));
+            // a lease without an expiration date: every attribute that has a lease
+            assertEquals(new HashSet<String>(Arrays.asList(near.getAttributeKey(), far.getAttributeKey())),
+                    new HashSet<Object>(store.findServiceAttribute(serviceKey, null, new Lease(), q)));
+            Lease soon = new Lease();
+            soon.setLeaseExpirationDate("soon");
+            try {
+                store.findServiceAttribute(serviceKey, null, soon, q);
+                fail("a lease date that is not a number must be refused");
+            } catch (RegistryException expected) {
+            }
         } finally {
             store.release();
         }
@@ -602,6 +735,13 @@ public class ExtendedUDDIJobsTest {
         request.setBusinessKey(businessKey);
         request.setFindQualifiers(new FindQualifiers());
         return request;
+    }
+
+    /** The keys of the business's services that match every attribute. */
+    private static Set<String> findByAttributes(String businessKey, Attribute... attributes) throws Exception {
+        FindService request = find(businessKey);
+        request.setAttributeBag(attributeBag(attributes));
+        return keysOf(findServices(request));
     }
 
     private static List<BusinessService> findServices(FindService request) throws Exception {
