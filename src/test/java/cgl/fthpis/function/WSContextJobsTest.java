@@ -406,6 +406,11 @@ public class WSContextJobsTest {
                 fail("unreadable lease expiration date accepted");
             } catch (RegistryException expected) {
             }
+            try {
+                store.findContext(null, null, null, unreadable, null);
+                fail("unreadable context lease expiration date accepted");
+            } catch (RegistryException expected) {
+            }
         } finally {
             store.release();
         }

@@ -98,11 +98,11 @@ public class FindContextByLeaseQuery
     /**
      * The join condition is always added. As in the other lease queries, the expiration date is
      * a string of milliseconds since the epoch, and a lease matches when it expires at or after
-     * it. Infinite leases are stored without dates and so do not match a date. A missing or
-     * non-numeric date adds no date condition, because DynamicQuery cannot log a null value.
+     * it. Infinite leases are stored without dates and so do not match a date. A missing date adds
+     * no date condition; one that is not a number is passed on as an SQLException.
      */
     private static void appendWhere(DynamicQuery sql, Lease lease,
-        FindQualifiers qualifiers)
+        FindQualifiers qualifiers) throws SQLException
     {
         sql.append("WHERE C.OBJECT_KEY = T.CONTEXT_KEY ");
         if (lease == null)
@@ -120,7 +120,7 @@ public class FindContextByLeaseQuery
         }
         catch (NumberFormatException ex)
         {
-            log.warn("The lease expiration date is not a number of milliseconds: " + leaseEndDate);
+            throw new SQLException(ex);
         }
     }
 
