@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.Vector;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
@@ -30,6 +31,7 @@ import org.apache.juddi.datatype.request.FindQualifiers;
 import org.apache.juddi.util.Config;
 import org.apache.juddi.util.jdbc.DynamicQuery;
 import org.apache.juddi.util.jdbc.Transaction;
+import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 public class FindServiceByXPATHQuery {
@@ -69,15 +71,21 @@ public class FindServiceByXPATHQuery {
 
     /**
      * This tells whether the XPath query is true of the XML document, such as when it selects a
-     * node. A query that does not compile is an error; a document that is not XML matches nothing.
+     * node. A query that does not compile is an error; a document that is not XML, or that declares
+     * a DOCTYPE (whose entities could read other files), matches nothing.
      */
     public static boolean findNode(String xmlInstanceString, String xpath_query) throws XPathExpressionException {
         XPathExpression expression = XPathFactory.newInstance().newXPath().compile(xpath_query);
+        Document document;
         try {
-            return ((Boolean) expression.evaluate(new InputSource(new StringReader(xmlInstanceString)), XPathConstants.BOOLEAN)).booleanValue();
-        } catch (XPathExpressionException notXml) {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xmlInstanceString)));
+        } catch (Exception notXml) {
             return false;
         }
+        return ((Boolean) expression.evaluate(document, XPathConstants.BOOLEAN)).booleanValue();
     }
 
     /**
