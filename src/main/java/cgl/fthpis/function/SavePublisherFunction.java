@@ -17,6 +17,7 @@ import java.util.Properties;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.juddi.error.RegistryException;
+import org.apache.juddi.error.UserMismatchException;
 
 public class SavePublisherFunction
 {   
@@ -26,16 +27,17 @@ public class SavePublisherFunction
 	 private static Log log =
 		 LogFactory.getLog(savePublisherFunctionClass == null  ? (savePublisherFunctionClass = loadClass("cgl.fthpis.function.SavePublisherFunction")) : savePublisherFunctionClass);
 		 
-	 protected Publisher getPublisher(AuthInfo authInfo,  FTHPISDataStore dataStore)
+	 // The publisher that the auth token was issued to; every function that changes stored data
+	 // checks its token here.
+	 static Publisher getPublisher(String authToken,  FTHPISDataStore dataStore)
 	 throws Exception {
 		 
 		 Publisher publisher = null;
 		 
-		 if ((authInfo == null) || (authInfo.getValue() == null)){
+		 if (authToken == null){
 		   throw new Exception("authToken: null");
 	     }
 	
-		String authToken = authInfo.getValue();
 	    // Do we have a valid looking authToken?
 	    if (authToken.trim().length() == 0) {
 	      // Nope.  It's time to get outta here!
@@ -83,16 +85,21 @@ public class SavePublisherFunction
 		try {		  
            dataStore.beginTrans();
            
-           Publisher publisher = getPublisher(authInfo, dataStore);
+           Publisher publisher = getPublisher(authInfo == null ? null : authInfo.getValue(), dataStore);
            String pubID = publisher.getPublisherID();
            if ((pubID == null) || (pubID.length() == 0)) {
 	           throw new RegistryException("A valid Publisher ID was not specified: " + pubID); 
 	       }
+           boolean isAdmin = dataStore.isAdministrator(pubID);
            
           for(int i = 0; i< parray.length;i++){
         	log.info("SavePublisherFunction III");
        	    Publisher pub =parray[i];
        	    String publisherID = pub.getPublisherID();
+       	    // only an administrator may save another publisher or the admin flag
+       	    if (!isAdmin && (!pubID.equals(publisherID) || pub.getIsAdmin())) {
+       	    	throw new UserMismatchException("publisherID = " + publisherID);
+       	    }
        	    dataStore.deletePublisher(publisherID);   	   	
        	    dataStore.savePublisher(pub);   
     

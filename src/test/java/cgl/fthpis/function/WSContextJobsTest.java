@@ -103,6 +103,28 @@ public class WSContextJobsTest {
         }
     }
 
+    @Test
+    public void savePublisherLetsANonAdministratorSaveOnlyItselfWithoutTheAdminFlag() throws Exception {
+        String self = newPublisher("Fred", false), other = newPublisher("Gina", false);
+        AuthInfo auth = token(self);
+        new SavePublisherFunction().execute(savePublisher(auth, publisher(self, "Fred Renamed", false)), props());
+        assertEquals(Arrays.asList("Fred Renamed|false"), rows("SELECT PUBLISHER_NAME, IS_ADMIN FROM PUBLISHER WHERE PUBLISHER_ID=?", self));
+
+        String added = fresh("wd");
+        Publisher[][] refused = { { publisher(other, "Gina Renamed", true) }, { publisher(added, "Dan", false) },
+                { publisher(self, "Fred Admin", true) } };
+        for (Publisher[] publishers : refused) {
+            try {
+                new SavePublisherFunction().execute(savePublisher(auth, publishers), props());
+                fail("saved by a non-administrator: " + publishers[0].getName());
+            } catch (RegistryException expected) {
+            }
+        }
+        assertEquals(Arrays.asList("Gina|false"), rows("SELECT PUBLISHER_NAME, IS_ADMIN FROM PUBLISHER WHERE PUBLISHER_ID=?", other));
+        assertEquals(0, rows("SELECT PUBLISHER_ID FROM PUBLISHER WHERE PUBLISHER_ID=?", added).size());
+        assertEquals(Arrays.asList("Fred Renamed|false"), rows("SELECT PUBLISHER_NAME, IS_ADMIN FROM PUBLISHER WHERE PUBLISHER_ID=?", self));
+    }
+
     // 3. Get publisher detail
     @Test
     public void getPublisherDetailReturnsTheStoredPublishersAndRefusesAnUnknownID() throws Exception {
