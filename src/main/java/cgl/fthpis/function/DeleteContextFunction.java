@@ -121,7 +121,7 @@ public org.apache.juddi.datatype.response.DispositionReport execute(cgl.fthpis.d
         cgl.fthpis.datatype.request.DeleteContext request = (cgl.fthpis.datatype.request.DeleteContext) regObject;
 
         String generic = request.getGeneric();
-        request.getAuthInfo();
+        cgl.fthpis.datatype.request.AuthInfo authInfo = request.getAuthInfo();
 
         Vector contextKeyVector = request.getContextKeyVector();
 		
@@ -132,6 +132,7 @@ public org.apache.juddi.datatype.response.DispositionReport execute(cgl.fthpis.d
         try {
         	
         	dataStore.beginTrans();
+            SavePublisherFunction.getPublisher(authInfo == null ? null : authInfo.getValue(), dataStore);
         
             String contextKey = null;
 

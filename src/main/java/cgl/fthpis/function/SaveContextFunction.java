@@ -13,6 +13,8 @@ import cgl.fthpis.datatype.Lease;
 import cgl.fthpis.datatype.LeaseDocument;
 import cgl.fthpis.datatype.SaveContext;
 import cgl.fthpis.datatype.SaveContextDocument;
+import cgl.fthpis.datatype.attribute.AttributeAccessInfo;
+import cgl.fthpis.datatype.attribute.AttributeAccessInfos;
 import cgl.fthpis.datatype.attribute.AttributeBag;
 import cgl.fthpis.datatype.response.AttributeDetail;
 import cgl.sequencer.uuidgen.UUIDGen;
@@ -144,13 +146,14 @@ public class SaveContextFunction {
 		UUIDGen uuidgen = UUIDGenFactory.getUUIDGen();
 
 		cgl.fthpis.datatype.request.AuthInfo authInfo = request.getAuthInfo();
-		authInfo.getPublisherID();
 
 		FTHPISDataStore dataStore = WSContextDataStoreFactory
 				.getDataStore();
 		dataStore.setConnection(props);
 		try {
 			dataStore.beginTrans();
+			String publisherID = SavePublisherFunction.getPublisher(
+					authInfo == null ? null : authInfo.getValue(), dataStore).getPublisherID();
 
 			for (int i = 0; i < contextVector.size(); i++) {
 				cgl.fthpis.datatype.attribute.Attribute context = (cgl.fthpis.datatype.attribute.Attribute) contextVector
@@ -166,6 +169,12 @@ public class SaveContextFunction {
 					context.setAttributeKey(uuidgen.uuidgen());
 				}
 				
+				// the publisher of the token is stored as the context's publisher
+				AttributeAccessInfo publishers = new AttributeAccessInfo();
+				publishers.addPublisherIDVector(publisherID);
+				AttributeAccessInfos accessInfos = new AttributeAccessInfos();
+				accessInfos.setGroupAttributeAccessInfo(publishers);
+				context.setAttributeAccessRightInfos(accessInfos);
 				dataStore.saveContext(context);
 			}
 

@@ -163,6 +163,30 @@ public class WSContextJobsTest {
                 rows("SELECT ISINFINITE, LEASEEXPIRATIONDATE FROM LEASE WHERE OBJECT_KEY=?", k2));
     }
 
+    @Test
+    public void saveContextStoresTheTokensPublisherAndRefusesAnUnknownToken() throws Exception {
+        String owner = newPublisher("Hana", false);
+        AuthInfo auth = token(owner);
+        auth.setPublisherID("uddi_user");
+        SaveContextDocument doc = SaveContextDocument.Factory.parse(saveContextXml(context(fresh("ses"), fresh("svc"), "owned", "v1", "1", true)));
+        doc.getSaveContext().setAuthInfo(auth);
+        String k = key(ContextDetailDocument.Factory.parse(new SaveContextFunction().save_context(doc.xmlText()))
+                .getContextDetail().getContextBagArray(0));
+        assertEquals(Arrays.asList(owner), rows("SELECT PUBLISHER_ID FROM CONTEXT_PUBLISHER WHERE CONTEXT_KEY=?", k));
+
+        cgl.fthpis.datatype.attribute.Attribute replacement = sessionContext("replaced", "v2", 10);
+        replacement.setAttributeKey(k);
+        cgl.fthpis.datatype.request.SaveContext request = new cgl.fthpis.datatype.request.SaveContext();
+        request.setAuthInfo(unknownToken());
+        request.setContextVector(new Vector<>(Arrays.asList(replacement)));
+        try {
+            new SaveContextFunction().execute(request, props());
+            fail("unknown token accepted");
+        } catch (RegistryException expected) {
+        }
+        assertEquals(Arrays.asList("v1|1"), rows("SELECT CONTEXTVALUEXML, CONTEXTVERSION FROM CONTEXT_ENTITY WHERE CONTEXT_KEY=?", k));
+    }
+
     // 5. Get context detail
     @Test
     public void getContextDetailReturnsTheStoredContextsAndNoneForAnUnknownKey() throws Exception {
@@ -194,6 +218,20 @@ public class WSContextJobsTest {
         for (String table : new String[] { "CONTEXT_ENTITY", "CONTEXT_NAME", "SESSION_CONTEXT", "SERVICE_CONTEXT" })
             assertEquals(table, 0, rows("SELECT CONTEXT_KEY FROM " + table + " WHERE CONTEXT_KEY IN (?,?)", keys[0], keys[1]).size());
         assertEquals(0, rows("SELECT OBJECT_KEY FROM LEASE WHERE OBJECT_KEY IN (?,?)", keys[0], keys[1]).size());
+    }
+
+    @Test
+    public void deleteContextRefusesAnUnknownToken() throws Exception {
+        String[] keys = saveContexts(context(fresh("ses"), fresh("svc"), "kept", "v1", "1", true));
+        cgl.fthpis.datatype.request.DeleteContext request = new cgl.fthpis.datatype.request.DeleteContext();
+        request.setAuthInfo(unknownToken());
+        request.setContextKeyVector(new Vector<>(Arrays.asList(keys[0])));
+        try {
+            new DeleteContextFunction().execute(request, props());
+            fail("unknown token accepted");
+        } catch (RegistryException expected) {
+        }
+        assertEquals(1, rows("SELECT CONTEXT_KEY FROM CONTEXT_ENTITY WHERE CONTEXT_KEY=?", keys[0]).size());
     }
 
     // 7. Save sessions
@@ -376,6 +414,14 @@ public class WSContextJobsTest {
         return AuthInfoDocument.Factory.parse(new GetAuthTokenFunction().get_authToken(authTokenXml(publisherID))).getAuthInfo();
     }
 
+    /** Auth info of a request with a token that this registry never issued. */
+    private static cgl.fthpis.datatype.request.AuthInfo unknownToken() {
+        cgl.fthpis.datatype.request.AuthInfo auth = new cgl.fthpis.datatype.request.AuthInfo();
+        auth.setPublisherID("uddi_user");
+        auth.setValue("authToken:" + UUID.randomUUID());
+        return auth;
+    }
+
     private static Publisher publisher(String id, String name, boolean admin) {
         Publisher p = Publisher.Factory.newInstance();
         p.setPublisherID(id);
@@ -415,10 +461,10 @@ public class WSContextJobsTest {
         return c;
     }
 
-    private static String saveContextXml(Attribute... contexts) {
+    private static String saveContextXml(Attribute... contexts) throws Exception {
         SaveContextDocument doc = SaveContextDocument.Factory.newInstance();
         cgl.fthpis.datatype.SaveContext request = doc.addNewSaveContext();
-        request.addNewAuthInfo().setPublisherID("uddi_user");
+        request.setAuthInfo(token("uddi_user"));
         request.setContextBagArray(contexts);
         return doc.xmlText();
     }
@@ -439,10 +485,10 @@ public class WSContextJobsTest {
         return context.getAttributeKey().substring("uuid:".length());
     }
 
-    private static String keysXml(boolean delete, String... keys) {
+    private static String keysXml(boolean delete, String... keys) throws Exception {
         if (delete) {
             DeleteContextDocument doc = DeleteContextDocument.Factory.newInstance();
-            doc.addNewDeleteContext().addNewAuthInfo().setPublisherID("uddi_user");
+            doc.addNewDeleteContext().setAuthInfo(token("uddi_user"));
             doc.getDeleteContext().setAttributeKeyArray(keys);
             return doc.xmlText();
         }
