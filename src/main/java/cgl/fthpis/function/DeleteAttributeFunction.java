@@ -120,7 +120,7 @@ public org.apache.juddi.datatype.response.DispositionReport execute(DeleteAttrib
         DeleteAttribute request = (DeleteAttribute) regObject;
 
         String generic = request.getGeneric();
-        request.getAuthInfo();
+        cgl.fthpis.datatype.request.AuthInfo authInfo = request.getAuthInfo();
 
         Vector attributeKeyVector = request.getAttributeKeyVector();
 		
@@ -131,6 +131,8 @@ public org.apache.juddi.datatype.response.DispositionReport execute(DeleteAttrib
         try {
         	
         	dataStore.beginTrans();
+            String publisherID = SavePublisherFunction.getPublisher(
+                    authInfo == null ? null : authInfo.getValue(), dataStore).getPublisherID();
         
             String attributeKey = null;
 
@@ -142,6 +144,10 @@ public org.apache.juddi.datatype.response.DispositionReport execute(DeleteAttrib
                     || attributeKey.length() == 0
                     || !dataStore.isValidAttributeKey(attributeKey)) {
                     throw new InvalidKeyPassedException(attributeKey);
+                }
+                // only the publisher of the attribute's service may delete it
+                if (!dataStore.isServicePublisher(dataStore.fetchAttribute(attributeKey).getServiceKey(), publisherID)) {
+                    throw new UserMismatchException("attributeKey = " + attributeKey);
                 }
             }
             log.info("org.apache.juddi.function.DeleteAttributeFunction 2");

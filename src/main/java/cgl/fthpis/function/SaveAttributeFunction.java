@@ -139,7 +139,7 @@ public class SaveAttributeFunction {
 
 		SaveAttribute request = (SaveAttribute) regObject;
 		String generic = request.getGeneric();
-		request.getAuthInfo();
+		cgl.fthpis.datatype.request.AuthInfo authInfo = request.getAuthInfo();
 		Vector attributeVector = request.getAttributeVector();
 
 		UUIDGen uuidgen = UUIDGenFactory.getUUIDGen();
@@ -148,6 +148,8 @@ public class SaveAttributeFunction {
 		dataStore.setConnection(props);
 		try {
 			dataStore.beginTrans();
+			String publisherID = SavePublisherFunction.getPublisher(
+					authInfo == null ? null : authInfo.getValue(), dataStore).getPublisherID();
 
 			for (int i = 0; i < attributeVector.size(); i++) {
 				cgl.fthpis.datatype.attribute.Attribute attribute = (cgl.fthpis.datatype.attribute.Attribute) attributeVector
@@ -158,6 +160,11 @@ public class SaveAttributeFunction {
 				
 				log.info("attributeKey = "+attributeKey+" serviceKey = "+serviceKey);
 
+				// a stored attribute may be replaced only by the publisher of its service
+				if (dataStore.isValidAttributeKey(attributeKey)
+						&& !dataStore.isServicePublisher(dataStore.fetchAttribute(attributeKey).getServiceKey(), publisherID)) {
+					throw new UserMismatchException("attributeKey = " + attributeKey);
+				}
 			}
 
 			Vector vec = new Vector();

@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import cgl.fthpis.datastore.ExtendedUDDIDataStoreFactory;
 import cgl.fthpis.datastore.FTHPISDataStore;
 import cgl.fthpis.datatype.DeleteServiceAttributeDocument;
+import cgl.fthpis.datatype.GetAuthToken;
+import cgl.fthpis.datatype.GetAuthTokenDocument;
 import cgl.fthpis.datatype.GetServiceAttributeDetailDocument;
 import cgl.fthpis.datatype.SaveServiceAttribute;
 import cgl.fthpis.datatype.SaveServiceAttributeDocument;
@@ -49,6 +51,7 @@ import org.apache.juddi.datatype.TModelBag;
 import org.apache.juddi.datatype.request.FindQualifier;
 import org.apache.juddi.datatype.request.FindQualifiers;
 import org.apache.juddi.error.InvalidKeyPassedException;
+import org.apache.juddi.error.RegistryException;
 import org.apache.juddi.error.UnsupportedException;
 import org.junit.Test;
 
@@ -101,6 +104,29 @@ public class ExtendedUDDIJobsTest {
         assertEquals(0, count("SELECT COUNT(*) FROM LEASE WHERE OBJECT_KEY=?", keys[2]));
     }
 
+    @Test
+    public void saveAttributeReplacesAStoredAttributeOnlyWithATokenOfThePublisherOfItsService() throws Exception {
+        String serviceKey = ownService();
+        String[] keys = saveTwoAttributes(serviceKey, null);
+        Attribute os = attribute("os", "text", "bsd", null, null);
+        os.setAttributeKey(keys[0]);
+        os.setServiceKey(serviceKey);
+        cgl.fthpis.datatype.request.SaveAttribute request = new cgl.fthpis.datatype.request.SaveAttribute();
+        request.setAttributeVector(new Vector<Attribute>(Arrays.asList(os)));
+        for (cgl.fthpis.datatype.request.AuthInfo auth : refusedTokens()) {
+            request.setAuthInfo(auth);
+            try {
+                new SaveAttributeFunction().execute(request, props());
+                fail("replaced with the token " + auth.getValue());
+            } catch (RegistryException expected) {
+            }
+            assertEquals(Arrays.asList("linux"), row("SELECT PROPERTYVALUESTRING FROM PROPERTY_ENTITY WHERE PROPERTY_KEY=?", keys[0]));
+        }
+        request.setAuthInfo(token("uddi_user"));
+        new SaveAttributeFunction().execute(request, props());
+        assertEquals(Arrays.asList("bsd"), row("SELECT PROPERTYVALUESTRING FROM PROPERTY_ENTITY WHERE PROPERTY_KEY=?", keys[0]));
+    }
+
     // ---------------------------------------------------------------- job 2
 
     @Test
@@ -126,12 +152,13 @@ public class ExtendedUDDIJobsTest {
 
     @Test
     public void deleteAttributeRemovesAttributesWithCategoriesLinksAndLeasesButRefusesAnUnknownKey() throws Exception {
-        String[] keys = saveTwoAttributes(key(), "group");
+        String[] keys = saveTwoAttributes(ownService(), "group");
         String[] tables = { "PROPERTY_ENTITY WHERE PROPERTY_KEY", "PROPERTY_CATEGORY WHERE PROPERTY_KEY",
                 "SERVICE_PROPERTY WHERE PROPERTY_KEY", "LEASE WHERE OBJECT_KEY" };
 
         // an unknown key among known ones: refused inside, nothing deleted
         DeleteAttribute request = new DeleteAttribute();
+        request.setAuthInfo(token("uddi_user"));
         request.setAttributeKeyVector(new Vector<String>(Arrays.asList(keys[0], key())));
         try {
             new DeleteAttributeFunction().execute(request, props());
@@ -149,6 +176,22 @@ public class ExtendedUDDIJobsTest {
 
         for (String t : tables)
             assertEquals(t, 0, count("SELECT COUNT(*) FROM " + t + " IN (?,?)", keys[0], keys[1]));
+    }
+
+    @Test
+    public void deleteAttributeRefusesAnUnknownTokenAndAnotherPublishersToken() throws Exception {
+        String[] keys = saveTwoAttributes(ownService(), null);
+        DeleteAttribute request = new DeleteAttribute();
+        request.setAttributeKeyVector(new Vector<String>(Arrays.asList(keys[0])));
+        for (cgl.fthpis.datatype.request.AuthInfo auth : refusedTokens()) {
+            request.setAuthInfo(auth);
+            try {
+                new DeleteAttributeFunction().execute(request, props());
+                fail("deleted with the token " + auth.getValue());
+            } catch (RegistryException expected) {
+            }
+            assertEquals(1, count("SELECT COUNT(*) FROM PROPERTY_ENTITY WHERE PROPERTY_KEY=?", keys[0]));
+        }
     }
 
     // ---------------------------------------------------------------- job 4
@@ -392,9 +435,37 @@ public class ExtendedUDDIJobsTest {
         return bindingKey;
     }
 
-    private static void authInfo(cgl.fthpis.datatype.AuthInfo authInfo) {
+    private static void authInfo(cgl.fthpis.datatype.AuthInfo authInfo) throws Exception {
         authInfo.setPublisherID("uddi_user");
-        authInfo.setValue("authToken:unchecked");
+        authInfo.setValue(token("uddi_user").getValue());
+    }
+
+    /** Auth info of a request, with a token that this registry issued to the publisher. */
+    private static cgl.fthpis.datatype.request.AuthInfo token(String publisherID) throws Exception {
+        GetAuthToken request = GetAuthTokenDocument.Factory.newInstance().addNewGetAuthToken();
+        request.setUserID(publisherID);
+        request.setCred("changeIt");
+        cgl.fthpis.datatype.AuthInfo info = new GetAuthTokenFunction().execute(request);
+        cgl.fthpis.datatype.request.AuthInfo auth = new cgl.fthpis.datatype.request.AuthInfo();
+        auth.setPublisherID(info.getPublisherID());
+        auth.setValue(info.getValue());
+        return auth;
+    }
+
+    /** Tokens that may change no attribute of uddi_user: another publisher's, and one never issued. */
+    private static cgl.fthpis.datatype.request.AuthInfo[] refusedTokens() throws Exception {
+        String other = "xp" + key().substring(0, 12);
+        update("INSERT INTO PUBLISHER (PUBLISHER_ID, PUBLISHER_NAME, IS_ADMIN, IS_ENABLED) VALUES (?,?,'false','true')", other, "Other");
+        cgl.fthpis.datatype.request.AuthInfo unknown = token("uddi_user");
+        unknown.setValue("authToken:" + key());
+        return new cgl.fthpis.datatype.request.AuthInfo[] { token(other), unknown };
+    }
+
+    /** A service of uddi_user. */
+    private static String ownService() throws Exception {
+        BusinessService s = service(business(), "owner");
+        saveServices(s);
+        return s.getServiceKey();
     }
 
     private static ServiceAttribute addAttribute(SaveServiceAttribute save, String serviceKey, String name,
@@ -416,6 +487,7 @@ public class ExtendedUDDIJobsTest {
         cpu.setLease(lease(DAY));
         cpu.setServiceKey(serviceKey);
         cgl.fthpis.datatype.request.SaveAttribute request = new cgl.fthpis.datatype.request.SaveAttribute();
+        request.setAuthInfo(token("uddi_user"));
         request.setAttributeVector(new Vector<Attribute>(Arrays.asList(os, cpu)));
         new SaveAttributeFunction().execute(request, props());
         return new String[] { os.getAttributeKey(), cpu.getAttributeKey() };
