@@ -41,7 +41,7 @@ public class SaveSessionFunction
 	{
 		SaveSession request =   (SaveSession) regObject;
 		String generic =  request.getGeneric();
-		request.getAuthInfo();
+		cgl.fthpis.datatype.request.AuthInfo authInfo = request.getAuthInfo();
 		Vector sessionVector =   request.getSessionEntityVector();
 		Vector uploadRegVector = request.getUploadRegisterVector();
         UUIDGen uuidgen = UUIDGenFactory.getUUIDGen();
@@ -55,10 +55,11 @@ public class SaveSessionFunction
 	 
 
 		try {
-		  String publisherID = "";
 		  String authorizedName = "";
 
 		  dataStore.beginTrans();
+		  String publisherID = SavePublisherFunction.getPublisher(
+				  authInfo == null ? null : authInfo.getValue(), dataStore).getPublisherID();
 
 		  log.info("Here we are I ");
 				log.info("here we are II ");
@@ -68,6 +69,10 @@ public class SaveSessionFunction
      	      log.info("here we are V ");
      	    String sessionKey = session.getSessionKey();
   		      if (sessionKey != null && sessionKey.length() > 0) {
+ 		    	// a stored session may be replaced only by its publisher
+ 		    	if (dataStore.isValidSessionKey(sessionKey) && !dataStore.isSessionPublisher(sessionKey, publisherID)) {
+ 		    		throw new UserMismatchException("sessionKey = " + sessionKey);
+ 		    	}
  		    	dataStore.deleteSession(sessionKey);
     		  } else {
  		    	sessionKey = uuidgen.uuidgen();

@@ -269,6 +269,32 @@ public class WSContextJobsTest {
         assertEquals(0, rows("SELECT SESSION_KEY FROM SESSION_NAME WHERE NAME=?", refused + "-first").size());
     }
 
+    @Test
+    public void saveSessionStoresTheTokensPublisherAndReplacesASessionOnlyWithItsToken() throws Exception {
+        String n = fresh("s7");
+        String key = saveSessions(session(n, 10))[0].getSessionKey();
+        assertEquals(Arrays.asList("uddi_user"), rows("SELECT PUBLISHER_ID FROM SESSION_ENTITY WHERE SESSION_KEY=?", key));
+
+        SessionEntity replacement = session(n + "-new", 10);
+        replacement.setSessionKey(key);
+        SaveSession request = saveSession(replacement);
+        for (cgl.fthpis.datatype.request.AuthInfo auth : new cgl.fthpis.datatype.request.AuthInfo[] {
+                requestToken(newPublisher("Ida", false)), unknownToken() }) {
+            request.setAuthInfo(auth);
+            try {
+                new SaveSessionFunction().execute(request, props());
+                fail("replaced with the token " + auth.getValue());
+            } catch (RegistryException expected) {
+            }
+            assertEquals(Arrays.asList(n + "-first", n + "-second"),
+                    rows("SELECT NAME FROM SESSION_NAME WHERE SESSION_KEY=? ORDER BY SESSION_NAME_ID", key));
+        }
+        request.setAuthInfo(requestToken("uddi_user"));
+        new SaveSessionFunction().execute(request, props());
+        assertEquals(Arrays.asList(n + "-new-first", n + "-new-second"),
+                rows("SELECT NAME FROM SESSION_NAME WHERE SESSION_KEY=? ORDER BY SESSION_NAME_ID", key));
+    }
+
     // 8. Get session detail
     @Test
     public void getSessionDetailReturnsTheStoredSessionsAndRefusesAnInvalidKey() throws Exception {
@@ -414,6 +440,15 @@ public class WSContextJobsTest {
         return AuthInfoDocument.Factory.parse(new GetAuthTokenFunction().get_authToken(authTokenXml(publisherID))).getAuthInfo();
     }
 
+    /** Auth info of a request, with a token that this registry issued to the publisher. */
+    private static cgl.fthpis.datatype.request.AuthInfo requestToken(String publisherID) throws Exception {
+        AuthInfo info = token(publisherID);
+        cgl.fthpis.datatype.request.AuthInfo auth = new cgl.fthpis.datatype.request.AuthInfo();
+        auth.setPublisherID(info.getPublisherID());
+        auth.setValue(info.getValue());
+        return auth;
+    }
+
     /** Auth info of a request with a token that this registry never issued. */
     private static cgl.fthpis.datatype.request.AuthInfo unknownToken() {
         cgl.fthpis.datatype.request.AuthInfo auth = new cgl.fthpis.datatype.request.AuthInfo();
@@ -538,8 +573,9 @@ public class WSContextJobsTest {
         return s;
     }
 
-    private static SaveSession saveSession(SessionEntity... sessions) {
+    private static SaveSession saveSession(SessionEntity... sessions) throws Exception {
         SaveSession request = new SaveSession();
+        request.setAuthInfo(requestToken("uddi_user"));
         request.setSessionEntityVector(new Vector<>(Arrays.asList(sessions)));
         return request;
     }
