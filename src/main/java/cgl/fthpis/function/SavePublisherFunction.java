@@ -27,8 +27,8 @@ public class SavePublisherFunction
 	 private static Log log =
 		 LogFactory.getLog(savePublisherFunctionClass == null  ? (savePublisherFunctionClass = loadClass("cgl.fthpis.function.SavePublisherFunction")) : savePublisherFunctionClass);
 		 
-	 // The publisher that the auth token was issued to; every function that changes stored data
-	 // checks its token here.
+	 // The publisher that the auth token was issued to, if this registry issued it and it has
+	 // not expired. The functions of this package that check a token share this one check.
 	 static Publisher getPublisher(String authToken,  FTHPISDataStore dataStore)
 	 throws Exception {
 		 
