@@ -118,6 +118,28 @@ public class WSContextJobsTest {
         }
     }
 
+    @Test
+    public void savePublisherLetsANonAdministratorSaveOnlyItselfWithoutTheAdminFlag() throws Exception {
+        String self = newPublisher("Fred", false), other = newPublisher("Gina", false);
+        AuthInfo auth = token(self);
+        new SavePublisherFunction().execute(savePublisher(auth, publisher(self, "Fred Renamed", false)), props());
+        assertEquals(Arrays.asList("Fred Renamed|false"), rows("SELECT PUBLISHER_NAME, IS_ADMIN FROM PUBLISHER WHERE PUBLISHER_ID=?", self));
+
+        String added = fresh("wd");
+        Publisher[][] refused = { { publisher(other, "Gina Renamed", true) }, { publisher(added, "Dan", false) },
+                { publisher(self, "Fred Admin", true) } };
+        for (Publisher[] publishers : refused) {
+            try {
+                new SavePublisherFunction().execute(savePublisher(auth, publishers), props());
+                fail("saved by a non-administrator: " + publishers[0].getName());
+            } catch (RegistryException expected) {
+            }
+        }
+        assertEquals(Arrays.asList("Gina|false"), rows("SELECT PUBLISHER_NAME, IS_ADMIN FROM PUBLISHER WHERE PUBLISHER_ID=?", other));
+        assertEquals(0, rows("SELECT PUBLISHER_ID FROM PUBLISHER WHERE PUBLISHER_ID=?", added).size());
+        assertEquals(Arrays.asList("Fred Renamed|false"), rows("SELECT PUBLISHER_NAME, IS_ADMIN FROM PUBLISHER WHERE PUBLISHER_ID=?", self));
+    }
+
     // 3. Get publisher detail
     @Test
     public void getPublisherDetailReturnsTheStoredPublishersAndRefusesAnUnknownID() throws Exception {
@@ -170,6 +192,30 @@ public class WSContextJobsTest {
         assertEquals(0, rows("SELECT CONTEXT_KEY FROM SESSION_CONTEXT WHERE SESSION_KEY=?", session).size());
     }
 
+    @Test
+    public void saveContextStoresTheTokensPublisherAndRefusesAnUnknownToken() throws Exception {
+        String owner = newPublisher("Hana", false);
+        AuthInfo auth = token(owner);
+        auth.setPublisherID("uddi_user");
+        SaveContextDocument doc = SaveContextDocument.Factory.parse(saveContextXml(context(fresh("ses"), fresh("svc"), "owned", "v1", "1", true)));
+        doc.getSaveContext().setAuthInfo(auth);
+        String k = key(ContextDetailDocument.Factory.parse(new SaveContextFunction().save_context(doc.xmlText()))
+                .getContextDetail().getContextBagArray(0));
+        assertEquals(Arrays.asList(owner), rows("SELECT PUBLISHER_ID FROM CONTEXT_PUBLISHER WHERE CONTEXT_KEY=?", k));
+
+        cgl.fthpis.datatype.attribute.Attribute replacement = sessionContext("replaced", "v2", 10);
+        replacement.setAttributeKey(k);
+        cgl.fthpis.datatype.request.SaveContext request = new cgl.fthpis.datatype.request.SaveContext();
+        request.setAuthInfo(unknownToken());
+        request.setContextVector(new Vector<>(Arrays.asList(replacement)));
+        try {
+            new SaveContextFunction().execute(request, props());
+            fail("unknown token accepted");
+        } catch (RegistryException expected) {
+        }
+        assertEquals(Arrays.asList("v1|1"), rows("SELECT CONTEXTVALUEXML, CONTEXTVERSION FROM CONTEXT_ENTITY WHERE CONTEXT_KEY=?", k));
+    }
+
     // 5. Get context detail
     @Test
     public void getContextDetailReturnsTheStoredContextsAndRefusesAnUnknownKey() throws Exception {
@@ -212,6 +258,20 @@ public class WSContextJobsTest {
             new DeleteContextFunction().delete_context(keysXml(true, keys[0], ""));
             fail("empty context key accepted");
         } catch (InvalidKeyPassedException expected) {
+        }
+        assertEquals(1, rows("SELECT CONTEXT_KEY FROM CONTEXT_ENTITY WHERE CONTEXT_KEY=?", keys[0]).size());
+    }
+
+    @Test
+    public void deleteContextRefusesAnUnknownToken() throws Exception {
+        String[] keys = saveContexts(context(fresh("ses"), fresh("svc"), "kept", "v1", "1", true));
+        cgl.fthpis.datatype.request.DeleteContext request = new cgl.fthpis.datatype.request.DeleteContext();
+        request.setAuthInfo(unknownToken());
+        request.setContextKeyVector(new Vector<>(Arrays.asList(keys[0])));
+        try {
+            new DeleteContextFunction().execute(request, props());
+            fail("unknown token accepted");
+        } catch (RegistryException expected) {
         }
         assertEquals(1, rows("SELECT CONTEXT_KEY FROM CONTEXT_ENTITY WHERE CONTEXT_KEY=?", keys[0]).size());
     }
@@ -274,6 +334,32 @@ public class WSContextJobsTest {
         for (String table : new String[] { "CONTEXT_ENTITY", "CONTEXT_NAME" })
             assertEquals(table, 0, rows("SELECT CONTEXT_KEY FROM " + table + " WHERE CONTEXT_KEY=?", dynamic).size());
         assertEquals(0, rows("SELECT OBJECT_KEY FROM LEASE WHERE OBJECT_KEY=?", dynamic).size());
+    }
+
+    @Test
+    public void saveSessionStoresTheTokensPublisherAndReplacesASessionOnlyWithItsToken() throws Exception {
+        String n = fresh("s7");
+        String key = saveSessions(session(n, 10))[0].getSessionKey();
+        assertEquals(Arrays.asList("uddi_user"), rows("SELECT PUBLISHER_ID FROM SESSION_ENTITY WHERE SESSION_KEY=?", key));
+
+        SessionEntity replacement = session(n + "-new", 10);
+        replacement.setSessionKey(key);
+        SaveSession request = saveSession(replacement);
+        for (cgl.fthpis.datatype.request.AuthInfo auth : new cgl.fthpis.datatype.request.AuthInfo[] {
+                requestToken(newPublisher("Ida", false)), unknownToken() }) {
+            request.setAuthInfo(auth);
+            try {
+                new SaveSessionFunction().execute(request, props());
+                fail("replaced with the token " + auth.getValue());
+            } catch (RegistryException expected) {
+            }
+            assertEquals(Arrays.asList(n + "-first", n + "-second"),
+                    rows("SELECT NAME FROM SESSION_NAME WHERE SESSION_KEY=? ORDER BY SESSION_NAME_ID", key));
+        }
+        request.setAuthInfo(requestToken("uddi_user"));
+        new SaveSessionFunction().execute(request, props());
+        assertEquals(Arrays.asList(n + "-new-first", n + "-new-second"),
+                rows("SELECT NAME FROM SESSION_NAME WHERE SESSION_KEY=? ORDER BY SESSION_NAME_ID", key));
     }
 
     // 8. Get session detail
@@ -522,6 +608,23 @@ public class WSContextJobsTest {
         return AuthInfoDocument.Factory.parse(new GetAuthTokenFunction().get_authToken(authTokenXml(publisherID))).getAuthInfo();
     }
 
+    /** Auth info of a request, with a token that this registry issued to the publisher. */
+    private static cgl.fthpis.datatype.request.AuthInfo requestToken(String publisherID) throws Exception {
+        AuthInfo info = token(publisherID);
+        cgl.fthpis.datatype.request.AuthInfo auth = new cgl.fthpis.datatype.request.AuthInfo();
+        auth.setPublisherID(info.getPublisherID());
+        auth.setValue(info.getValue());
+        return auth;
+    }
+
+    /** Auth info of a request with a token that this registry never issued. */
+    private static cgl.fthpis.datatype.request.AuthInfo unknownToken() {
+        cgl.fthpis.datatype.request.AuthInfo auth = new cgl.fthpis.datatype.request.AuthInfo();
+        auth.setPublisherID("uddi_user");
+        auth.setValue("authToken:" + UUID.randomUUID());
+        return auth;
+    }
+
     private static Publisher publisher(String id, String name, boolean admin) {
         Publisher p = Publisher.Factory.newInstance();
         p.setPublisherID(id);
@@ -561,10 +664,10 @@ public class WSContextJobsTest {
         return c;
     }
 
-    private static String saveContextXml(Attribute... contexts) {
+    private static String saveContextXml(Attribute... contexts) throws Exception {
         SaveContextDocument doc = SaveContextDocument.Factory.newInstance();
         cgl.fthpis.datatype.SaveContext request = doc.addNewSaveContext();
-        request.addNewAuthInfo().setPublisherID("uddi_user");
+        request.setAuthInfo(token("uddi_user"));
         request.setContextBagArray(contexts);
         return doc.xmlText();
     }
@@ -585,10 +688,10 @@ public class WSContextJobsTest {
         return context.getAttributeKey().substring("uuid:".length());
     }
 
-    private static String keysXml(boolean delete, String... keys) {
+    private static String keysXml(boolean delete, String... keys) throws Exception {
         if (delete) {
             DeleteContextDocument doc = DeleteContextDocument.Factory.newInstance();
-            doc.addNewDeleteContext().addNewAuthInfo().setPublisherID("uddi_user");
+            doc.addNewDeleteContext().setAuthInfo(token("uddi_user"));
             doc.getDeleteContext().setAttributeKeyArray(keys);
             return doc.xmlText();
         }
@@ -656,8 +759,9 @@ public class WSContextJobsTest {
         return s;
     }
 
-    private static SaveSession saveSession(SessionEntity... sessions) {
+    private static SaveSession saveSession(SessionEntity... sessions) throws Exception {
         SaveSession request = new SaveSession();
+        request.setAuthInfo(requestToken("uddi_user"));
         request.setSessionEntityVector(new Vector<>(Arrays.asList(sessions)));
         return request;
     }
