@@ -127,7 +127,8 @@ public org.apache.juddi.datatype.response.DispositionReport execute(cgl.fthpis.d
         try {
         	
         	dataStore.beginTrans();
-            SavePublisherFunction.getPublisher(authInfo == null ? null : authInfo.getValue(), dataStore);
+            String publisherID = SavePublisherFunction.getPublisher(
+                    authInfo == null ? null : authInfo.getValue(), dataStore).getPublisherID();
         
             String contextKey = null;
 
@@ -137,6 +138,9 @@ public org.apache.juddi.datatype.response.DispositionReport execute(cgl.fthpis.d
                 if (contextKey == null
                     || contextKey.length() == 0 ) {
                     throw new InvalidKeyPassedException(contextKey);
+                }
+                if (!dataStore.isContextPublisher(contextKey, publisherID)) {
+                    throw new UserMismatchException("contextKey = " + contextKey);
                 }
             }
             log.info("org.apache.juddi.function.DeleteContextFunction 2");

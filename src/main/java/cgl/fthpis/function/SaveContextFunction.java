@@ -159,6 +159,9 @@ public class SaveContextFunction {
 
 				// an existing context replaces its stored entry, a new one gets a fresh key
 				if (contextKey != null && contextKey.length() > 0) {
+					if (dataStore.isValidContextKey(contextKey) && !dataStore.isContextPublisher(contextKey, publisherID)) {
+						throw new UserMismatchException("contextKey = " + contextKey);
+					}
 					dataStore.deleteContext(contextKey);
 				} else {
 					context.setAttributeKey(uuidgen.uuidgen());

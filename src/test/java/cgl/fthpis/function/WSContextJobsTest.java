@@ -206,14 +206,20 @@ public class WSContextJobsTest {
         cgl.fthpis.datatype.attribute.Attribute replacement = sessionContext("replaced", "v2", 10);
         replacement.setAttributeKey(k);
         cgl.fthpis.datatype.request.SaveContext request = new cgl.fthpis.datatype.request.SaveContext();
-        request.setAuthInfo(unknownToken());
         request.setContextVector(new Vector<>(Arrays.asList(replacement)));
-        try {
-            new SaveContextFunction().execute(request, props());
-            fail("unknown token accepted");
-        } catch (RegistryException expected) {
+        for (cgl.fthpis.datatype.request.AuthInfo other : new cgl.fthpis.datatype.request.AuthInfo[] {
+                unknownToken(), requestToken("uddi_user") }) {
+            request.setAuthInfo(other);
+            try {
+                new SaveContextFunction().execute(request, props());
+                fail("replaced with the token " + other.getValue());
+            } catch (RegistryException expected) {
+            }
+            assertEquals(Arrays.asList("v1|1"), rows("SELECT CONTEXTVALUEXML, CONTEXTVERSION FROM CONTEXT_ENTITY WHERE CONTEXT_KEY=?", k));
         }
-        assertEquals(Arrays.asList("v1|1"), rows("SELECT CONTEXTVALUEXML, CONTEXTVERSION FROM CONTEXT_ENTITY WHERE CONTEXT_KEY=?", k));
+        request.setAuthInfo(requestToken(owner));
+        new SaveContextFunction().execute(request, props());
+        assertEquals(Arrays.asList("v2|1"), rows("SELECT CONTEXTVALUEXML, CONTEXTVERSION FROM CONTEXT_ENTITY WHERE CONTEXT_KEY=?", k));
     }
 
     // 5. Get context detail
@@ -263,17 +269,20 @@ public class WSContextJobsTest {
     }
 
     @Test
-    public void deleteContextRefusesAnUnknownToken() throws Exception {
+    public void deleteContextRefusesAnUnknownTokenAndAnotherPublishersToken() throws Exception {
         String[] keys = saveContexts(context(fresh("ses"), fresh("svc"), "kept", "v1", "1", true));
         cgl.fthpis.datatype.request.DeleteContext request = new cgl.fthpis.datatype.request.DeleteContext();
-        request.setAuthInfo(unknownToken());
         request.setContextKeyVector(new Vector<>(Arrays.asList(keys[0])));
-        try {
-            new DeleteContextFunction().execute(request, props());
-            fail("unknown token accepted");
-        } catch (RegistryException expected) {
+        for (cgl.fthpis.datatype.request.AuthInfo other : new cgl.fthpis.datatype.request.AuthInfo[] {
+                unknownToken(), requestToken(newPublisher("Jo", false)) }) {
+            request.setAuthInfo(other);
+            try {
+                new DeleteContextFunction().execute(request, props());
+                fail("deleted with the token " + other.getValue());
+            } catch (RegistryException expected) {
+            }
+            assertEquals(1, rows("SELECT CONTEXT_KEY FROM CONTEXT_ENTITY WHERE CONTEXT_KEY=?", keys[0]).size());
         }
-        assertEquals(1, rows("SELECT CONTEXT_KEY FROM CONTEXT_ENTITY WHERE CONTEXT_KEY=?", keys[0]).size());
     }
 
     // 7. Save sessions

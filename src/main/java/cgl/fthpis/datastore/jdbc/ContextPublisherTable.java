@@ -246,9 +246,8 @@ public class ContextPublisherTable
       ResultSet rs = null;
       try
       {
-         // Ownership is decided by the PUBLISHER_ID stored in CONTEXT_ENTITY, not by the links in
-         // CONTEXT_PUBLISHER. The join still requires at least one CONTEXT_PUBLISHER row for the
-         // context, so a context with no links never verifies.
+         // Ownership is decided by the links in CONTEXT_PUBLISHER, so a context with no links never
+         // verifies.
          stmt = conn.prepareStatement(verifyOwnershipSQL);
          stmt.setString(1, contextKey);
          stmt.setString(2, publisherID);
@@ -390,7 +389,7 @@ public class ContextPublisherTable
       sql.append( "FROM CONTEXT_ENTITY e, CONTEXT_PUBLISHER s ");
       sql.append( "WHERE e.CONTEXT_KEY = s.CONTEXT_KEY ");
       sql.append( "AND s.CONTEXT_KEY=? ");
-      sql.append( "AND e.PUBLISHER_ID=?");
+      sql.append( "AND s.PUBLISHER_ID=?");
       verifyOwnershipSQL = sql.toString();
 
       // Finds the publishers linked to any context that SESSION_CONTEXT ties to the given session.
