@@ -525,6 +525,12 @@ public class WSContextJobsTest {
             } catch (SQLException expected) {
             }
         }
+        try (Connection c = connect()) {
+            FindSessionByContextBagQuery.select(contextBag(searchContext(tag + "a-ctx-1", "number", "many", null)), null, null, c);
+            fail("a number value that is no number must be refused");
+        } catch (SQLException expected) {
+            assertTrue(expected.getCause() instanceof NumberFormatException);
+        }
     }
 
     @Test

@@ -319,7 +319,7 @@ public class FindServiceByContextBagQuery {
   }
 
   private static void appendWhere(DynamicQuery sql, AttributeBag contextBag,
-                                  FindQualifiers qualifiers) {
+                                  FindQualifiers qualifiers) throws SQLException {
     try{
     // These join conditions are always emitted, so every later clause can start with AND.
     sql.append("WHERE (C.CONTEXT_KEY=S.CONTEXT_KEY) AND (S.CONTEXT_KEY=N.CONTEXT_KEY) ");
@@ -361,7 +361,7 @@ public class FindServiceByContextBagQuery {
       }
       log.info("debug point - 5");
     }
-    }catch(Exception ex){ ex.printStackTrace();}
+    }catch(Exception ex){ throw new SQLException(ex);}
   }
 
   /**

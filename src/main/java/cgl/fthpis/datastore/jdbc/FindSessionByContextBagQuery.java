@@ -327,10 +327,9 @@ public class FindSessionByContextBagQuery {
 	//
 	///////////////////////////////////////////////////////////////////
 
-	private static void appendWhere(DynamicQuery sql, AttributeBag contextBag, FindQualifiers qualifiers) {
-            // Any exception here, such as a number value that Float cannot parse, is printed and
-            // swallowed. The query then runs with whatever was appended up to that point, and
-            // fails on its unclosed parenthesis.
+	private static void appendWhere(DynamicQuery sql, AttributeBag contextBag, FindQualifiers qualifiers) throws SQLException {
+            // Any exception here, such as a number value that Float cannot parse, is passed on as
+            // an SQLException.
             try {
                     sql.append("WHERE C.CONTEXT_KEY=S.CONTEXT_KEY AND C.CONTEXT_KEY=N.CONTEXT_KEY ");
 
@@ -438,7 +437,7 @@ log.info("debug point -2");
                               } // end if
 log.info("debug point - 5");
                               } // end if
-                        } catch( Exception ex ) { ex.printStackTrace(); }
+                        } catch( Exception ex ) { throw new SQLException(ex); }
 	} // end appendWhere
 
        ///////////////////////////////////////////////////////////////////
