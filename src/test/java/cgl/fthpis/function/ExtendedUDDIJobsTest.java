@@ -566,27 +566,6 @@ public class ExtendedUDDIJobsTest {
             Lease until = new Lease();
             until.setLeaseExpirationDate(Long.toString(System.currentTimeMillis() + 5 * DAY));
             assertEquals(Arrays.asList(far.getAttributeKey()), store.findServiceAttribute(serviceKey, null, until, q));
-        } finally {
-            store.release();
-        }
-    }
-
-    @Test
-    public void findServiceAttributeWithoutKeyNameOrLeaseDateAndWithABadLeaseDate() throws Exception {
-        BusinessService s = service(business(), "attributes");
-        Attribute near = attribute("a", "text", "1", "tier", "gold");
-        near.setLease(lease(DAY));
-        Attribute far = attribute("b", "text", "2", "tier", "silver");
-        far.setLease(lease(10 * DAY));
-        Attribute bare = attribute("c", "number", "3", null, null);
-        s.setAttributeBag(attributeBag(near, far, bare));
-        saveServices(s);
-        String serviceKey = s.getServiceKey();
-
-        FTHPISDataStore store = ExtendedUDDIDataStoreFactory.getDataStore();
-        store.setConnection(props());
-        try {
-            FindQualifiers q = new FindQualifiers();
             // a reference without a key name adds no condition
             assertEquals(Arrays.asList(far.getAttributeKey()),
                     store.findServiceAttribute(serviceKey, categoryBag(null, "x", "tier", "silver"), null, q));
