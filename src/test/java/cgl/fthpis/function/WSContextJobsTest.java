@@ -193,7 +193,7 @@ public class WSContextJobsTest {
     }
 
     @Test
-    public void saveContextStoresTheTokensPublisherAndRefusesAnUnknownToken() throws Exception {
+    public void saveContextStoresTheTokensPublisherAndReplacesAContextOnlyWithItsToken() throws Exception {
         String owner = newPublisher("Hana", false);
         AuthInfo auth = token(owner);
         auth.setPublisherID("uddi_user");
