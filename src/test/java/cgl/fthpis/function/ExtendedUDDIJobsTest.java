@@ -511,8 +511,8 @@ public class ExtendedUDDIJobsTest {
         os.setCategoryBag(categoryBag(null, "x", "tier", "silver"));
         assertEquals(none, findByAttributes(businessKey, os));
 
-        // an attribute whose value no categorized attribute of the service holds
-        assertEquals(none, findByAttributes(businessKey, attribute("cpu", "number", "4", "tier", "silver")));
+        // an attribute whose value no categorized attribute of the service holds, though others carry the category
+        assertEquals(none, findByAttributes(businessKey, attribute("cpu", "number", "4", "tier", "gold")));
 
         // an attribute with an empty value
         assertEquals(none, findByAttributes(businessKey, attribute("note", "text", "", "tier", "silver")));

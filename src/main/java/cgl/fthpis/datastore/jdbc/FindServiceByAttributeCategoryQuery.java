@@ -153,7 +153,10 @@ public class FindServiceByAttributeCategoryQuery {
 							cbag.setKeyedReferenceVector(vec); // wrapping KeyedReferenceVector in CategoryBag
 																// in order to pass it to Select_rec method
 							
-							Vector keys_in = select_rec(propertyKey, serviceKey, cbag, qualifiers, connection);
+							// A null key means no categorized property of this service holds the
+							// attribute's value, so the reference fails without a search.
+							Vector keys_in = (propertyKey == null) ? new Vector()
+									: select_rec(propertyKey, serviceKey, cbag, qualifiers, connection);
 							
 							log.info("KEYS_IN VECTOR AFTER SELECT_REC SIZE = "	+ keys_in.size());
 
