@@ -177,7 +177,7 @@ public class AttributeCategoryTable {
     finally {
       try {
 
-        if (resultSet != null) resultSet.close();
+        try { if (resultSet != null) resultSet.close(); } catch (Exception ignore) {}
         if (statement != null) statement.close();
       }
       catch (Exception e) {

@@ -169,7 +169,8 @@ public class ContextNameTable {
 				nameList.add(name);
 			}
 		} finally {
-			try {if (resultSet != null) resultSet.close();
+			try { if (resultSet != null) resultSet.close(); } catch (Exception ignore) {}
+			try {
 					if (statement != null) statement.close();
 				} catch (Exception ignore) {
 			}

@@ -196,7 +196,7 @@ public class LeaseTable {
       }
     }  finally {
       try {
-        if (resultSet != null) resultSet.close();
+        try { if (resultSet != null) resultSet.close(); } catch (Exception ignore) {}
         if (statement != null) statement.close();
       } catch (Exception ignore) {
       }

@@ -166,7 +166,7 @@ public class SessionDescTable
     {
       try
       {
-        if (resultSet != null) resultSet.close();
+        try { if (resultSet != null) resultSet.close(); } catch (Exception ignore) {}
         if (statement != null) statement.close();
       } 
       catch (Exception e) {}

@@ -241,7 +241,7 @@ public class SessionEntityTable
              try
              {
                  // The ResultSet is closed before the statement that produced it.
-                 if (resultSet != null) resultSet.close();
+                 try { if (resultSet != null) resultSet.close(); } catch (Exception ignore) {}
                  if (statement != null) statement.close();
              }
 
@@ -290,7 +290,7 @@ public class SessionEntityTable
          {
              try
              {
-                 if (resultSet != null) resultSet.close();
+                 try { if (resultSet != null) resultSet.close(); } catch (Exception ignore) {}
                  if (statement != null) statement.close();
              }
 
@@ -350,7 +350,7 @@ public class SessionEntityTable
              {
                  // Close failures are ignored silently here, so the boolean result is returned
                  // unchanged.
-                 if (resultSet != null) resultSet.close();
+                 try { if (resultSet != null) resultSet.close(); } catch (Exception ignore) {}
                  if (statement != null) statement.close();
              }
 
@@ -402,7 +402,7 @@ public class SessionEntityTable
          {
              try
              {
-                 if (resultSet != null) resultSet.close();
+                 try { if (resultSet != null) resultSet.close(); } catch (Exception ignore) {}
                  if (statement != null) statement.close();
              }
 

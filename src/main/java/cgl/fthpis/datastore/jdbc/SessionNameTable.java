@@ -177,7 +177,7 @@ public class SessionNameTable
          {
              try
              {
-                 if (resultSet != null) resultSet.close();
+                 try { if (resultSet != null) resultSet.close(); } catch (Exception ignore) {}
                  if (statement != null) statement.close();
              }
 
