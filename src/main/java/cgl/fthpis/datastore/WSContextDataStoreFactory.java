@@ -9,12 +9,7 @@ import org.apache.juddi.util.Config;
 import org.apache.juddi.util.Loader;
 
 public class WSContextDataStoreFactory {
-    static Class cachedClass;
-    /**
-     * cachedClass is still null during static initialisation, so loadClass runs here. A missing
-     * class surfaces as NoClassDefFoundError while this class loads.
-     */
-    private static Log log = LogFactory.getLog(cachedClass == null ? (cachedClass = loadClass("cgl.fthpis.datastore.WSContextDataStoreFactory")) : cachedClass);
+    private static Log log = LogFactory.getLog(WSContextDataStoreFactory.class);
     private static final String IMPL_KEY = "juddi.wscontextDataStore";
 
     private static final String DEFAULT_IMPL = "cgl.fthpis.datastore.jdbc.WSContextJDBCDataStore";
@@ -103,18 +98,5 @@ public class WSContextDataStoreFactory {
     	catch (Exception ex) {}
     }// End main()
 
-    /**
-     * Loads the named class, turning a missing class into a NoClassDefFoundError.
-     * 
-     * @param clz -
-     *            The name of the class to load.
-     */
-    static Class loadClass(String clz) {
-        try {
-            return Class.forName(clz);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
     
 }

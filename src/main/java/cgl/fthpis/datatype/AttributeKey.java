@@ -6,11 +6,7 @@ import org.apache.juddi.datatype.RegistryObject;
 
 public class AttributeKey implements RegistryObject {
 
-	/**
-	 * Resolves this class by name once and caches it in logClass; if the lookup fails, class
-	 * initialisation fails with NoClassDefFoundError.
-	 */
-	private static Log log = LogFactory.getLog(AttributeKey.logClass == null ? (AttributeKey.logClass = classForName("cgl.fthpis.datatype.AttributeKey")) : AttributeKey.logClass);
+	private static Log log = LogFactory.getLog(AttributeKey.class);
 	String keyValue;
 	
 	public AttributeKey() {
@@ -32,12 +28,4 @@ public class AttributeKey implements RegistryObject {
 		return keyValue;
 	}
 	
-	static Class logClass;
-    static Class classForName(String cfn) {
-        try {
-            return Class.forName(cfn);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 }

@@ -6,11 +6,7 @@ import org.apache.juddi.datatype.RegistryObject;
 
 public class SessionKey implements RegistryObject {
 
-	/**
-	 * The class is looked up by name and cached in logClass; a failed lookup surfaces as
-	 * NoClassDefFoundError during class initialisation.
-	 */
-	private static Log log = LogFactory.getLog(SessionKey.logClass == null ? (SessionKey.logClass = classForName("cgl.fthpis.datatype.SessionKey")) : SessionKey.logClass);
+	private static Log log = LogFactory.getLog(SessionKey.class);
 	String keyValue;
 	
 	public SessionKey() {
@@ -32,12 +28,4 @@ public class SessionKey implements RegistryObject {
 		return keyValue;
 	}
 	
-	static Class logClass;
-    static Class classForName(String cfn) {
-        try {
-            return Class.forName(cfn);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 }

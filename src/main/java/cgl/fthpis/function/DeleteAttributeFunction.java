@@ -26,11 +26,7 @@ import org.apache.juddi.util.Config;
 public class DeleteAttributeFunction {
 	
     private static Log log =
-        LogFactory.getLog(
-            (DeleteAttributeFunction.deleteAttributeFunctionClass == null)
-                ? (DeleteAttributeFunction.deleteAttributeFunctionClass =
-                    loadClass("cgl.fthpis.function.DeleteAttributeFunction"))
-                : DeleteAttributeFunction.deleteAttributeFunctionClass);
+        LogFactory.getLog(DeleteAttributeFunction.class);
 
     public String delete_attribute(String delete_attribute) throws RegistryException {
 		String delete_detail = "";
@@ -251,13 +247,5 @@ public org.apache.juddi.datatype.response.DispositionReport execute(DeleteAttrib
 
 	}
 
-    static Class deleteAttributeFunctionClass;
 
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

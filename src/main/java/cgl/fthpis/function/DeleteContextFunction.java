@@ -26,11 +26,7 @@ import org.apache.xmlbeans.XmlException;
 public class DeleteContextFunction {
 	
     private static Log log =
-        LogFactory.getLog(
-            (DeleteContextFunction.deleteContextFunctionClass == null)
-                ? (DeleteContextFunction.deleteContextFunctionClass =
-                    loadClass("cgl.fthpis.function.DeleteContextFunction"))
-                : DeleteContextFunction.deleteContextFunctionClass);
+        LogFactory.getLog(DeleteContextFunction.class);
 
 	public String delete_context(String delete_context) throws RegistryException {
 		String delete_detail = "";
@@ -238,13 +234,5 @@ public org.apache.juddi.datatype.response.DispositionReport execute(cgl.fthpis.d
 
 	}
 
-    static Class deleteContextFunctionClass;
 
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -30,10 +30,9 @@ import org.apache.juddi.util.Config;
 
 public class FindServiceFunction {
 
-    static Class cachedClass;
 
     private static Log log =
-        LogFactory.getLog(cachedClass == null ? (cachedClass = classForName("cgl.fthpis.function.FindServiceFunction")) : cachedClass);
+        LogFactory.getLog(FindServiceFunction.class);
 
     Properties bootstrap = null;
 
@@ -199,12 +198,5 @@ public class FindServiceFunction {
     public static void main(String[] args) {
     }
 
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
 
 }

@@ -26,10 +26,9 @@ import org.apache.juddi.util.Config;
 import org.apache.xmlbeans.XmlException;
 
 public class GetAttributeDetailFunction {
-    static Class cachedClass;
 
     private static Log log =
-        LogFactory.getLog(cachedClass == null ? (cachedClass = classForName("cgl.fthpis.function.GetAttributeDetailFunction")) : cachedClass);
+        LogFactory.getLog(GetAttributeDetailFunction.class);
 
     public GetAttributeDetailFunction() {
     }
@@ -235,12 +234,5 @@ public class GetAttributeDetailFunction {
         }
     }
 
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
 
 }

@@ -21,10 +21,9 @@ import org.apache.xmlbeans.XmlException;
 
 public class GetAuthTokenFunction {
 
-	static Class cachedClass;
 
 	private static Log log =
-    LogFactory.getLog(cachedClass == null ? (cachedClass = classForName("cgl.fthpis.function.GetAuthTokenFunction")) : cachedClass);
+    LogFactory.getLog(GetAuthTokenFunction.class);
 	
     public GetAuthTokenFunction() {
     	
@@ -193,11 +192,4 @@ public class GetAuthTokenFunction {
     
     }
 
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
 }

@@ -22,10 +22,9 @@ import org.apache.juddi.error.UserMismatchException;
 public class SavePublisherFunction
 {   
 
-	 static Class savePublisherFunctionClass;
 
 	 private static Log log =
-		 LogFactory.getLog(savePublisherFunctionClass == null  ? (savePublisherFunctionClass = loadClass("cgl.fthpis.function.SavePublisherFunction")) : savePublisherFunctionClass);
+		 LogFactory.getLog(SavePublisherFunction.class);
 		 
 	 // The publisher that the auth token was issued to, if this registry issued it and it has
 	 // not expired. The functions of this package that check a token share this one check.
@@ -217,13 +216,6 @@ public static void main(String[] args){
 
 	       }
 
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 	
 
 }

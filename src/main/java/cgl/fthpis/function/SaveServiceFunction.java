@@ -21,10 +21,9 @@ import org.apache.juddi.util.Config;
 
 public class SaveServiceFunction {
 
-	static Class saveServiceFunctionClass;
   
 	private static Log log =
-      LogFactory.getLog(saveServiceFunctionClass == null  ? (saveServiceFunctionClass = loadClass("cgl.fthpis.function.SaveServiceFunction")) : saveServiceFunctionClass);
+      LogFactory.getLog(SaveServiceFunction.class);
 
   Properties bootstrap = null;
  
@@ -131,13 +130,6 @@ public static void main(String[] args) {
 		  
 }
 
-static Class loadClass(String className) {
-	try {
-		return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-	}
-}
 
 
 }

@@ -23,10 +23,9 @@ import org.apache.juddi.util.Config;
 public class SaveSessionFunction
 {
 
-   static Class saveSessionFunctionClass;
 
    private static Log log =
-	 LogFactory.getLog(saveSessionFunctionClass == null  ? (saveSessionFunctionClass = loadClass("cgl.fthpis.function.SaveSessionFunction")) : saveSessionFunctionClass);
+	 LogFactory.getLog(SaveSessionFunction.class);
 
   /**
    * SaveSessionFunction cstor
@@ -145,12 +144,5 @@ public static void main(String[] args)
 	{
    }
 
-		static Class loadClass(String className) {
-					try {
-						return Class.forName(className);
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-			}
 
 }

@@ -19,8 +19,7 @@ import org.apache.juddi.util.Config;
 import org.apache.juddi.util.jdbc.Transaction;
 
 public class AttributeAssertionTable {
-	static Class cachedClass;
-	private static Log log = LogFactory.getLog(cachedClass == null ? (cachedClass = loadClass("cgl.fthpis.datastore.jdbc.AttributeAssertionTable")) : cachedClass);
+	private static Log log = LogFactory.getLog(AttributeAssertionTable.class);
 
 	static String insertSQL = null;
 	static String selectSQL = null;
@@ -238,12 +237,5 @@ public class AttributeAssertionTable {
 		}
 	}
 
-	static Class loadClass(String clz) {
-		try {
-			return Class.forName(clz);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 }

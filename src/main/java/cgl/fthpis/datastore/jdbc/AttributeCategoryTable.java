@@ -22,21 +22,13 @@ import org.apache.juddi.util.jdbc.Transaction;
 
 public class AttributeCategoryTable {
 
-  /**
-   * The cached Class field is still null when this initializer runs, so the lookup through
-   * classForName happens here, once.
-   */
   private static Log log =
-      LogFactory.getLog(AttributeCategoryTable.attributeCategoryTableClass == null ?
-                        (AttributeCategoryTable.attributeCategoryTableClass = classForName(
-      "cgl.fthpis.datastore.jdbc.AttributeCategoryTable"))
-                        : AttributeCategoryTable.attributeCategoryTableClass);
+      LogFactory.getLog(AttributeCategoryTable.class);
 
   static String insertSQL = null;
   static String selectSQL = null;
   static String deleteSQL = null;
 
-  static Class attributeCategoryTableClass;
 
   static {
 
@@ -305,19 +297,6 @@ public class AttributeCategoryTable {
         }
         throw ex;
       }
-    }
-  }
-  /**
-   * Turns the checked ClassNotFoundException into an Error so it can be used in a static field
-   * initializer.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e) {
-      throw
-        new NoClassDefFoundError(e.getMessage());
     }
   }
 }

@@ -24,7 +24,7 @@ import org.apache.juddi.util.jdbc.Transaction;
  */
 public class BusinessServiceTable
 {
-    private static Log log = LogFactory.getLog(cgl.fthpis.datastore.jdbc.BusinessServiceTable.class);
+    private static Log log = LogFactory.getLog(BusinessServiceTable.class);
 
     static String insertSQL = null;
     static String deleteSQL = null;

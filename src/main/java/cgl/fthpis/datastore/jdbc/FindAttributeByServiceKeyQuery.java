@@ -18,7 +18,7 @@ import org.apache.juddi.util.jdbc.Transaction;
 
 public class FindAttributeByServiceKeyQuery
 {
-    private static Log log = LogFactory.getLog(cgl.fthpis.datastore.jdbc.FindAttributeByServiceKeyQuery.class);
+    private static Log log = LogFactory.getLog(FindAttributeByServiceKeyQuery.class);
 
 	static String selectSQL;
 	

@@ -23,18 +23,8 @@ import org.apache.juddi.util.jdbc.Transaction;
  *
  */
 public class FindSessionByContextKeyQuery {
-    /**
-     * This runs before the static block and before the field on line 33 in textual order, and it
-     * caches the Class in contextKeyQueryClass. Giving that field an initializer, even "= null",
-     * would reset it after this line has run.
-     */
-    private static Log log = LogFactory.getLog(
-        FindSessionByContextKeyQuery.contextKeyQueryClass == null
-            ? (FindSessionByContextKeyQuery.contextKeyQueryClass = classForName(
-            "cgl.fthpis.datastore.jdbc.FindSessionByContextKeyQuery"))
-            : FindSessionByContextKeyQuery.contextKeyQueryClass);
+    private static Log log = LogFactory.getLog(FindSessionByContextKeyQuery.class);
     static String selectSQL;
-    static Class contextKeyQueryClass;
 
     static{
         StringBuffer sql = new StringBuffer(1200);
@@ -223,15 +213,4 @@ public class FindSessionByContextKeyQuery {
     }
 
 
-    /**
-     * Wraps the checked ClassNotFoundException in an error so this can be called from a static
-     * field initializer.
-     */
-    static Class classForName(String className){
-        try{
-            return Class.forName(className);
-        }catch(ClassNotFoundException e){
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -27,17 +27,8 @@ import org.apache.juddi.util.jdbc.Transaction;
  *
  */
 public class FindSessionByLeaseQuery {
-    /**
-     * This runs before the field on line 254 in textual order and caches the Class in
-     * leaseQueryClass. An initializer on that field, even "= null", would reset it afterwards.
-     */
-    private static Log log = LogFactory.getLog(
-        FindSessionByLeaseQuery.leaseQueryClass == null
-            ? (FindSessionByLeaseQuery.leaseQueryClass = classForName(
-            "cgl.fthpis.datastore.jdbc.FindSessionByLeaseQuery"))
-            : FindSessionByLeaseQuery.leaseQueryClass);
+    private static Log log = LogFactory.getLog(FindSessionByLeaseQuery.class);
     static String selectSQL;
-    static Class leaseQueryClass;
 
     static{
         StringBuffer sql = new StringBuffer(200);
@@ -286,15 +277,4 @@ public class FindSessionByLeaseQuery {
     }
 
 
-    /**
-     * Wraps the checked ClassNotFoundException in an error so this can be called from a static
-     * field initializer.
-     */
-    static Class classForName(String className){
-        try{
-            return Class.forName(className);
-        }catch(ClassNotFoundException e){
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

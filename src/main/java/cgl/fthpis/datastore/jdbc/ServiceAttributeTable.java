@@ -452,16 +452,5 @@ log.info("cgl.fthpis.datastore.jdbc.SessionService.insert() function called.");
                 throw ex;
             }
         }
-    }
-    /**
-     * Turns the checked ClassNotFoundException into the unchecked NoClassDefFoundError, so callers
-     * need no throws clause.
-     */
-    static Class class$(String name){
-        try{
-            return Class.forName(name);
-        } catch(ClassNotFoundException e){
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }    
 }

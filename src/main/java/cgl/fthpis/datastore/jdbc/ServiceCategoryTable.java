@@ -17,7 +17,7 @@ import org.apache.juddi.datatype.KeyedReference;
  */
 public class ServiceCategoryTable
 {
-    private static Log log = LogFactory.getLog(cgl.fthpis.datastore.jdbc.ServiceCategoryTable.class);
+    private static Log log = LogFactory.getLog(ServiceCategoryTable.class);
 
     static String insertSQL = null;
     static String selectSQL = null;

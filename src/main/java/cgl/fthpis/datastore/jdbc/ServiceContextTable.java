@@ -365,16 +365,5 @@ log.info("cgl.fthpis.datastore.jdbc.SessionService.insert() function called.");
                 throw ex;
             }
         }
-    }
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError so callers need not
-     * declare it.
-     */
-    static Class class$(String name){
-        try{
-            return Class.forName(name);
-        } catch(ClassNotFoundException e){
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }    
 }

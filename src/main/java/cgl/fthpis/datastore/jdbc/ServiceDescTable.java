@@ -16,7 +16,7 @@ import org.apache.juddi.datatype.Description;
  */
 public class ServiceDescTable
 {
-    private static Log log = LogFactory.getLog(cgl.fthpis.datastore.jdbc.ServiceDescTable.class);
+    private static Log log = LogFactory.getLog(ServiceDescTable.class);
 
     static String insertSQL = null;
     static String selectSQL = null;

@@ -16,7 +16,7 @@ import org.apache.juddi.datatype.Name;
  */
 public class ServiceNameTable
 {
-    private static Log log = LogFactory.getLog(cgl.fthpis.datastore.jdbc.ServiceNameTable.class);
+    private static Log log = LogFactory.getLog(ServiceNameTable.class);
 
     static String insertSQL = null;
     static String selectSQL = null;

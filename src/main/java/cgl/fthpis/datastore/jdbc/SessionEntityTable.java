@@ -24,7 +24,7 @@ import org.apache.juddi.util.jdbc.Transaction;
  */
 public class SessionEntityTable
 {
-    private static Log log = LogFactory.getLog(cgl.fthpis.datastore.jdbc.SessionEntityTable.class);
+    private static Log log = LogFactory.getLog(SessionEntityTable.class);
 
     /**
      * The SQL text is built once when the class loads and shared by all calls. Each method binds

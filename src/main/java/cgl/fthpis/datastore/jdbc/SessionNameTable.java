@@ -24,7 +24,7 @@ import org.apache.juddi.util.jdbc.Transaction;
  */
 public class SessionNameTable
 {
-    private static Log log = LogFactory.getLog(cgl.fthpis.datastore.jdbc.SessionNameTable.class);
+    private static Log log = LogFactory.getLog(SessionNameTable.class);
 
     /**
      * Built once at class load. Placeholder order must match the parameter indexes bound in each

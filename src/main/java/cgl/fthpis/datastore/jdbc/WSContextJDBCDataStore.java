@@ -41,7 +41,7 @@ import org.apache.juddi.util.jdbc.Transaction;
  * and data trasactions
  */
 public class WSContextJDBCDataStore implements FTHPISDataStore {
-    private static Log log = LogFactory.getLog(cgl.fthpis.datastore.jdbc.WSContextJDBCDataStore.class);
+    private static Log log = LogFactory.getLog(WSContextJDBCDataStore.class);
 
     // jdbc database connection and transaction
     private Connection connection = null;

@@ -16,11 +16,7 @@ import org.apache.juddi.datatype.RegistryObject;
 
 public class Attribute implements RegistryObject {
 
-	/**
-	 * Looks up this class by name and caches it in logClass; a failed lookup aborts class
-	 * initialisation with NoClassDefFoundError.
-	 */
-	private static Log log = LogFactory.getLog(Attribute.logClass == null ? (Attribute.logClass = classForName("cgl.fthpis.datatype.attribute.Attribute")) : Attribute.logClass);
+	private static Log log = LogFactory.getLog(Attribute.class);
 	public String contextCounter;
 	public String attributeKey;
 	public String serviceKey;
@@ -402,12 +398,4 @@ public class Attribute implements RegistryObject {
 			}
 
 	
-	static Class logClass;
-    static Class classForName(String cfn) {
-        try {
-            return Class.forName(cfn);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 }

@@ -8,11 +8,7 @@ import org.apache.juddi.datatype.RegistryObject;
 
 public class AttributeAccessInfo implements RegistryObject {
 
-	/**
-	 * Resolved by name through classForName and cached; a failed lookup throws
-	 * NoClassDefFoundError at class initialisation.
-	 */
-	private static Log log = LogFactory.getLog(AttributeAccessInfo.logClass == null ? (AttributeAccessInfo.logClass = classForName("cgl.fthpis.datatype.attribute.AttributeAccessInfo")) : AttributeAccessInfo.logClass);
+	private static Log log = LogFactory.getLog(AttributeAccessInfo.class);
 	Vector publisherIDVector = null;
 	/**
 	 * Both flags start false and are set independently; nothing keeps them consistent with each
@@ -62,14 +58,6 @@ public class AttributeAccessInfo implements RegistryObject {
 	}
 
 
-	static Class logClass;
-    static Class classForName(String cfn) {
-        try {
-            return Class.forName(cfn);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 
     
     

@@ -6,11 +6,7 @@ import org.apache.juddi.datatype.RegistryObject;
 
 public class AttributeAccessInfos implements RegistryObject {
 
-	/**
-	 * Resolves this class by name and caches it; a lookup failure throws NoClassDefFoundError
-	 * during class initialisation.
-	 */
-	private static Log log = LogFactory.getLog(AttributeAccessInfos.logClass == null ? (AttributeAccessInfos.logClass = classForName("cgl.fthpis.datatype.attribute.AttributeAccessInfos")) : AttributeAccessInfos.logClass);
+	private static Log log = LogFactory.getLog(AttributeAccessInfos.class);
 	
 	/**
 	 * Each of the three slots stays null until set.
@@ -59,14 +55,6 @@ public class AttributeAccessInfos implements RegistryObject {
 	}
 	
 
-	static Class logClass;
-    static Class classForName(String cfn) {
-        try {
-            return Class.forName(cfn);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 
     
     

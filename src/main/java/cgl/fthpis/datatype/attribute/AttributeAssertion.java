@@ -8,11 +8,7 @@ import org.apache.juddi.datatype.RegistryObject;
 
 public class AttributeAssertion implements RegistryObject {
 
-	/**
-	 * The class is resolved by name and cached in logClass; failure aborts class initialisation
-	 * with NoClassDefFoundError.
-	 */
-	private static Log log = LogFactory.getLog(AttributeAssertion.logClass == null ? (AttributeAssertion.logClass = classForName("cgl.fthpis.datatype.attribute.AttributeAssertion")) : AttributeAssertion.logClass);
+	private static Log log = LogFactory.getLog(AttributeAssertion.class);
 	String attributeKey;
 	String fromKey; // element 1
 	String propertyURI; // the URI of what the relationship is
@@ -65,12 +61,4 @@ public class AttributeAssertion implements RegistryObject {
 	}
 	
 
-	static Class logClass;
-    static Class classForName(String cfn) {
-        try {
-            return Class.forName(cfn);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 }

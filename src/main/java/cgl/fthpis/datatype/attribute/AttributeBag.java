@@ -8,11 +8,7 @@ import org.apache.juddi.datatype.RegistryObject;
 
 public class AttributeBag implements RegistryObject {
 
-	/**
-	 * Looks up this class by name and caches it; a failed lookup throws NoClassDefFoundError
-	 * during class initialisation.
-	 */
-	private static Log log = LogFactory.getLog(AttributeBag.logClass == null ? (AttributeBag.logClass = classForName("cgl.fthpis.datatype.attribute.AttributeBag")) : AttributeBag.logClass);
+	private static Log log = LogFactory.getLog(AttributeBag.class);
 	
 	Vector propertyVector;
 	
@@ -54,12 +50,4 @@ public class AttributeBag implements RegistryObject {
 	}
 	
 	
-	static Class logClass;
-    static Class classForName(String cfn) {
-        try {
-            return Class.forName(cfn);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 }

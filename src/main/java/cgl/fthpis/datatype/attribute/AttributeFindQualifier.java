@@ -6,10 +6,7 @@ import org.apache.juddi.datatype.RegistryObject;
 
 public class AttributeFindQualifier implements RegistryObject {
 
-	/**
-	 * Resolved by name and cached in logClass; a lookup failure throws NoClassDefFoundError.
-	 */
-	private static Log log = LogFactory.getLog(AttributeFindQualifier.logClass == null ? (AttributeFindQualifier.logClass = classForName("cgl.fthpis.datatype.attribute.AttributeFindQualifier")) : AttributeFindQualifier.logClass);
+	private static Log log = LogFactory.getLog(AttributeFindQualifier.class);
 	String propertyfindqualifier;
 	
 	public AttributeFindQualifier() {
@@ -35,14 +32,6 @@ public class AttributeFindQualifier implements RegistryObject {
 		return this.propertyfindqualifier;
 	}
 	
-	static Class logClass;
-    static Class classForName(String cfn) {
-        try {
-            return Class.forName(cfn);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 
 	
 }

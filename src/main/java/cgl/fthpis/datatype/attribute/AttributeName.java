@@ -6,11 +6,7 @@ import org.apache.juddi.datatype.RegistryObject;
 
 public class AttributeName implements RegistryObject {
 
-	/**
-	 * Looks up this class by name and caches it; failure throws NoClassDefFoundError at class
-	 * initialisation.
-	 */
-	private static Log log = LogFactory.getLog(AttributeName.logClass == null ? (AttributeName.logClass = classForName("cgl.fthpis.datatype.attribute.AttributeName")) : AttributeName.logClass);
+	private static Log log = LogFactory.getLog(AttributeName.class);
 	String attributename;
 	
 	public AttributeName() {
@@ -32,13 +28,5 @@ public class AttributeName implements RegistryObject {
 		return this.attributename;
 	}
 	
-	static Class logClass;
-    static Class classForName(String cfn) {
-        try {
-            return Class.forName(cfn);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 	
 }

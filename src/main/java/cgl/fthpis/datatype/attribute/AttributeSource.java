@@ -6,11 +6,7 @@ import org.apache.juddi.datatype.RegistryObject;
 
 public class AttributeSource implements RegistryObject {
 
-	/**
-	 * Class resolved by name and cached in logClass; a failed lookup throws NoClassDefFoundError
-	 * at class initialisation.
-	 */
-	private static Log log = LogFactory.getLog(AttributeSource.logClass == null ? (AttributeSource.logClass = classForName("cgl.fthpis.datatype.attribute.AttributeSource")) : AttributeSource.logClass);
+	private static Log log = LogFactory.getLog(AttributeSource.class);
 	String attribute_source;
 	
 	public AttributeSource() {
@@ -33,12 +29,4 @@ public class AttributeSource implements RegistryObject {
 		return this.attribute_source;
 	}
 	
-	static Class logClass;
-    static Class classForName(String cfn) {
-        try {
-            return Class.forName(cfn);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 }

@@ -11,11 +11,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class BusinessServices  {
 	private static Log log =
-		LogFactory.getLog(
-			(BusinessServices.businessServicesClass == null)
-				? (BusinessServices.businessServicesClass =
-					loadClass("cgl.fthpis.datatype.service.BusinessServices"))
-				: BusinessServices.businessServicesClass);
+		LogFactory.getLog(BusinessServices.class);
 
     // Data Members
     Vector businessServiceVector;
@@ -68,13 +64,5 @@ public class BusinessServices  {
     }
 
 
-	static Class businessServicesClass;
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 }

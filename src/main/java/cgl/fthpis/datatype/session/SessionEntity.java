@@ -15,8 +15,7 @@ import org.apache.juddi.datatype.Name;
 import org.apache.juddi.datatype.RegistryObject;
 
 public class SessionEntity implements RegistryObject{
-	private static Log log = LogFactory.getLog((SessionEntity.sessionEntityClass == null)?
-			(SessionEntity.sessionEntityClass = loadClass("cgl.fthpis.datatype.session.SessionEntity")) : SessionEntity.sessionEntityClass);
+	private static Log log = LogFactory.getLog(SessionEntity.class);
 	String sessionKey;
 	String operator;
 	String authorizedName;
@@ -172,13 +171,5 @@ public class SessionEntity implements RegistryObject{
 	}
 
 
-	static Class sessionEntityClass;
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 }
