@@ -157,7 +157,7 @@ public class MyByteBlob implements Blob {
 	/**
 	 * Leaves the data unchanged for any length.
 	 */
-	public void truncate(long l) {		
+	public void truncate(long len) {		
 	}
 
 	/**

@@ -92,14 +92,14 @@ public class DeleteAttributeFunction {
 		a_info.setValue(authinfo.getValue());
 		
 		String[] att_arr = delete_attribute.getAttributeKeyArray();
-		Vector contextKeyVector = new Vector();
+		Vector attributeKeyVector = new Vector();
 		for(int i=0;i<att_arr.length;i++){
-			contextKeyVector.add(att_arr[i]);
+			attributeKeyVector.add(att_arr[i]);
 		}
 		
 		DeleteAttribute deleteatt = new DeleteAttribute();
 		deleteatt.setAuthInfo(a_info);
-		deleteatt.setAttributeKeyVector(contextKeyVector);
+		deleteatt.setAttributeKeyVector(attributeKeyVector);
 
         org.apache.juddi.datatype.response.DispositionReport dis_report = null;
 		try {

@@ -36,25 +36,25 @@ public class GetAttributeDetailFunction {
     public String get_attributeDetail(String g_attribute) throws RegistryException {
         ServiceAttributeDetailDocument cDoc;
         GetServiceAttributeDetailDocument poDoc;
-        ServiceAttributeDetail context_detail;
-        String cntxt_detail = "";
+        ServiceAttributeDetail att_detail;
+        String att_detail_xml = "";
         try {
             poDoc = GetServiceAttributeDetailDocument.Factory.parse(g_attribute);
-            context_detail = execute(poDoc.getGetServiceAttributeDetail());
+            att_detail = execute(poDoc.getGetServiceAttributeDetail());
             cDoc =
                     ServiceAttributeDetailDocument.Factory.newInstance();
-            cDoc.setServiceAttributeDetail(context_detail);
-            cntxt_detail = cDoc.xmlText();
+            cDoc.setServiceAttributeDetail(att_detail);
+            att_detail_xml = cDoc.xmlText();
         } catch (RegistryException ex) {
             throw ex;
         } catch (Exception ex) {
             throw new RegistryException(ex);
         }
-        return cntxt_detail;
+        return att_detail_xml;
 
     }
 
-    public ServiceAttributeDetail execute(GetServiceAttributeDetail get_context_detail) throws RegistryException {
+    public ServiceAttributeDetail execute(GetServiceAttributeDetail get_attribute_detail) throws RegistryException {
         Properties props=new Properties();
     	 try {
 			props= BootStrap.loadProperties("properties.properties");
@@ -81,31 +81,31 @@ public class GetAttributeDetailFunction {
         ServiceAttributeDetailDocument pDoc=
                ServiceAttributeDetailDocument.Factory.newInstance();
         ServiceAttributeDetail detail = pDoc.addNewServiceAttributeDetail();
-        AuthInfo authinfo = get_context_detail.getAuthInfo();
+        AuthInfo authinfo = get_attribute_detail.getAuthInfo();
         cgl.fthpis.datatype.request.AuthInfo requestAuthInfo = new cgl.fthpis.datatype.request.AuthInfo();
         requestAuthInfo.setPublisherID(authinfo.getPublisherID());
         requestAuthInfo.setValue(authinfo.getValue());
         
-        String att_key_arr[] = get_context_detail.getAttributeKeyArray();
+        String att_key_arr[] = get_attribute_detail.getAttributeKeyArray();
         Vector key_vector = new Vector();
         for (int i = 0; i < att_key_arr.length; i++) {
         	key_vector.add(att_key_arr[i]);
         }
         
-        GetAttributeDetail getContextDetail = new GetAttributeDetail();
-        getContextDetail.setAttributeKeyVector(key_vector);
-   	 AttributeDetail contextDetail=null;
+        GetAttributeDetail getAttributeDetail = new GetAttributeDetail();
+        getAttributeDetail.setAttributeKeyVector(key_vector);
+   	 AttributeDetail attributeDetail=null;
 
 	try {
-		contextDetail = execute(getContextDetail,props);
+		attributeDetail = execute(getAttributeDetail,props);
 	} catch (RegistryException ex) {
 		throw ex;
 	}
          
 	try
 	{
-        if(contextDetail!=null) {
-           Vector propVector=contextDetail.getAttributeVector();
+        if(attributeDetail!=null) {
+           Vector propVector=attributeDetail.getAttributeVector();
            if ((propVector!=null) && (propVector.size()!=0)) {
            	UDDIHelper helper = new UDDIHelper();
         	ServiceAttribute att_arr[]=helper.construct_ContextBag(propVector);

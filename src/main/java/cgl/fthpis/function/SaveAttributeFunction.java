@@ -37,7 +37,7 @@ public class SaveAttributeFunction {
 			.getLog(SaveAttributeFunction.class);
 
 	public String save_attribute(String save_attribute) throws RegistryException {
-		String cntxt_detail = "";
+		String att_detail_xml = "";
 		try {
 			SaveServiceAttributeDocument poDoc = SaveServiceAttributeDocument.Factory
 					.parse(save_attribute);
@@ -46,13 +46,13 @@ public class SaveAttributeFunction {
 			ServiceAttributeDetailDocument cDoc = ServiceAttributeDetailDocument.Factory
 					.newInstance();
 			cDoc.setServiceAttributeDetail(att_detail);
-			cntxt_detail = cDoc.xmlText();
+			att_detail_xml = cDoc.xmlText();
 		} catch (RegistryException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new RegistryException(e);
 		}
-		return cntxt_detail;
+		return att_detail_xml;
 	}
 
 
@@ -100,26 +100,26 @@ public class SaveAttributeFunction {
 		saveatt.setAttributeVector(attbag.getAttributeVector());
 		System.out.println("attbag size " +attbag.getAttributeVector().size());
 
-		AttributeDetail contextDetail = null;
+		AttributeDetail attributeDetail = null;
 		try {
-			contextDetail = execute(saveatt, props);
+			attributeDetail = execute(saveatt, props);
 		} catch (RegistryException ex) {
 			throw ex;
 		}
 		try {
-			if (contextDetail != null) {
-				Vector propVector = contextDetail.getAttributeVector();
+			if (attributeDetail != null) {
+				Vector propVector = attributeDetail.getAttributeVector();
 				int prop_count = 0;
 				if (propVector != null && propVector.size() != 0)
 				{
 					for (Iterator iter = propVector.iterator(); iter.hasNext();) {
 						cgl.fthpis.datatype.attribute.Attribute prop = (cgl.fthpis.datatype.attribute.Attribute) iter
 								.next();
-						ServiceAttribute context = att_arr[prop_count];
-						String contextKey = prop.getAttributeKey();
-						contextKey = "uuid:" + contextKey;
-						context.setAttributeKey(contextKey);
-						att_arr[prop_count] = context;
+						ServiceAttribute serviceAttribute = att_arr[prop_count];
+						String attributeKey = prop.getAttributeKey();
+						attributeKey = "uuid:" + attributeKey;
+						serviceAttribute.setAttributeKey(attributeKey);
+						att_arr[prop_count] = serviceAttribute;
 						prop_count++;
 					}
 				}

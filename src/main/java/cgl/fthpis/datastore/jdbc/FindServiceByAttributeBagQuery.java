@@ -85,7 +85,7 @@ public class FindServiceByAttributeBagQuery
 			Iterator iter = keysIn.iterator();
 			while(iter.hasNext())
 			{
-				boolean r = false;
+				boolean matched = false;
 				String serviceKey = (String)iter.next();
 				Vector attributeBagVector = FindServiceByAttributeBagQuery.selectByServiceKey(serviceKey, connection);
 				Iterator it = attributeBagVector.iterator();
@@ -108,7 +108,7 @@ public class FindServiceByAttributeBagQuery
 							boolean result = FindServiceByAttributeBagQuery.findNode(decode,xpath_query);
 							if(result)
 							{
-								r = true;
+								matched = true;
 							}
 						}
 					}
@@ -116,9 +116,9 @@ public class FindServiceByAttributeBagQuery
 				}
 				
 				// add this serviceKey to the keysOut list. 
-				if(r)
+				if(matched)
 				{
-					log.info(new StringBuffer().append("result = ").append(r).append(" serviceKey = ").append(serviceKey).toString());
+					log.info(new StringBuffer().append("result = ").append(matched).append(" serviceKey = ").append(serviceKey).toString());
 					keysOut.add(serviceKey);
 				}
 			}

@@ -92,7 +92,7 @@ public class FindServiceByAttributeCategoryQuery {
 		
 		try {
 
-		Vector temp = new Vector();
+		Vector excludedKeys = new Vector();
 		
 		for (Iterator iterator = keysIn.iterator();iterator.hasNext();) {
 			
@@ -108,7 +108,7 @@ public class FindServiceByAttributeCategoryQuery {
 										
 			log.info("cgl.fthpis.datastore.jdbc.FindServiceByAttributeCategoryQuery.java => select() I + attributeVector = " + attributeVector);
 			
-			boolean flag = false;
+			boolean excluded = false;
 			
 			for (Iterator iter = attributeVector.iterator(); iter.hasNext();) {
 				
@@ -121,7 +121,7 @@ public class FindServiceByAttributeCategoryQuery {
 				log.info("cgl.fthpis.datastore.jdbc.FindServiceByAttributeCategoryQuery.java => select() II + bag = " + bag);
 				
 				// Attributes with no categories cannot fail a category check, so they never affect
-				// flag.
+				// excluded.
 				if (bag == null) continue;
 				else {
 					int bag_size = bag.size();
@@ -155,10 +155,10 @@ public class FindServiceByAttributeCategoryQuery {
 							
 							// A null key means no categorized property of this service holds the
 							// attribute's value, so the reference fails without a search.
-							Vector keys_in = (propertyKey == null) ? new Vector()
+							Vector matchedPropertyKeys = (propertyKey == null) ? new Vector()
 									: select_rec(propertyKey, serviceKey, cbag, qualifiers, connection);
 							
-							log.info("KEYS_IN VECTOR AFTER SELECT_REC SIZE = "	+ keys_in.size());
+							log.info("KEYS_IN VECTOR AFTER SELECT_REC SIZE = "	+ matchedPropertyKeys.size());
 
 							String attribute_findqualifier = "";
 							
@@ -166,7 +166,7 @@ public class FindServiceByAttributeCategoryQuery {
 							// Its attribute's qualifier then decides: "equalTo", or no qualifier
 							// at all, marks the service for removal. Any other qualifier leaves
 							// the mark as it is.
-							if (keys_in == null || keys_in.size() == 0) {
+							if (matchedPropertyKeys == null || matchedPropertyKeys.size() == 0) {
 								
 								if ((attribute.getAttributeFindQualifier() != null) 
 										&&(attribute.getAttributeFindQualifier().getQualifierValue() != null) 
@@ -177,11 +177,11 @@ public class FindServiceByAttributeCategoryQuery {
 								else attribute_findqualifier = "equalTo"; // default when the attribute has no find qualifier
 								
 									
-								// Once set, flag stays set for this service: no later reference,
+								// Once set, excluded stays set for this service: no later reference,
 								// matching or not, clears it.
 								if (attribute_findqualifier.equals("equalTo"))
 								{
-									flag = true;								
+									excluded = true;								
 								}
 											
 							} else continue;
@@ -192,9 +192,9 @@ public class FindServiceByAttributeCategoryQuery {
 			
 			log.info("cgl.fthpis.datastore.jdbc.FindServiceByAttributeCategoryQuery.java => select() III");
 			
-			if (flag) {
+			if (excluded) {
 				
-				temp.add(serviceKey);
+				excludedKeys.add(serviceKey);
 					
 				log.info("cgl.fthpis.datastore.jdbc.FindServiceByAttributeCategoryQuery.java => select() IV");	
 			}
@@ -202,13 +202,13 @@ public class FindServiceByAttributeCategoryQuery {
 				
 		}
 		
-		// keysIn is changed in place and returned. Services marked in temp are removed, and
+		// keysIn is changed in place and returned. Services marked in excludedKeys are removed, and
 		// unmarked keys keep their order. If nothing was marked, the same vector comes back
 		// untouched.
-		if (temp == null || temp.size() == 0) {
+		if (excludedKeys == null || excludedKeys.size() == 0) {
 			return keysIn;
 		} else {
-			for (Iterator iter = temp.iterator(); iter.hasNext();) {
+			for (Iterator iter = excludedKeys.iterator(); iter.hasNext();) {
 			
 				String item = (String) iter.next();
 				// Vector.remove(Object) drops only the first equal entry, so a key listed twice in
@@ -444,14 +444,14 @@ public class FindServiceByAttributeCategoryQuery {
 			}
 
 		// Append the attribute value condition.
-		String str = attribute.getAttributeValue();
+		String attributeValue = attribute.getAttributeValue();
 
-		if (str != null && str.length() > 0)
+		if (attributeValue != null && attributeValue.length() > 0)
 		{
 			// The attribute value must equal the stored PROPERTYVALUESTRING exactly. A null or
 			// empty value adds no comparison.
 			sql.append("AND (E.PROPERTYVALUESTRING = ?) ");
-			sql.addValue(str);
+			sql.addValue(attributeValue);
 		}
 	
 	}

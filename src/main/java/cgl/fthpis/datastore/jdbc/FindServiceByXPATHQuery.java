@@ -117,7 +117,7 @@ public class FindServiceByXPATHQuery {
             while (iter.hasNext()) {
                 // This is reset for each service. It is set by the first matching query and never
                 // cleared, so one match is enough.
-                boolean r = false;
+                boolean matched = false;
                 String serviceKey = (String)iter.next();
                 Vector attributeBagVector =
                     selectByServiceKey(serviceKey, connection);
@@ -135,15 +135,15 @@ public class FindServiceByXPATHQuery {
                             log.info("xpath_query = " + xpath_query);
                             boolean result = findNode(decode, xpath_query);  
                             if(result){
-                                r = true;
+                                matched = true;
                             }    
                         }
                     }    
                 }
                 // The check comes after both inner loops, so a key matched by several queries is
                 // still added only once.
-                if(r){
-                    log.info("result = " + r + " serviceKey = " + serviceKey);
+                if(matched){
+                    log.info("result = " + matched + " serviceKey = " + serviceKey);
                     keysOut.add(serviceKey);
                 }
             }

@@ -41,7 +41,7 @@ public class FindSessionByContextKeyQuery {
     /**
      * static method used internally to perform a JDBC query.
      *
-     * @param businessKey the context key to match, or null to match any context
+     * @param contextKey the context key to match, or null to match any context
      * @param keysIn if specified and empty, it is returned unchanged.
      * @param attributeKeyVector
      * @param qualifiers
@@ -50,7 +50,7 @@ public class FindSessionByContextKeyQuery {
      * @throws SQLException
      */
     public static Vector select(
-        String businessKey,
+        String contextKey,
         Vector keysIn,
         Vector attributeKeyVector,
         FindQualifiers qualifiers,
@@ -69,7 +69,7 @@ public class FindSessionByContextKeyQuery {
 
         DynamicQuery sql = new DynamicQuery(selectSQL);
 
-        appendWhere(sql, businessKey, attributeKeyVector, qualifiers);
+        appendWhere(sql, contextKey, attributeKeyVector, qualifiers);
 
 
         try {
@@ -122,7 +122,7 @@ public class FindSessionByContextKeyQuery {
 
     private static void appendWhere(
         DynamicQuery sql,
-        String businessKey,
+        String contextKey,
         Vector keyVector,
         FindQualifiers qualifiers) {
         // This is always appended first, so every later condition can start with AND.
@@ -130,9 +130,9 @@ public class FindSessionByContextKeyQuery {
 
 
         // A null key leaves only the join, which matches sessions of every context.
-        if (businessKey != null) {
+        if (contextKey != null) {
             sql.append("AND T.CONTEXT_KEY = ? ");
-            sql.addValue(businessKey);
+            sql.addValue(contextKey);
         }
 
     }

@@ -1141,13 +1141,13 @@ public class JDBCDataStore implements FTHPISDataStore {
             throws RegistryException {
         try {
             if ((serviceKey != null) && (connection != null)) {
-                Vector contexts = ServiceAttributeTable.selectByServiceKey(serviceKey,
+                Vector attributes = ServiceAttributeTable.selectByServiceKey(serviceKey,
                         connection);
-                int listSize = contexts.size();
+                int listSize = attributes.size();
                 Attribute attribute;
 
                 for (int i = 0; i < listSize; i++) {
-                    attribute = (Attribute) contexts.elementAt(i);
+                    attribute = (Attribute) attributes.elementAt(i);
                     deleteAttribute(attribute.getAttributeKey());
                 }
             }

@@ -71,7 +71,7 @@ public class LeaseTable {
     log.info("LeaseTable.insertObjectLease => a new record is inserted.");
     // inserted DB record from the passed in data
     PreparedStatement statement = null;
-    String service_key = lease.getObjectKey();
+    String object_key = lease.getObjectKey();
     Timestamp lease_sql_end_date = null;
     Timestamp lease_sql_begin_date = null;
     Timestamp lease_applied_on_date = null;
@@ -127,18 +127,18 @@ public class LeaseTable {
       try {
          // Deleting any earlier lease first leaves the new row as the only one for the key. A
          // failed delete is ignored so the insert still runs.
-         deleteObjectLease(service_key,connection);
+         deleteObjectLease(object_key,connection);
       } catch (Exception ignore) {
       }
       statement = connection.prepareStatement(insertObjectLeaseSQL);
-      statement.setString(1, service_key);
+      statement.setString(1, object_key);
       statement.setTimestamp(2, lease_applied_on_date);
       statement.setTimestamp(3, lease_sql_begin_date);
       statement.setTimestamp(4, lease_sql_end_date);
       statement.setTimestamp(5, lease_last_renewal_date);
       statement.setString(6, isInfinite);
       log.info("inserSQL = "+insertObjectLeaseSQL);
-      log.info("insert into LEASE table:\n\n\t"+ insertObjectLeaseSQL+"\n\t OBJECT_KEY="+service_key+"\n\t LEASEAPPLIEDONDATE="+lease_applied_on_date+"\n\t LEASESTARTFROMDATE="+lease_sql_begin_date+"\n\t LEASEEXPIRATIONDATE="+lease_sql_end_date+"\n\t LEASELASTRENEWALDATE="+lease_last_renewal_date+"\n\t ISINFINITE="+isInfinite+"\n");
+      log.info("insert into LEASE table:\n\n\t"+ insertObjectLeaseSQL+"\n\t OBJECT_KEY="+object_key+"\n\t LEASEAPPLIEDONDATE="+lease_applied_on_date+"\n\t LEASESTARTFROMDATE="+lease_sql_begin_date+"\n\t LEASEEXPIRATIONDATE="+lease_sql_end_date+"\n\t LEASELASTRENEWALDATE="+lease_last_renewal_date+"\n\t ISINFINITE="+isInfinite+"\n");
       statement.executeUpdate();
     } finally {
       try { statement.close(); } catch (Exception e) {
@@ -266,19 +266,19 @@ public class LeaseTable {
         String authorizedUserID = "juddi";
 				txn.begin(connection);
 
-        String service_key = "key03";
+        String object_key = "key03";
 
         Lease lease = new Lease();
         lease.setIsInfinite("false");
         // This is 90000000000 ms, about 1042 days. The value is too large for an int, which is why
         // insertObjectLease parses it as a long.
         lease.setLeaseTimeOut("90000000000");
-        lease.setObjectKey(service_key);
+        lease.setObjectKey(object_key);
 
         LeaseTable.insertObjectLease(lease, connection);
         // The select runs on the same connection inside the open transaction, so it sees the row
         // inserted just before.
-        Vector results = LeaseTable.selectObjectLease(service_key, connection);
+        Vector results = LeaseTable.selectObjectLease(object_key, connection);
 				for (Iterator iter = results.iterator(); iter.hasNext(); ) {
 					Lease item = (Lease)iter.next();
           log.info("lease start date = "+item.getLeaseStartDate());

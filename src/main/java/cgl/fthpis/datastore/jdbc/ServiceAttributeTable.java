@@ -285,7 +285,7 @@ log.info("cgl.fthpis.datastore.jdbc.SessionService.insert() function called.");
     public static Vector selectByServiceKey(String serviceKey,Connection connection)
 		throws SQLException {
 
-        Vector serviceList     = new Vector();
+        Vector attributeList     = new Vector();
         PreparedStatement stmt = null;
         ResultSet rs  = null;
 
@@ -302,23 +302,23 @@ log.info("cgl.fthpis.datastore.jdbc.SessionService.insert() function called.");
             // Rows come back in no set order because the query has no ORDER BY. Each Attribute
             // gets only its service and attribute keys; its other fields keep their defaults.
             while (rs.next()) {
-                Attribute context = new Attribute();
-                context.setServiceKey(serviceKey);
-                context.setAttributeKey(rs.getString(1));
-                serviceList.addElement(context);
+                Attribute attribute = new Attribute();
+                attribute.setServiceKey(serviceKey);
+                attribute.setAttributeKey(rs.getString(1));
+                attributeList.addElement(attribute);
             } 
         } finally {
             try {rs.close();} catch (Exception e) {}
             try {stmt.close();} catch (Exception e) {}
         }		
-        return serviceList;
+        return attributeList;
     }
 	
-	public static boolean verifyOwnership(String serviceKey, String publisherID, Connection connection)
+	public static boolean verifyOwnership(String attributeKey, String publisherID, Connection connection)
 		throws SQLException {
 	
 		// A null argument returns false without touching the database.
-		if ( serviceKey == null || publisherID == null ) {
+		if ( attributeKey == null || publisherID == null ) {
 			return false;
 		}
 		
@@ -330,11 +330,11 @@ log.info("cgl.fthpis.datastore.jdbc.SessionService.insert() function called.");
 			stmt = connection.prepareStatement(verifyOwnershipSQL);
 			// The first argument fills s.PROPERTY_KEY and the second fills e.PUBLISHER_ID, in the
 			// order of the placeholders in verifyOwnershipSQL.
-			stmt.setString(1,serviceKey);
+			stmt.setString(1,attributeKey);
 			stmt.setString(2,publisherID);
 			log.debug("checking ownership of " + "SERVICE_PROPERTY:" +
 			            "\n\n\t" + verifyOwnershipSQL + 
-			            "\n\t PROPERTY_KEY="+ serviceKey +
+			            "\n\t PROPERTY_KEY="+ attributeKey +
 						"\n\t PUBLISHER_ID="+ publisherID +
 			            "\n");  
 			rs = stmt.executeQuery();
@@ -410,23 +410,23 @@ log.info("cgl.fthpis.datastore.jdbc.SessionService.insert() function called.");
 				// together.
 				txn.begin(connection);
 				
-				Attribute context = new Attribute();
-				context.setAttributeKey(attributeKey);
-				context.setServiceKey("77E88540-3A9B-11DA-8540-B3035B263F99");
-				context.setAttributeName("cpu_deneme");
-				context.setAttributeValueType(new AttributeValueType("number"));
-				context.setAttributeValue("3");
+				Attribute attribute = new Attribute();
+				attribute.setAttributeKey(attributeKey);
+				attribute.setServiceKey("77E88540-3A9B-11DA-8540-B3035B263F99");
+				attribute.setAttributeName("cpu_deneme");
+				attribute.setAttributeValueType(new AttributeValueType("number"));
+				attribute.setAttributeValue("3");
 				
-				// set context's lease time_out value.
+				// set attribute's lease time_out value.
 				Lease lease = new Lease();
 				lease.setIsInfinite("false");
 				lease.setLeaseTimeOut("10000000000000000");
-				context.setLease(lease);
+				attribute.setLease(lease);
 				
 				
 				// Name, value type, value and lease are set above but not written by insert(),
 				// which stores only the keys and a timestamp.
-				insert(context,connection);
+				insert(attribute,connection);
 				
 				Vector service_key_vector = select(attributeKey,connection);				
 				Iterator iter = service_key_vector.iterator();

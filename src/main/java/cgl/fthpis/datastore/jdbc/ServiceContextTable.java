@@ -265,7 +265,7 @@ log.info("cgl.fthpis.datastore.jdbc.SessionService.insert() function called.");
     public static Vector selectByServiceKey(String serviceKey,Connection connection)
 		throws SQLException {
 
-        Vector serviceList     = new Vector();
+        Vector contextList     = new Vector();
         PreparedStatement stmt = null;
         ResultSet rs  = null;
 
@@ -285,13 +285,13 @@ log.info("cgl.fthpis.datastore.jdbc.SessionService.insert() function called.");
                 Attribute context = new Attribute();
                 context.setServiceKey(serviceKey);
                 context.setAttributeKey(rs.getString(1));
-                serviceList.addElement(context);
+                contextList.addElement(context);
             } 
         } finally {
             try {rs.close();} catch (Exception e) {}
             try {stmt.close();} catch (Exception e) {}
         }		
-        return serviceList;
+        return contextList;
     }
 
     /**

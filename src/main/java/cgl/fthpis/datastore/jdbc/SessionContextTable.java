@@ -264,7 +264,7 @@ public class SessionContextTable
   {
     Attribute context = null;
     // Callers get an empty Vector, never null, when the session has no contexts.
-    Vector serviceList = new Vector();
+    Vector contextList = new Vector();
     
     PreparedStatement statement = null;
     ResultSet resultSet = null;
@@ -282,7 +282,7 @@ public class SessionContextTable
         context = new Attribute();
         context.setSessionKey(sessionKey);
         context.setAttributeKey(resultSet.getString(1));
-        serviceList.add(context);
+        contextList.add(context);
       }
     }
     finally 
@@ -294,7 +294,7 @@ public class SessionContextTable
       catch (Exception e) {}
     }
     
-    return serviceList;
+    return contextList;
   }
   
   
@@ -308,10 +308,10 @@ public class SessionContextTable
    *
    * @return boolean       true if a matching row was found.
    */
-  public static boolean verifyOwnership(String serviceKey, String publisherID, Connection connection) throws SQLException
+  public static boolean verifyOwnership(String contextKey, String publisherID, Connection connection) throws SQLException
   {
     // A null key or publisher means "not owned" without querying the database.
-    if ((serviceKey == null) || (publisherID == null))
+    if ((contextKey == null) || (publisherID == null))
       return false;
     
     boolean authorized = false;
@@ -321,11 +321,11 @@ public class SessionContextTable
     {
       statement = connection.prepareStatement(verifyOwnershipSQL);
       // The key is matched against CONTEXT_KEY in the join.
-      statement.setString(1, serviceKey);
+      statement.setString(1, contextKey);
       statement.setString(2, publisherID);
       log.info("checking ownership of SESSION_CONTEXT:" + "\n\n\t" 
         + verifyOwnershipSQL
-        + "\n\t CONTEXT_KEY=" + serviceKey
+        + "\n\t CONTEXT_KEY=" + contextKey
         + "\n\t PUBLISHER_ID=" + publisherID + "\n");
       resultSet = statement.executeQuery();
       

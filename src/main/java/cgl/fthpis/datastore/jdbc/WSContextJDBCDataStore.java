@@ -1520,16 +1520,16 @@ public class WSContextJDBCDataStore implements FTHPISDataStore {
                 context.setNameVector(contextnamevector);
 
                 // checks for session assocaition
-                Attribute c1 = SessionContextTable.select(contextKey, connection);
-                if (c1 != null) {
-                    String sessionKey_fromContext = c1.getSessionKey();
+                Attribute sessionContext = SessionContextTable.select(contextKey, connection);
+                if (sessionContext != null) {
+                    String sessionKey_fromContext = sessionContext.getSessionKey();
                     context.setSessionKey(sessionKey_fromContext);
                 }
 
                 // checks for service association
-                Attribute c2 = ServiceContextTable.select(contextKey, connection);
-                if (c2 != null) {
-                    String serviceKey_fromContext = c2.getServiceKey();
+                Attribute serviceContext = ServiceContextTable.select(contextKey, connection);
+                if (serviceContext != null) {
+                    String serviceKey_fromContext = serviceContext.getServiceKey();
                     context.setServiceKey(serviceKey_fromContext);
                 }
 

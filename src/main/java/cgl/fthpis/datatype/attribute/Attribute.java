@@ -69,9 +69,9 @@ public class Attribute implements RegistryObject {
 		return metadataLocation;
 	}
 	
-	public void setContextCounter(int i){
+	public void setContextCounter(int counter){
 		// Stored as a decimal string, e.g. 42 becomes "42".
-		contextCounter = new Integer(i).toString();
+		contextCounter = new Integer(counter).toString();
 	}
 	/**
 	 * Parses the string back. Throws NumberFormatException if the counter was never set or holds a
@@ -246,15 +246,15 @@ public class Attribute implements RegistryObject {
 		return property_version;
 	}
 	
-	public void setAffinityNumber(int i){
-		affinity = i;
+	public void setAffinityNumber(int affinityNumber){
+		affinity = affinityNumber;
 	}
 	public int getAffinityNumber(){
 		return affinity;
 	}
 	
-	public void setRequestCount(int i){
-		rcount = i;
+	public void setRequestCount(int requestCount){
+		rcount = requestCount;
 	}
 	public int getRequestCount(){
 		return rcount;

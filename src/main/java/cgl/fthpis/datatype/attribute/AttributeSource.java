@@ -17,8 +17,8 @@ public class AttributeSource implements RegistryObject {
 	 * This constructor does not log, unlike the no-argument one. The value stays null if none is
 	 * set.
 	 */
-	public AttributeSource(String attribute_service_) {
-		this.attribute_source = attribute_service_;
+	public AttributeSource(String attribute_source_) {
+		this.attribute_source = attribute_source_;
 	}
 
 	public void setAttributeSource(String source_) {
