@@ -49,8 +49,7 @@ public class BootStrap
 			}
 			// When neither source has the file, a plain Exception with no message is thrown.
 			if (singletonProperties == null) {
-				Exception e = new Exception();
-				throw e;
+				throw new Exception();
 			}
 		}
 		return singletonProperties;

@@ -111,9 +111,8 @@ public class DeleteAttributeFunction {
 	}
 
 
-public org.apache.juddi.datatype.response.DispositionReport execute(DeleteAttribute regObject, Properties props) throws RegistryException {
+public org.apache.juddi.datatype.response.DispositionReport execute(DeleteAttribute request, Properties props) throws RegistryException {
         
-        DeleteAttribute request = (DeleteAttribute) regObject;
 
         String generic = request.getGeneric();
         cgl.fthpis.datatype.request.AuthInfo authInfo = request.getAuthInfo();
@@ -185,7 +184,7 @@ public org.apache.juddi.datatype.response.DispositionReport execute(DeleteAttrib
                 dataStore.rollback();
             } catch (Exception ignored) {
             }
-            log.warn(ex.toString().toString());
+            log.warn(ex.toString());
             throw new RegistryException(ex);
 
         } finally {

@@ -107,9 +107,8 @@ public class DeleteContextFunction {
 	}
 
 
-public org.apache.juddi.datatype.response.DispositionReport execute(cgl.fthpis.datatype.request.DeleteContext regObject, Properties props) throws RegistryException {
+public org.apache.juddi.datatype.response.DispositionReport execute(cgl.fthpis.datatype.request.DeleteContext request, Properties props) throws RegistryException {
         
-        cgl.fthpis.datatype.request.DeleteContext request = (cgl.fthpis.datatype.request.DeleteContext) regObject;
 
         String generic = request.getGeneric();
         cgl.fthpis.datatype.request.AuthInfo authInfo = request.getAuthInfo();
@@ -177,7 +176,7 @@ public org.apache.juddi.datatype.response.DispositionReport execute(cgl.fthpis.d
                 dataStore.rollback();
             } catch (Exception ignored) {
             }
-            log.warn(ex.toString().toString());
+            log.warn(ex.toString());
             throw new RegistryException(ex);
 
         } finally {

@@ -120,9 +120,8 @@ public class GetAttributeDetailFunction {
         return detail;
     }
 
-    public AttributeDetail execute(GetAttributeDetail regObject,Properties props)
+    public AttributeDetail execute(GetAttributeDetail request,Properties props)
     throws org.apache.juddi.error.RegistryException {
-    	GetAttributeDetail request = (GetAttributeDetail) regObject;
 		String generic = request.getGeneric();
 		Vector keyVector = request.getAttributeKeyVector();
 		FTHPISDataStore dataStore = null;

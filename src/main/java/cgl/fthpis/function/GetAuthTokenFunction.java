@@ -71,7 +71,7 @@ public class GetAuthTokenFunction {
     	 return authinfo;
     }
     
-    public cgl.fthpis.datatype.request.AuthInfo execute(cgl.fthpis.datatype.request.GetAuthToken regObject)
+    public cgl.fthpis.datatype.request.AuthInfo execute(cgl.fthpis.datatype.request.GetAuthToken request)
             throws RegistryException {
         
     	Properties props=new Properties();
@@ -98,7 +98,6 @@ public class GetAuthTokenFunction {
     	props.setProperty("cgl.fthpis.jdbcPassword", props.getProperty("cgl.fthpis.jdbcPassword"));
     	
     	log.info("Here we are 0");
-    	cgl.fthpis.datatype.request.GetAuthToken request = (  cgl.fthpis.datatype.request.GetAuthToken) regObject;
         String userID = request.getUserID();
         String cred = request.getCredential();
         log.info("Here we are I");

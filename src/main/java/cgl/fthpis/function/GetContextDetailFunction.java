@@ -118,7 +118,7 @@ public class GetContextDetailFunction
 
 	/**
 	 * execute() method to fetch and send contextDetail information
-	 * @param regObject (GetContextDetail object)
+	 * @param request (GetContextDetail object)
 	 * @param props database connection properties
 	 * @return The AttributeDetail containing the contextDetail
 	 * information.
@@ -127,10 +127,9 @@ public class GetContextDetailFunction
 	 * Given a list of context keys, retrieves the matching contexts
 	 * from the database.
 	 */
-		public AttributeDetail execute(cgl.fthpis.datatype.request.GetContextDetail regObject, Properties props)
+		public AttributeDetail execute(cgl.fthpis.datatype.request.GetContextDetail request, Properties props)
 			throws RegistryException
 		{
-			cgl.fthpis.datatype.request.GetContextDetail request = (cgl.fthpis.datatype.request.GetContextDetail)regObject;
 			String generic       = request.getGeneric();
 			Vector keyVector     = request.getContextKeyVector();
 

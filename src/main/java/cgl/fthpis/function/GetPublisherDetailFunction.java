@@ -25,15 +25,14 @@ public class GetPublisherDetailFunction
 
 	/**
 	 * execute() method to fetch and send publisherDetail information
-	 * @param regObject (GetPublisherDetail object)
+	 * @param request (GetPublisherDetail object)
 	 * @return The PublisherDetail containing the publisherDetail
 	 * information.
 	 * @exception RegistryException
 	 */
-	public PublisherDetail execute(GetPublisherDetail regObject)
+	public PublisherDetail execute(GetPublisherDetail request)
 		throws RegistryException
 	{
-		GetPublisherDetail request = (GetPublisherDetail)regObject;
 		String[] idArray    = request.getPublisherIDArray();
 		FTHPISDataStore dataStore = WSContextDataStoreFactory.getDataStore();
 

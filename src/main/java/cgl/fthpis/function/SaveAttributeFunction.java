@@ -133,12 +133,11 @@ public class SaveAttributeFunction {
 
 	
 	
-	public AttributeDetail execute(SaveAttribute regObject, Properties props)
+	public AttributeDetail execute(SaveAttribute request, Properties props)
 			throws RegistryException {
 		log
 				.info("SaveAttributeFunction.execute(RegistryObject regObject)");
 
-		SaveAttribute request = (SaveAttribute) regObject;
 		String generic = request.getGeneric();
 		cgl.fthpis.datatype.request.AuthInfo authInfo = request.getAuthInfo();
 		Vector attributeVector = request.getAttributeVector();

@@ -129,12 +129,11 @@ public class SaveContextFunction {
 	}
 
 	public AttributeDetail execute(
-			cgl.fthpis.datatype.request.SaveContext regObject,
+			cgl.fthpis.datatype.request.SaveContext request,
 			Properties props) throws RegistryException {
 		log
 				.info("SaveContextFunction.execute(RegistryObject regObject)");
 
-		cgl.fthpis.datatype.request.SaveContext request = (cgl.fthpis.datatype.request.SaveContext) regObject;
 		String generic = request.getGeneric();
 		Vector contextVector = request.getContextVector();
 

@@ -69,10 +69,9 @@ public class SavePublisherFunction
 	 }
 	   
 	public PublisherDetail execute(
-			SavePublisher  regObject, Properties props)
+			SavePublisher request, Properties props)
 	throws RegistryException {
 		
-		SavePublisher request =   regObject;  	
 		AuthInfo authInfo = request.getAuthInfo();
 		Publisher[]  parray = request.getPublisherEntityArray();
 		

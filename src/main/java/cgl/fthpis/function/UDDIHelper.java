@@ -157,8 +157,7 @@ public class UDDIHelper
 			 int nameVec_count =0;
 			    Iterator it = nameVec.iterator();
 				 while(it.hasNext()){
-					 String  name =(String)it.next();
-					 axis_name = name;
+					 axis_name = (String) it.next();
 					 nameVec_count++;
 
 

@@ -320,7 +320,7 @@ public class ContextTable {
     		// Decoding uses the platform default charset, as getBytes() does in insert. A value
     		// survives the round trip only while both sides run with the same default.
     		if (bytes != null)
-    		    context_value_string = (new String(bytes)).toString();
+    		    context_value_string = new String(bytes);
     		int contextVersion = resultSet.getInt(7);
 		
     		// set attributeKey

@@ -253,7 +253,7 @@ public class FindAttributeByLeaseQuery    {
                 log.info("debug point in main - 2");
                 Iterator iter = vector.iterator();
                 while(iter.hasNext()) {
-                    Object item = (Object)iter.next();
+                    Object item = iter.next();
                     log.info("attributeKey = " + item.toString());
                 }
                 log.info("debug point in main - 3");

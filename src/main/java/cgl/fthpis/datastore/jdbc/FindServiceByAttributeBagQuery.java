@@ -65,9 +65,7 @@ public class FindServiceByAttributeBagQuery
 	// XPath matching is not implemented; always reports no match.
 	public static boolean findNode(String xmlInstanceString, String xpath_query)
 	{
-		boolean result = false;
-		
-		return result;
+		return false;
 	}
 	
 	public static Vector select_xpath(AttributeBag xpath_attributeBag, Vector keysIn, FindQualifiers qualifiers, Connection connection)
@@ -104,9 +102,7 @@ public class FindServiceByAttributeBagQuery
 							String xpath_query = query_attribute.getAttributeValue();
 							
 							String data_file = item.getAttributeValue();
-							String decode = data_file;
-							boolean result = FindServiceByAttributeBagQuery.findNode(decode,xpath_query);
-							if(result)
+							if(FindServiceByAttributeBagQuery.findNode(data_file,xpath_query))
 							{
 								matched = true;
 							}
@@ -327,7 +323,7 @@ public class FindServiceByAttributeBagQuery
              				}
              			}
              			// The bytes become a String in the platform default charset.
-             			attributeValueXML = new String(bytes).toString();
+             			attributeValueXML = new String(bytes);
                 	}
                 	else if(attributeValueType.equals("number"))
                 	{

@@ -241,7 +241,7 @@ public class FindServiceByContextBagQuery {
               catch (Exception exception) {}
             }
             // The bytes are decoded with the platform default charset.
-            context_value_XML = new String(bytes).toString();
+            context_value_XML = new String(bytes);
           }
           else if (context_value_type.equals("number")) {
             context_value_number = resultSet.getFloat(5);
@@ -287,8 +287,7 @@ public class FindServiceByContextBagQuery {
                    context_value_XML);
         }
         else if (context_value_number != 0) {
-          Float value = new Float(context_value_number);
-          context.setAttributeValue(value.toString());
+          context.setAttributeValue(new Float(context_value_number).toString());
           log.info(
               "AttributeTable = > context_value_number = " +
               context_value_number);

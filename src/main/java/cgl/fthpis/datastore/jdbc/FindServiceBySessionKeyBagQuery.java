@@ -201,7 +201,7 @@ public class FindServiceBySessionKeyBagQuery {
 				
 				Iterator iter = vector.iterator();
 				while ( iter.hasNext() ) {
-					Object item = (Object) iter.next();
+					Object item = iter.next();
 					log.info("serviceKey = " + item.toString());
 				}
 				log.info("debug point in main - 3");

@@ -131,10 +131,8 @@ public class FindServiceByXPATHQuery {
                             Attribute query_attribute = (Attribute)iterator.next();
                             String xpath_query = query_attribute.getAttributeValue();
                             String data_file = item.getAttributeValue();
-                            String decode = data_file;
                             log.info("xpath_query = " + xpath_query);
-                            boolean result = findNode(decode, xpath_query);  
-                            if(result){
+                            if(findNode(data_file, xpath_query)){
                                 matched = true;
                             }    
                         }
@@ -330,7 +328,7 @@ public class FindServiceByXPATHQuery {
                             }
                         }
                         // The bytes are turned into a String with the platform default charset.
-                        attributeValueXML = new String(bytes).toString();
+                        attributeValueXML = new String(bytes);
                     } else if (attributeValueType.equals("number")) {
                         attributeValueNumber = resultSet.getFloat(5);
                     }
@@ -654,7 +652,7 @@ public class FindServiceByXPATHQuery {
                 // select gives a null key list back unchanged when the bag holds no xpath attribute.
                 Iterator iter = (vector != null ? vector : new Vector()).iterator();
                 while (iter.hasNext()) {
-                    Object item = (Object) iter.next();
+                    Object item = iter.next();
                     log.info("serviceKey = " + item.toString());
                 }
 

@@ -198,7 +198,7 @@ public class FindSessionByServiceKeyBagQuery {
 				log.info("debug point in main - 2");
 				Iterator iter = vector.iterator();
 				while (iter.hasNext()) {
-					Object item = (Object) iter.next();
+					Object item = iter.next();
 					log.info(new StringBuffer().append("sessionKey = ").append(item.toString()).toString());
 				}
 				log.info("debug point in main - 3");

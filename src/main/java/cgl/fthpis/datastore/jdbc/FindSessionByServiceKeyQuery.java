@@ -104,7 +104,7 @@ public class FindSessionByServiceKeyQuery{
 			// Each element must be a String, or the cast throws ClassCastException.
 			String key = (String)keysIn.elementAt(i);
 			sql.append("?");
-			sql.addValue((Object)key);
+			sql.addValue(key);
 			// Commas go only between marks, so three keys give (?,?,?).
 			if (i+1 < keyCount)
 				sql.append(",");

@@ -177,16 +177,12 @@ public class LeaseTable {
         // A null date, as stored for infinite leases, leaves the string null. Otherwise the string
         // has the Timestamp form yyyy-mm-dd hh:mm:ss.fffffffff.
         if( s_d != null ) {
-          java.util.Date startdate = new java.util.Date(s_d.getTime());
-          Timestamp startDate = new Timestamp(startdate.getTime());
-          sd = startDate.toString();
+          sd = new Timestamp(s_d.getTime()).toString();
         }
         String ed = null;
         Timestamp e_d = resultSet.getTimestamp("LEASEEXPIRATIONDATE");
         if( e_d != null ) {
-          java.util.Date enddate = new java.util.Date(e_d.getTime());
-          Timestamp stopDate = new Timestamp(enddate.getTime());
-          ed = stopDate.toString();
+          ed = new Timestamp(e_d.getTime()).toString();
         }
         lease = new Lease();
         lease.setLeaseStartDate(sd);

@@ -526,11 +526,10 @@ public class WSContextJDBCDataStore implements FTHPISDataStore {
                                 j);
 
                         // associate the service with this session
-                        SessionKey sessionKey1 = new SessionKey(sessionKey);
                         // Each service is linked to this session and given a freshly generated
                         // service key before saveSessionService writes it and its dynamic
                         // contexts.
-                        service.addSessionKey(sessionKey1);
+                        service.addSessionKey(new SessionKey(sessionKey));
 
                         //determine the key of the service
                         service.setServiceKey(uuidgen.uuidgen());
@@ -1522,15 +1521,13 @@ public class WSContextJDBCDataStore implements FTHPISDataStore {
                 // checks for session assocaition
                 Attribute sessionContext = SessionContextTable.select(contextKey, connection);
                 if (sessionContext != null) {
-                    String sessionKey_fromContext = sessionContext.getSessionKey();
-                    context.setSessionKey(sessionKey_fromContext);
+                    context.setSessionKey(sessionContext.getSessionKey());
                 }
 
                 // checks for service association
                 Attribute serviceContext = ServiceContextTable.select(contextKey, connection);
                 if (serviceContext != null) {
-                    String serviceKey_fromContext = serviceContext.getServiceKey();
-                    context.setServiceKey(serviceKey_fromContext);
+                    context.setServiceKey(serviceContext.getServiceKey());
                 }
 
                 // associate lease if one is present

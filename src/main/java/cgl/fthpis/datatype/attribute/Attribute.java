@@ -78,8 +78,7 @@ public class Attribute implements RegistryObject {
 	 * non-numeric value, since the field is public.
 	 */
 	public int getSetContextCounter (){
-		int i = new Integer(contextCounter);
-		return i;
+		return Integer.parseInt(contextCounter);
 	}
 	
 	public void setDirty_bit (int fthpisbit){
