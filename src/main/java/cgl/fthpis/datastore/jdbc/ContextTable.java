@@ -154,7 +154,7 @@ public class ContextTable {
 		// create BLOB and set its value
 		byte[] bytearray = context_value_xml.getBytes();
 		context_value_blob = new MyByteBlob(bytearray);
-		log.info(new StringBuffer().append("length = ").append(context_value_blob.length()).toString());
+		log.info("length = " + context_value_blob.length());
 	    }
 
 	    //
@@ -234,9 +234,9 @@ public class ContextTable {
 
 	    // Returns the number of rows removed. An unknown key gives 0 and no exception.
 	    returnCode = statement.executeUpdate();
-	    log.info(new StringBuffer().append("delete was successful, rows deleted=").append(returnCode).toString());
+	    log.info("delete was successful, rows deleted=" + returnCode);
 
-	    log.info(new StringBuffer().append("delete was successful, rows deleted=").append(returnCode).toString());
+	    log.info("delete was successful, rows deleted=" + returnCode);
 	} finally {
 	    try { statement.close(); } catch (Exception ignore) {}
 	}
@@ -326,7 +326,7 @@ public class ContextTable {
     		// set attributeKey
     		if (contextKey!= null) {
     		    context.setAttributeKey(contextKey);
-    		    log.info(new StringBuffer().append("ContextTable = > contextKey ").append(contextKey).toString() );
+    		    log.info("ContextTable = > contextKey " + contextKey );
     		}
 		
     		// set access info - owner/group/others 
@@ -371,20 +371,20 @@ public class ContextTable {
     		    infos.setOthersAttributeAccessInfo(others_info);
 		    
     		    context.setAttributeAccessRightInfos(infos);
-    		    log.info(new StringBuffer().append("ContextTable = > owner_auth_info = ").append(owner_auth_info).toString() );
+    		    log.info("ContextTable = > owner_auth_info = " + owner_auth_info );
 		    
     		}
 		
     		if (context_value_string !=null) {
     		    context.setAttributeValue(context_value_string);
-    		    log.info(new StringBuffer().append("ContextTable = > context_value_string = ").append(context_value_string).toString() );
+    		    log.info("ContextTable = > context_value_string = " + context_value_string );
     		}
 
     		// Version 0 is treated as unset, matching insert, which stores 0 when the attribute
     		// has no version.
     		if (contextVersion != 0) {
     		    context.setAttributeVersion(contextVersion);
-    		    log.info(new StringBuffer().append("ContextTable => version = ").append(contextVersion).toString() );
+    		    log.info("ContextTable => version = " + contextVersion );
     		}
     		
     	    }		
@@ -479,29 +479,29 @@ public class ContextTable {
 		if ( context != null) {
 
 		    // get context key
-		    log.info(new StringBuffer().append("context key = ").append(context.getAttributeKey()).toString());
+		    log.info("context key = " + context.getAttributeKey());
 		    
 		    // get user auth info
 		    cgl.fthpis.datatype.attribute.AttributeAccessInfos access_infos = context.getAttributeAccessRightInfos();
 		    if (access_infos != null) {
 		    	if (access_infos.getOwnerAttributeAccessInfo() != null) {
-		    	    System.out.println(new StringBuffer().append("owner read = ").append( access_infos.getOwnerAttributeAccessInfo().isReadOK()).toString());
-		    	    System.out.println(new StringBuffer().append("owner read/write = ").append( access_infos.getOwnerAttributeAccessInfo().isReadWriteOK()).toString());
+		    	    System.out.println("owner read = " + access_infos.getOwnerAttributeAccessInfo().isReadOK());
+		    	    System.out.println("owner read/write = " + access_infos.getOwnerAttributeAccessInfo().isReadWriteOK());
 		    	}
 		    	if (access_infos.getGroupAttributeAccessInfo() != null) {
-		    	    System.out.println(new StringBuffer().append("group read = ").append( access_infos.getGroupAttributeAccessInfo().isReadOK() ).toString());
-		    	    System.out.println(new StringBuffer().append("group read/write = ").append( access_infos.getGroupAttributeAccessInfo().isReadWriteOK() ).toString());
+		    	    System.out.println("group read = " + access_infos.getGroupAttributeAccessInfo().isReadOK());
+		    	    System.out.println("group read/write = " + access_infos.getGroupAttributeAccessInfo().isReadWriteOK());
 		    	}
 		    	if (access_infos.getOthersAttributeAccessInfo() != null) {
-		    	    System.out.println(new StringBuffer().append("others read = ").append( access_infos.getOthersAttributeAccessInfo().isReadOK() ).toString());
-		    	    System.out.println(new StringBuffer().append("others read/write = ").append( access_infos.getOthersAttributeAccessInfo().isReadWriteOK()).toString());
+		    	    System.out.println("others read = " + access_infos.getOthersAttributeAccessInfo().isReadOK());
+		    	    System.out.println("others read/write = " + access_infos.getOthersAttributeAccessInfo().isReadWriteOK());
 		    	}
 		    }
 		    // get context value
-		    log.info(new StringBuffer().append("context value = ").append(context.getAttributeValue()).toString());
+		    log.info("context value = " + context.getAttributeValue());
 
 		    // get context version
-		    log.info(new StringBuffer().append("context version = ").append(context.getAttributeVersion()).toString());
+		    log.info("context version = " + context.getAttributeVersion());
 		}
 		
 		txn.commit();

@@ -114,7 +114,7 @@ public class FindServiceByAttributeBagQuery
 				// add this serviceKey to the keysOut list. 
 				if(matched)
 				{
-					log.info(new StringBuffer().append("result = ").append(matched).append(" serviceKey = ").append(serviceKey).toString());
+					log.info("result = " + matched + " serviceKey = " + serviceKey);
 					keysOut.add(serviceKey);
 				}
 			}
@@ -151,7 +151,7 @@ public class FindServiceByAttributeBagQuery
 		log.info("cgl.fthpis.datastore.jdbc.FindServiceByAttributeBagQuery.select_rec() function was called. III ");
 		try 
 		{
-			log.info(new StringBuffer().append("sql statement = ").append(sql.toString()).toString());
+			log.info("sql statement = " + sql.toString());
 			statement = sql.buildPreparedStatement(connection);
 			resultSet = statement.executeQuery();
 			log.info("debug point after satement is executed...");
@@ -163,7 +163,7 @@ public class FindServiceByAttributeBagQuery
 				if(!keysOut.contains(resultSet.getString(1)))
 				{
 					keysOut.addElement(resultSet.getString(1));
-					log.info(new StringBuffer().append("service key = ").append(resultSet.getString(1)).toString());
+					log.info("service key = " + resultSet.getString(1));
 				}
             }
 		}
@@ -177,7 +177,7 @@ public class FindServiceByAttributeBagQuery
             } 
 			catch (Exception e) 
 			{
-                    log.warn(new StringBuffer().append("An Exception was encountered while attempting to close the Find BusinessService ResultSet: ").append(e.getMessage()).toString());
+                    log.warn("An Exception was encountered while attempting to close the Find BusinessService ResultSet: " + e.getMessage());
             }
 
             try 
@@ -186,7 +186,7 @@ public class FindServiceByAttributeBagQuery
             } 
 			catch (Exception e) 
 			{
-                log.warn(new StringBuffer().append("An Exception was encountered while attempting to close the Find BusinessService Statement: ").append(e.getMessage()).toString());
+                log.warn("An Exception was encountered while attempting to close the Find BusinessService Statement: " + e.getMessage());
             }
 		}
 		return keysOut;
@@ -336,22 +336,22 @@ public class FindServiceByAttributeBagQuery
                 if(serviceKey != null)
 				{
                 	attribute.setServiceKey(serviceKey);
-					log.info(new StringBuffer().append("AttributeTable = > serviceKey ").append(serviceKey).toString());
+					log.info("AttributeTable = > serviceKey " + serviceKey);
 				}
                 if(attributeKey != null)
                 {
                 	attribute.setAttributeKey(attributeKey);
-                	log.info(new StringBuffer().append("AttributeTable = > attributeKey ").append(attributeKey).toString());
+                	log.info("AttributeTable = > attributeKey " + attributeKey);
                 }
                 if(attributeName != null)
 				{
                 	attribute.setAttributeName(attributeName);
-					log.info(new StringBuffer().append("AttributeTable = > attributeName ").append(attributeName).toString());
+					log.info("AttributeTable = > attributeName " + attributeName);
 				}
                 if(attributeValueType != null)
 				{
 					attribute.setAttributeValueType(new AttributeValueType(attributeValueType));
-					log.info(new StringBuffer().append("AttributeTable = > type = ").append(attributeValueType).toString());
+					log.info("AttributeTable = > type = " + attributeValueType);
 				}
                 // One value is stored per attribute: the string first, then the XML, then the
                 // number. A number of exactly 0 cannot be told apart from no number, so it sets no
@@ -359,7 +359,7 @@ public class FindServiceByAttributeBagQuery
                 if(attributeValueString != null)
 				{
                 	attribute.setAttributeValue(attributeValueString);
-					log.info(new StringBuffer().append("AttributeTable = > value = ").append(attributeValueString).toString());
+					log.info("AttributeTable = > value = " + attributeValueString);
 				}
 				else if(attributeValueXML != null)
 				{
@@ -368,13 +368,13 @@ public class FindServiceByAttributeBagQuery
 				else if(attributeValueNumber != 0)
 				{
 					attribute.setAttributeValue(new Float(attributeValueNumber).toString());
-					log.info(new StringBuffer().append("AttributeTable = > value = ").append(attributeValueNumber).toString());
+					log.info("AttributeTable = > value = " + attributeValueNumber);
 				}
 				
 				if(attributeVersion != 0)
 				{	
 					attribute.setAttributeVersion(attributeVersion);
-					log.info(new StringBuffer().append("AttributeTable => version = ").append(attributeVersion).toString());
+					log.info("AttributeTable => version = " + attributeVersion);
 				}
 				// Only attributes named data_file are returned; select_xpath looks only at those
 				// entries.
@@ -449,12 +449,12 @@ public class FindServiceByAttributeBagQuery
 								attribute.getAttributeFindQualifier().getQualifierValue() != null &&
 								!attribute.getAttributeFindQualifier().getQualifierValue().equals(""))
 							{
-								log.info(new StringBuffer().append("~~~~~~~~~~~~~~~~ else ~~~~~~~~~~~~~").append(attribute.getAttributeFindQualifier().getQualifierValue()).toString());
+								log.info("~~~~~~~~~~~~~~~~ else ~~~~~~~~~~~~~" + attribute.getAttributeFindQualifier().getQualifierValue());
 								attribute_findqualifier = attribute.getAttributeFindQualifier().getQualifierValue();
 							}
 							else
 							{
-								log.info(new StringBuffer().append("~~~~~~~~~~~~~~~~ equalTo ~~~~~~~~~~~~~").append(attribute.getAttributeFindQualifier()).toString());
+								log.info("~~~~~~~~~~~~~~~~ equalTo ~~~~~~~~~~~~~" + attribute.getAttributeFindQualifier());
 								// A missing or empty qualifier counts as equalTo.
 								attribute_findqualifier = "equalTo";
 							}
@@ -552,16 +552,16 @@ public class FindServiceByAttributeBagQuery
 									if (qualifiers.andAllKeys)
 									{
 										sql.append(" AND ");
-										log.info(new StringBuffer().append("~~~~~~[1]~~~~~~~~~~ HERE ANDALLKEYS ~~~~~~~~~~~~~").append(qualifiers.toString()).toString());
+										log.info("~~~~~~[1]~~~~~~~~~~ HERE ANDALLKEYS ~~~~~~~~~~~~~" + qualifiers.toString());
 									} 
 									else if(qualifiers.orAllKeys)
 									{
 										sql.append(" OR ");
-										log.info(new StringBuffer().append("~~~~~~[2]~~~~~~~~~~ HERE OR_ALL_KEYS ~~~~~~~~~~~~~").append(qualifiers.toString()).toString());
+										log.info("~~~~~~[2]~~~~~~~~~~ HERE OR_ALL_KEYS ~~~~~~~~~~~~~" + qualifiers.toString());
 									}
 									else
 									{
-										log.info(new StringBuffer().append("~~~~~~[3]~~~~~~~~~~ HERE AND_ALL_KEYS ~~~~~~~~~~~~~").append(qualifiers.toString()).toString());
+										log.info("~~~~~~[3]~~~~~~~~~~ HERE AND_ALL_KEYS ~~~~~~~~~~~~~" + qualifiers.toString());
                             			sql.append(" AND ");
 									}
 								}
@@ -679,7 +679,7 @@ public class FindServiceByAttributeBagQuery
 				while(iter.hasNext())
 				{
 					Object item = iter.next();
-					log.info(new StringBuffer().append("serviceKey = ").append(item.toString()).toString());
+					log.info("serviceKey = " + item.toString());
 				}
 				log.info("debug point in main - 3");
 

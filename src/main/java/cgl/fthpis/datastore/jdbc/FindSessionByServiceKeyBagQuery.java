@@ -83,7 +83,7 @@ public class FindSessionByServiceKeyBagQuery {
 		appendOrderBy(sql, qualifiers);
 
 		try {
-			log.info(new StringBuffer().append("sql statement = ").append(sql.toString()).toString());
+			log.info("sql statement = " + sql.toString());
 			statement = sql.buildPreparedStatement(connection);
 			resultSet = statement.executeQuery();
 			while (resultSet.next()) {
@@ -93,12 +93,12 @@ public class FindSessionByServiceKeyBagQuery {
 			try {
 				resultSet.close();
 			} catch (Exception ex) {
-				log.warn(new StringBuffer().append("An Exception was encountered while attempting to close the Find BindingTemplate ResultSet: ").append(ex.getMessage()).toString());
+				log.warn("An Exception was encountered while attempting to close the Find BindingTemplate ResultSet: " + ex.getMessage());
 			}
 			try {
 				statement.close();
 			} catch (Exception ex) {
-				log.warn(new StringBuffer().append("An Exception was encountered while attempting to close the Find BindingTemplate Statement: ").append(ex.getMessage()).toString());
+				log.warn("An Exception was encountered while attempting to close the Find BindingTemplate Statement: " + ex.getMessage());
 			}
 		}
 
@@ -199,7 +199,7 @@ public class FindSessionByServiceKeyBagQuery {
 				Iterator iter = vector.iterator();
 				while (iter.hasNext()) {
 					Object item = iter.next();
-					log.info(new StringBuffer().append("sessionKey = ").append(item.toString()).toString());
+					log.info("sessionKey = " + item.toString());
 				}
 				log.info("debug point in main - 3");
 				txn.commit();
