@@ -49,7 +49,7 @@ CREATE TABLE SESSION_ENTITY (       -- SessionEntityTable
   PRIMARY KEY (SESSION_KEY)
 );
 
-CREATE TABLE SESSION_NAME (         -- SessionNameTable (jUDDI Name objects); FindSessionByNameQuery (missing)
+CREATE TABLE SESSION_NAME (         -- SessionNameTable (jUDDI Name objects); FindSessionByNameQuery
   SESSION_KEY VARCHAR(41) NOT NULL, SESSION_NAME_ID INT NOT NULL, -- setString(1), setInt(2)
   LANG_CODE VARCHAR(5) NULL,        -- setString(3); getString(1)
   NAME VARCHAR(255) NOT NULL,       -- setString(4); getString(2)
@@ -93,7 +93,7 @@ CREATE TABLE CONTEXT_ENTITY (       -- ContextTable
   PRIMARY KEY (CONTEXT_KEY)
 );
 
-CREATE TABLE CONTEXT_NAME (         -- ContextNameTable (String names); FindServiceByContextBagQuery; FindContextByNameQuery (missing)
+CREATE TABLE CONTEXT_NAME (         -- ContextNameTable (String names); FindServiceByContextBagQuery; FindContextByNameQuery
   CONTEXT_KEY VARCHAR(41) NOT NULL, CONTEXT_NAME_ID INT NOT NULL,
   LANG_CODE VARCHAR(5) NULL,        -- always 'en'
   NAME VARCHAR(255) NULL,           -- setString(4); getString(2); N.NAME = ?

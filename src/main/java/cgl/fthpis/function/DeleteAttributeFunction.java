@@ -197,7 +197,7 @@ public org.apache.juddi.datatype.response.DispositionReport execute(DeleteAttrib
 
         dispRpt.setGeneric(generic);
         dispRpt.setOperator(Config.getOperator());
-        dispRpt.addResult(new Result(0));
+        dispRpt.addResult(new Result(Result.E_SUCCESS));
         return dispRpt;
 
     }

@@ -189,7 +189,7 @@ public org.apache.juddi.datatype.response.DispositionReport execute(cgl.fthpis.d
 
         dispRpt.setGeneric(generic);
         dispRpt.setOperator(Config.getOperator());
-        dispRpt.addResult(new Result(0));
+        dispRpt.addResult(new Result(Result.E_SUCCESS));
         return dispRpt;
 
     }
