@@ -60,7 +60,7 @@ import org.apache.juddi.error.UnsupportedException;
 import org.junit.Test;
 
 /**
- * The Extended UDDI jobs (issue 6), each run through the program's own functions against the
+ * The Extended UDDI jobs, each run through the program's own functions against the
  * database named in properties.properties (cgl.fthpis.uddi.jdbcURL).
  */
 public class ExtendedUDDIJobsTest {
@@ -68,7 +68,7 @@ public class ExtendedUDDIJobsTest {
     private static final long DAY = 24L * 3600 * 1000;
     private static final String CATEGORY_TMODEL = "uuid:5E2D7A1C-0B7E-4C1D-9A53-6F3C2B1A0E99";
 
-    // ---------------------------------------------------------------- job 1
+    // ------------------------------------------------------- save_attribute
 
     @Test
     public void saveAttributeStoresTextNumberAndXpathAttributesWithLinksAndLeases() throws Exception {
@@ -149,7 +149,7 @@ public class ExtendedUDDIJobsTest {
         assertEquals(Arrays.asList("bsd"), row("SELECT PROPERTYVALUESTRING FROM PROPERTY_ENTITY WHERE PROPERTY_KEY=?", keys[0]));
     }
 
-    // ---------------------------------------------------------------- job 2
+    // -------------------------------------------------- get_attributeDetail
 
     @Test
     public void getAttributeDetailReturnsStoredAttributesAndRefusesAnUnknownKey() throws Exception {
@@ -179,7 +179,7 @@ public class ExtendedUDDIJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 3
+    // ----------------------------------------------------- delete_attribute
 
     @Test
     public void deleteAttributeRemovesAttributesWithCategoriesLinksAndLeasesButRefusesAnUnknownKey() throws Exception {
@@ -240,7 +240,7 @@ public class ExtendedUDDIJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 4
+    // -------------------------------------------------- SaveServiceFunction
 
     @Test
     public void saveServiceStoresServicesAndReplacesAnExistingKey() throws Exception {
@@ -286,7 +286,7 @@ public class ExtendedUDDIJobsTest {
         assertEquals(Arrays.asList("third"), column("SELECT NAME FROM SERVICE_NAME WHERE SERVICE_KEY=?", k2));
     }
 
-    // ---------------------------------------------------------------- job 5
+    // -------------------------------------------------- FindServiceFunction
 
     @Test
     public void findServiceByEachCriterion() throws Exception {
@@ -541,7 +541,7 @@ public class ExtendedUDDIJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 6
+    // ---------------------------------------------------- attribute lookups
 
     @Test
     public void findServiceAttributeByServiceKeyCategoryAndLease() throws Exception {

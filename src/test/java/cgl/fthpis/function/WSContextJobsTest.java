@@ -66,14 +66,14 @@ import org.apache.juddi.error.UnsupportedException;
 import org.junit.Test;
 
 /**
- * The WS-Context jobs of issue 5, each run through the function (or, for the finds, the store)
+ * The WS-Context jobs, each run through the function (or, for the finds, the store)
  * against the database that properties.properties names.
  */
 public class WSContextJobsTest {
 
     private static final long DAY = 24L * 3600 * 1000;
 
-    // 1. Get an auth token
+    // Get an auth token
     @Test
     public void getAuthTokenStoresATokenForEachStoredPublisherAndNoneForAnUnknownUser() throws Exception {
         for (String id : new String[] { newPublisher("Ann", false), newPublisher("Bob", true) }) {
@@ -92,7 +92,7 @@ public class WSContextJobsTest {
         assertEquals(0, rows("SELECT AUTH_TOKEN FROM AUTH_TOKEN WHERE PUBLISHER_ID=?", unknown).size());
     }
 
-    // 2. Save publishers
+    // Save publishers
     @Test
     public void savePublisherStoresEachPublisherWithAValidTokenAndRefusesAnExpiredOrUnknownOne() throws Exception {
         AuthInfo auth = token(newPublisher("Admin", true));
@@ -140,7 +140,7 @@ public class WSContextJobsTest {
         assertEquals(Arrays.asList("Fred Renamed|false"), rows("SELECT PUBLISHER_NAME, IS_ADMIN FROM PUBLISHER WHERE PUBLISHER_ID=?", self));
     }
 
-    // 3. Get publisher detail
+    // Get publisher detail
     @Test
     public void getPublisherDetailReturnsTheStoredPublishersAndRefusesAnUnknownID() throws Exception {
         String a = newPublisher("Dora", true), b = newPublisher("Emil", false);
@@ -156,7 +156,7 @@ public class WSContextJobsTest {
         }
     }
 
-    // 4. Save contexts
+    // Save contexts
     @Test
     public void saveContextStoresEachContextWithItsLinksAndLease() throws Exception {
         String session = fresh("ses"), service1 = fresh("svc"), service2 = fresh("svc");
@@ -222,7 +222,7 @@ public class WSContextJobsTest {
         assertEquals(Arrays.asList("v2|1"), rows("SELECT CONTEXTVALUEXML, CONTEXTVERSION FROM CONTEXT_ENTITY WHERE CONTEXT_KEY=?", k));
     }
 
-    // 5. Get context detail
+    // Get context detail
     @Test
     public void getContextDetailReturnsTheStoredContextsAndRefusesAnUnknownKey() throws Exception {
         String session = fresh("ses"), service = fresh("svc");
@@ -244,7 +244,7 @@ public class WSContextJobsTest {
         }
     }
 
-    // 6. Delete contexts
+    // Delete contexts
     @Test
     public void deleteContextRemovesTheContextsWithTheirNamesLinksAndLeases() throws Exception {
         String session = fresh("ses"), service = fresh("svc");
@@ -285,7 +285,7 @@ public class WSContextJobsTest {
         }
     }
 
-    // 7. Save sessions
+    // Save sessions
     @Test
     public void saveSessionStoresEachSessionWithItsPartsAndRefusesAnUploadRegister() throws Exception {
         String[] names = { fresh("s7"), fresh("s7") };
@@ -371,7 +371,7 @@ public class WSContextJobsTest {
                 rows("SELECT NAME FROM SESSION_NAME WHERE SESSION_KEY=? ORDER BY SESSION_NAME_ID", key));
     }
 
-    // 8. Get session detail
+    // Get session detail
     @Test
     public void getSessionDetailReturnsTheStoredSessionsAndRefusesAnInvalidKey() throws Exception {
         String[] names = { fresh("s8"), fresh("s8") };
@@ -405,7 +405,7 @@ public class WSContextJobsTest {
         }
     }
 
-    // 9. Find through the WS-Context store
+    // Find through the WS-Context store
     @Test
     public void findThroughTheStoreReturnsTheMatchingKeys() throws Exception {
         String tag = fresh("f");
