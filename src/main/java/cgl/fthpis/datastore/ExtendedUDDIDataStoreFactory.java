@@ -98,5 +98,4 @@ public class ExtendedUDDIDataStoreFactory {
         }    
     }// End main()
 
-    
 }

@@ -98,5 +98,4 @@ public class WSContextDataStoreFactory {
     	catch (Exception ex) {}
     }// End main()
 
-    
 }

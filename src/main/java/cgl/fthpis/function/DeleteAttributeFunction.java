@@ -246,5 +246,4 @@ public org.apache.juddi.datatype.response.DispositionReport execute(DeleteAttrib
 
 	}
 
-
 }

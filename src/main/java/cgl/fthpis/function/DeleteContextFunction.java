@@ -233,5 +233,4 @@ public org.apache.juddi.datatype.response.DispositionReport execute(cgl.fthpis.d
 
 	}
 
-
 }

@@ -30,7 +30,6 @@ import org.apache.juddi.util.Config;
 
 public class FindServiceFunction {
 
-
     private static Log log =
         LogFactory.getLog(FindServiceFunction.class);
 
@@ -197,6 +196,5 @@ public class FindServiceFunction {
 
     public static void main(String[] args) {
     }
-
 
 }

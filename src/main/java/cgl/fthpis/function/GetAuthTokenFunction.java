@@ -21,7 +21,6 @@ import org.apache.xmlbeans.XmlException;
 
 public class GetAuthTokenFunction {
 
-
 	private static Log log =
     LogFactory.getLog(GetAuthTokenFunction.class);
 	

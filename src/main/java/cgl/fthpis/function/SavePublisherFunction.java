@@ -22,7 +22,6 @@ import org.apache.juddi.error.UserMismatchException;
 public class SavePublisherFunction
 {   
 
-
 	 private static Log log =
 		 LogFactory.getLog(SavePublisherFunction.class);
 		 
@@ -214,7 +213,5 @@ public static void main(String[] args){
 
 
 	       }
-
-	
 
 }

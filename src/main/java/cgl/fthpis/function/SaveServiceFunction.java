@@ -21,7 +21,6 @@ import org.apache.juddi.util.Config;
 
 public class SaveServiceFunction {
 
-  
 	private static Log log =
       LogFactory.getLog(SaveServiceFunction.class);
 
@@ -129,7 +128,5 @@ public class SaveServiceFunction {
 public static void main(String[] args) {
 		  
 }
-
-
 
 }

@@ -23,7 +23,6 @@ import org.apache.juddi.util.Config;
 public class SaveSessionFunction
 {
 
-
    private static Log log =
 	 LogFactory.getLog(SaveSessionFunction.class);
 
@@ -143,6 +142,5 @@ public class SaveSessionFunction
 public static void main(String[] args)
 	{
    }
-
 
 }

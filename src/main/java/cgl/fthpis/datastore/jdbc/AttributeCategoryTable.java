@@ -29,7 +29,6 @@ public class AttributeCategoryTable {
   static String selectSQL = null;
   static String deleteSQL = null;
 
-
   static {
 
     StringBuffer sql = null;

@@ -396,5 +396,4 @@ public class Attribute implements RegistryObject {
 			fthpisNodeMemoryLoadMap = fthpisMap;
 			}
 
-	
 }

@@ -57,8 +57,4 @@ public class AttributeAccessInfo implements RegistryObject {
 		return this.isReadWriteOK;
 	}
 
-
-
-    
-    
 }

@@ -53,9 +53,5 @@ public class AttributeAccessInfos implements RegistryObject {
 	public void setOthersAccessInfo(AttributeAccessInfo value) {
 		others_accessinfo = value;
 	}
-	
 
-
-    
-    
 }

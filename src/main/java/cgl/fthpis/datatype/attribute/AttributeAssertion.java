@@ -59,6 +59,5 @@ public class AttributeAssertion implements RegistryObject {
 	public void setEntries(Vector vector) {
 		this.vector = vector;
 	}
-	
 
 }

@@ -48,6 +48,5 @@ public class AttributeBag implements RegistryObject {
 	public int size() {
 		return propertyVector.size();
 	}
-	
-	
+
 }

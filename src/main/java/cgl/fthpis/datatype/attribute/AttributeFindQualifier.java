@@ -31,7 +31,5 @@ public class AttributeFindQualifier implements RegistryObject {
 	public String getQualifierValue() {
 		return this.propertyfindqualifier;
 	}
-	
 
-	
 }

@@ -27,6 +27,5 @@ public class AttributeName implements RegistryObject {
 	public String getAttributeName() {
 		return this.attributename;
 	}
-	
-	
+
 }

@@ -63,6 +63,4 @@ public class BusinessServices  {
         return sessionServiceVector;
     }
 
-
-
 }

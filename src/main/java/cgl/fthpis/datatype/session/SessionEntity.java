@@ -170,6 +170,4 @@ public class SessionEntity implements RegistryObject{
 		this.lease = lease;
 	}
 
-
-
 }
