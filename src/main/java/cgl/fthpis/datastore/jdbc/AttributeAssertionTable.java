@@ -207,9 +207,9 @@ public class AttributeAssertionTable {
 			try {
 				txn.begin(connection);
 				// Generates four keys but only the first is used as the attribute key.
-				String[] attributeKey = uuidgen.uuidgen(4);
+				String[] keys = uuidgen.uuidgen(4);
 				AttributeAssertion attribute_assertion = new AttributeAssertion();
-				String attribute_key = attributeKey[0];
+				String attribute_key = keys[0];
 				attribute_assertion.setAttributeKey(attribute_key);
 				attribute_assertion.setAssertionSubjectKey("subject");
 				attribute_assertion.setAssertionProperty("property");

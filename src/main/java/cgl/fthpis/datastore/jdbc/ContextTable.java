@@ -439,12 +439,12 @@ public class ContextTable {
 		// ------------------------------
 		// generate UUID for entity key
 		// ------------------------------
-                String[] attributeKey = uuidgen.uuidgen(4);
+                String[] keys = uuidgen.uuidgen(4);
 
                 cgl.fthpis.datatype.attribute.AttributeBag contextBag = new cgl.fthpis.datatype.attribute.AttributeBag();
 
 		cgl.fthpis.datatype.attribute.Attribute context = new cgl.fthpis.datatype.attribute.Attribute(); 
-		context.setAttributeKey(attributeKey[0]);
+		context.setAttributeKey(keys[0]);
 		cgl.fthpis.datatype.attribute.AttributeAccessInfos infos = new cgl.fthpis.datatype.attribute.AttributeAccessInfos();
 
 		cgl.fthpis.datatype.attribute.AttributeAccessInfo group_info = new cgl.fthpis.datatype.attribute.AttributeAccessInfo();
@@ -475,7 +475,7 @@ public class ContextTable {
 		    ContextTable.insert(item, connection);
 		}
 		
-		context = ContextTable.select(attributeKey[0], connection);
+		context = ContextTable.select(keys[0], connection);
 		if ( context != null) {
 
 		    // get context key
